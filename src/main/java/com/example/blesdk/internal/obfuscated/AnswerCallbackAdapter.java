@@ -1,0 +1,105 @@
+package com.example.blesdk.internal.obfuscated;
+
+import android.os.Message;
+
+import com.example.blesdk.blering.BaseAnswerCallback;
+import com.example.blesdk.blering.BaseDataCallback;
+import com.example.blesdk.callback.status.CommonStatusCallback;
+import com.example.blesdk.callback.status.CustomStatusCallback;
+import com.example.blesdk.rwbaselibrary.HandlerCallback;
+import com.example.blesdk.utils.ByteConvertUtil;
+
+/**
+ * 通过 Handler 把设备应答转发给 BaseAnswerCallback
+ */
+public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback{
+    public final BaseAnswerCallback answerCallback;
+    final public WeakHandler<AnswerCallbackAdapter> handler;
+
+    public AnswerCallbackAdapter(BaseAnswerCallback answerCallback) {
+        this.answerCallback = answerCallback;
+        this.handler = new WeakHandler<>(this);
+    }
+
+    /**
+     * A fixed set of ids, the same whichever answerCallback was passed in.
+     */
+    @Override
+    public final int[] getCommandIds() {
+        return new int[]{532,
+                769,
+                518,
+                526
+        };
+    }
+
+    @Override
+    public final BaseDataCallback getCallback() {
+        return answerCallback;
+    }
+
+    @Override
+    public final void dispatchAnswer(int msgid) {
+        LogUtil.log(LogUtil.DEFAULT, new Object[]{"DeviceAnswerCallback", "onAnswer", Thread.currentThread().getName() + " msgid " + msgid});
+
+        // what holds the success marker that onMessage compares against; obj carries the device's
+        // msgid.
+        Message message = Message.obtain();
+        message.what = ByteConvertUtil.Byte2Int((byte) 0);
+        message.obj = msgid;
+
+        handler.sendMessage(message);
+    }
+
+    @Override
+    public final void dispatchResult(Object data) {
+        Integer statusCode = (Integer) data;
+    }
+
+    /**
+     * The error code travels in what. An errorCode equal to the marker dispatchAnswer uses is
+     * therefore delivered as success.
+     */
+    @Override
+    public final void onFail(int msgId, int errorCode) {
+        Message message = Message.obtain();
+        message.what = errorCode;
+        message.obj = msgId;
+
+        handler.sendMessage(message);
+
+    }
+
+    // what 为 0 表示成功，否则为错误码
+    @Override
+    public final void onMessage(Message msg) {
+        LogUtil.log(LogUtil.DEFAULT, new Object[]{"DeviceAnswerCallback", "onMessage", Thread.currentThread().getName() + " " + msg.obj});
+
+        // Despite the name, this is the msgid that dispatchAnswer or onFail put in obj.
+        int statusCode = (int) msg.obj;
+
+        if (msg.what == ByteConvertUtil.Byte2Int((byte) 0)) {
+
+            // Any answerCallback that is not a CommonStatusCallback is cast to
+            // CustomStatusCallback and only hears about msgid -1. Other ids are dropped.
+            if (answerCallback instanceof CommonStatusCallback) {
+                ((CommonStatusCallback) answerCallback).onSuccess(statusCode);
+            } else {
+                if (statusCode == -1) {
+                    ((CustomStatusCallback) answerCallback).onSuccess();
+                }
+            }
+
+        } else {
+
+            if (answerCallback instanceof CommonStatusCallback) {
+                ((CommonStatusCallback) answerCallback).onFail(statusCode, msg.what);
+            } else {
+                if (statusCode == -1) {
+                    ((CustomStatusCallback) answerCallback).onFail(msg.what);
+                }
+            }
+
+        }
+    }
+}
