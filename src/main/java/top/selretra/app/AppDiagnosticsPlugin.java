@@ -292,7 +292,7 @@ public class AppDiagnosticsPlugin extends Plugin {
         Context appContext = getContext().getApplicationContext();
         String cookie = "";
         try {
-            cookie = CookieManager.getInstance().getCookie("https://app.example");
+            cookie = CookieManager.getInstance().getCookie(BackgroundSyncScheduler.baseUrl());
             cookie = cookie == null ? "" : cookie.trim();
         } catch (RuntimeException error) {
             SelretraCrashLogger.record(appContext, "background-auth:read-cookie", error);

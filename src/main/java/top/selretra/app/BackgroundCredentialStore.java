@@ -170,7 +170,7 @@ final class BackgroundCredentialStore {
     try {
       // The WebView cookie store can throw if WebView is unavailable. That case is recorded and
       // treated like having no cookie.
-      String value = CookieManager.getInstance().getCookie("https://app.example");
+      String value = CookieManager.getInstance().getCookie(BackgroundSyncScheduler.baseUrl());
       cookie = value == null ? "" : value.trim();
     } catch (RuntimeException error) {
       prefs(app).edit().putString(KEY_LAST_ERROR, "background_auth_cookie_unavailable").apply();
@@ -360,7 +360,7 @@ final class BackgroundCredentialStore {
 
   private static JSONObject rawRequest(String path, JSONObject body, String cookie, String bearer) throws Exception {
     java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-      "https://app.example" + path
+      BackgroundSyncScheduler.baseUrl() + path
     ).openConnection();
     connection.setRequestMethod("POST");
     connection.setConnectTimeout(10000);
@@ -389,7 +389,7 @@ final class BackgroundCredentialStore {
     return new JSONObject(text);
   }
 
-  private static String read(java.io.InputStream input) throws Exception {
+  static String read(java.io.InputStream input) throws Exception {
     if (input == null) return "{}";
     try (java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
       byte[] buffer = new byte[4096];

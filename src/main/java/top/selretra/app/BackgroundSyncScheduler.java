@@ -32,11 +32,19 @@ final class BackgroundSyncScheduler {
     private BackgroundSyncScheduler() {
     }
 
+    /**
+     * The server's address: BASE_URL, unless the system property "selretra.baseUrl" names another
+     * one (a run on this machine points it at a local server).
+     */
+    static String baseUrl() {
+        return System.getProperty("selretra.baseUrl", BASE_URL);
+    }
+
     static void captureSessionAndSchedule(android.content.Context context) {
         String cookie = "";
         try {
             // A CookieManager failure counts the same as having no cookie.
-            String value = CookieManager.getInstance().getCookie(BASE_URL);
+            String value = CookieManager.getInstance().getCookie(baseUrl());
             cookie = value == null ? "" : value.trim();
         } catch (RuntimeException ignored) {
         }
