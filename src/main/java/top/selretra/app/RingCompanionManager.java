@@ -221,7 +221,7 @@ final class RingCompanionManager {
         try {
             // The id-based request needs API 36 and a real id. Records from the legacy list carry
             // id -1 and use the address-based call instead.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && record.id >= 0) {
+            if (Build.VERSION.SDK_INT >= 36 && record.id >= 0) {
                 Api36.startObserving(manager, record.id);
             } else {
                 Api31.startObserving(manager, record.address);
