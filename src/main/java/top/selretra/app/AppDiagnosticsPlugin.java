@@ -28,14 +28,14 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "AppDiagnostics")
+@CapacitorPlugin(name = "AppDiagnostics", requestCodes = {AppDiagnosticsPlugin.COMPANION_ASSOCIATION_REQUEST})
 public class AppDiagnosticsPlugin extends Plugin {
     /**
      * Request code that ties the system chooser result back to this plugin in
      * handleOnActivityResult; it has to differ from any other request code whose results are
      * routed here.
      */
-    private static final int COMPANION_ASSOCIATION_REQUEST = 9187;
+    static final int COMPANION_ASSOCIATION_REQUEST = 9187;
     /**
      * The one association call still waiting for an answer. While it is set, further
      * associateRingCompanion calls are rejected. Whichever path finishes first clears it, so later

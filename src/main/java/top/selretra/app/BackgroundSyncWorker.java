@@ -53,6 +53,9 @@ public class BackgroundSyncWorker extends Worker {
 
         // The first drain sends uploads still queued from earlier runs before new ones are added.
         HealthUploadClient.drain(getApplicationContext(), 100);
+        // The platform health stores are read only when HealthSourcePolicy switches them on.
+        if (HealthSourcePolicy.HEALTH_CONNECT_ENABLED) syncHealthConnect(accessToken);
+        if (HealthSourcePolicy.HUAWEI_HEALTH_ENABLED) syncHuaweiHealth(accessToken);
         // Step posts only reach the outbox through request, so the final drain is what actually
         // sends them in this run.
         uploadSteps(accessToken, prefs);

@@ -57,7 +57,8 @@ public class HealthAssistantVoicePlugin extends Plugin {
       requestPermissionForAlias("microphone", call, "microphonePermissionCallback");
       return;
     }
-    beginListening(call);
+    // SpeechRecognizer works only on the main thread; plugin methods run on Capacitor's own thread.
+    getBridge().executeOnMainThread(() -> beginListening(call));
   }
 
   @PermissionCallback
@@ -153,11 +154,13 @@ public class HealthAssistantVoicePlugin extends Plugin {
     // stopListening ends capture but still lets results arrive, unlike cancel(). The call resolves
     // even when nothing is active.
     if (recognizer != null && listening) {
-      try {
-        recognizer.stopListening();
-      } catch (RuntimeException ignored) {
-        // The latest session may already have ended.
-      }
+      getBridge().executeOnMainThread(() -> {
+        try {
+          recognizer.stopListening();
+        } catch (RuntimeException ignored) {
+          // The latest session may already have ended.
+        }
+      });
     }
     call.resolve();
   }

@@ -35,6 +35,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MedicationPhotoPlugin.class);
         registerPlugin(LiveCaptionPlugin.class);
         registerPlugin(HealthAssistantVoicePlugin.class);
+        // The platform health stores are read only when HealthSourcePolicy switches them on.
+        if (HealthSourcePolicy.HEALTH_CONNECT_ENABLED) registerPlugin(HealthConnectPlugin.class);
+        if (HealthSourcePolicy.HUAWEI_HEALTH_ENABLED) registerPlugin(HuaweiHealthPlugin.class);
         super.onCreate(savedInstanceState);
         // A null state means a fresh start rather than a recreation.
         LaunchArtworkController.showForColdStart(this, savedInstanceState == null);
