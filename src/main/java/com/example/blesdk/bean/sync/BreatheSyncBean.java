@@ -1,0 +1,7 @@
+package com.example.blesdk.bean.sync;
+
+/**
+ * One breathing record.
+ */
+public class BreatheSyncBean {
+}

@@ -1,0 +1,40 @@
+package com.example.blesdk.bean.sync;
+
+/**
+ * One HRV sample. timeMills holds epoch seconds; date is "yyyy-MM-dd" and hour "HH", local.
+ */
+public class HrvItemBean {
+
+    private long timeMills;
+    private String date;
+    private String hour;
+    private int hrv;
+
+    public long getTimeMills() {
+        return timeMills;
+    }
+
+    public void setTimeMills(long timeMills) {
+        this.timeMills = timeMills;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setHour(String hour) {
+        this.hour = hour;
+    }
+
+    public int getHrv() {
+        return hrv;
+    }
+
+    public void setHrv(int hrv) {
+        this.hrv = hrv;
+    }
+}
