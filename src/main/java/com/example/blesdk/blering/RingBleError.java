@@ -1,0 +1,9 @@
+package com.example.blesdk.blering;
+
+/**
+ * Why a link to the ring failed; the app reports the constant's name.
+ */
+public enum RingBleError {
+    /** The phone's GATT cache refused the link. */
+    BLUETOOTH_GATT_CACHE_RESTRICTED
+}
