@@ -17,8 +17,8 @@ import com.example.blesdk.ble.scan.ScanCallback;
 import com.example.blesdk.ble.scan.ScanResult;
 import com.example.blesdk.ble.scan.ScanSettings;
 import com.example.blesdk.callback.ScanDeviceCallback;
-import com.example.blesdk.internal.obfuscated.LogHelper;
-import com.example.blesdk.internal.obfuscated.StringHelper;
+import com.example.blesdk.internal.obfuscated.LogMessageBuilder;
+import com.example.blesdk.internal.obfuscated.LogUtil;
 import com.example.blesdk.internal.obfuscated.WeakHandler;
 import com.example.blesdk.rwbaselibrary.HandlerCallback;
 import com.example.blesdk.utils.BlueToothUtils;
@@ -232,7 +232,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     }
 
     private void onScanFinish() {
-        LogHelper.log(LogHelper.level, TAG, "onScanFinish size " + callbacks.size());
+        LogUtil.log(LogUtil.tag, TAG, "onScanFinish size " + callbacks.size());
         for (WeakReference<ScanDeviceCallback> item : callbacks) {
             if (item.get() != null) {
                 item.get().onScanFinish();
@@ -242,7 +242,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onMessage(Message msg) {
-        LogHelper.log(LogHelper.level, TAG, "-------------收到handle-------------");
+        LogUtil.log(LogUtil.tag, TAG, "-------------收到handle-------------");
         switch (msg.what) {
             // startScan posts STOP_SCAN as its timeout. START_SCAN is a postponed retry that
             // always scans without a bond, so it uses the 10 s window.
@@ -257,14 +257,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        LogHelper.log(LogHelper.level, TAG, StringHelper.build("扫描失败：", errorCode));
+        LogUtil.log(LogUtil.tag, TAG, LogMessageBuilder.build("扫描失败：", errorCode));
         // Going through stopScan means listeners still receive onScanFinish after a failure.
         stopScan();
     }
 
     public void startScan(boolean useBond, String bond) {
         if (!isBluetoothOpen()) {
-            LogHelper.log(LogHelper.level, TAG, "蓝牙未打开，不可用 ");
+            LogUtil.log(LogUtil.tag, TAG, "蓝牙未打开，不可用 ");
             return;
         }
 
@@ -273,12 +273,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 Set<BluetoothDevice> bonds = bluetoothAdapter.getBondedDevices();
                 boolean permissionDeny = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
                 if (!bonds.isEmpty() && permissionDeny) {
-                    LogHelper.log(LogHelper.level, TAG, "已绑定设备");
+                    LogUtil.log(LogUtil.tag, TAG, "已绑定设备");
                     for (BluetoothDevice item : bonds.stream().collect(Collectors.toList())) {
                         if (BlueToothUtils.INSTANCE.isLegalDevice(item.getName()) && item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                             int state = bluetoothManager.getConnectionState(item, BluetoothProfile.GATT);
-                            LogHelper.log(LogHelper.level, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
+                            LogUtil.log(LogUtil.tag, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
                                     + "是否绑定：" + (item.getBondState() == BluetoothDevice.BOND_BONDED)
                                     + " 类型 = " + item.getType() + " 连接状态 = " + state);
 
@@ -301,7 +301,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             if (bond != null && !bond.isEmpty()) {
                 time = RECONNECT_SCAN_TIME;
             }
-            LogHelper.log(LogHelper.level, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
+            LogUtil.log(LogUtil.tag, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
             // A new scan starts only when none is running and at least time ms have passed since
             // the last start. Otherwise a retry is posted for the rest of the gap; for example,
             // with time 10000 and the last start 4000 ms ago, it waits 6000 ms. A call made while
@@ -317,14 +317,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                         .setNumOfMatches(3)
                         .build();
                 try {
-                    LogHelper.log(LogHelper.level, TAG, "开始扫描设备");
+                    LogUtil.log(LogUtil.tag, TAG, "开始扫描设备");
                     scanner.startScan(null, scanSettings, this);
                     // Clearing first leaves a single pending timeout, so the scan stops time ms
                     // after its latest start.
                     weakHandler.removeMessages(STOP_SCAN);
                     weakHandler.sendEmptyMessageDelayed(STOP_SCAN, time);
                 } catch (Exception e) {
-                    LogHelper.log(LogHelper.level, TAG, "开始扫描异常 " + e.getMessage());
+                    LogUtil.log(LogUtil.tag, TAG, "开始扫描异常 " + e.getMessage());
                     // Clearing lastScanTime lets the next call start at once instead of waiting
                     // out the gap.
                     isScanning = false;
@@ -335,7 +335,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 weakHandler.sendEmptyMessageDelayed(START_SCAN, time - (System.currentTimeMillis() - lastScanTime));
             }
         } else {
-            LogHelper.log(LogHelper.level, TAG, "蓝牙异常，不可用 ");
+            LogUtil.log(LogUtil.tag, TAG, "蓝牙异常，不可用 ");
             return;
         }
     }
@@ -347,12 +347,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         weakHandler.removeMessages(START_SCAN);
         lastScanTime = 0;
         if (isScanning) {
-            LogHelper.log(LogHelper.level, TAG, "停止蓝牙扫描");
+            LogUtil.log(LogUtil.tag, TAG, "停止蓝牙扫描");
             isScanning = false;
             try {
                 scanner.stopScan(this);
             } catch (Exception e) {
-                LogHelper.log(LogHelper.level, TAG, "扫描停止错误 " + e.getMessage());
+                LogUtil.log(LogUtil.tag, TAG, "扫描停止错误 " + e.getMessage());
             }
             // Listeners are told only when a scan was actually running; calling stopScan while
             // idle notifies nobody.

@@ -2631,7 +2631,7 @@ class CallbackRegistry {
                 "设置指令收到应答 --> CMD = ", bleKey,
                 " payload = ", ByteConvertUtil.bytesToHexString(frame.payload)
             )
-            val cmdId = frame.key.cmdId
+            val cmdId = frame.key.code
             // If any callback throws while receiving the id, every matching callback then gets
             // onFail(cmdId, 4). That includes the callbacks that were already given the id.
             try {
@@ -2659,14 +2659,14 @@ class CallbackRegistry {
             return
         }
 
-        val cmdId = frame.key.cmdId
+        val cmdId = frame.key.code
         // A workout-control READ looks up the callbacks registered under 394241 instead of the
         // frame's own id. This is the same id parseNewSportQuery fails with, so the query reply
         // and its short-payload failure reach the same listeners.
         val targetCmdId = if (bleKey == BleKey.BLE_KEY_APP_WORKOUT_CONTROL &&
             frame.keyFlag == KeyFlag.READ) 394241 else cmdId
         val callbacks = findCallbacks(targetCmdId)
-        val frameCmdId = frame.key.cmdId
+        val frameCmdId = frame.key.code
         val payload = frame.payload
         // Parsers index the payload directly, so a frame too short for its layout throws inside
         // this try. All looked-up callbacks then get onFail(frameCmdId, 4). For a workout-control
@@ -3068,6 +3068,13 @@ class CallbackRegistry {
             }
         }
         return result
+    }
+
+    /**
+     * Drops every callback that lists cmdId, without calling it.
+     */
+    fun removeCallbacks(cmdId: Int) {
+        callbacks.removeIf { it.commandIds.contains(cmdId) }
     }
 
     fun hasCallback(callback: BaseDataCallback<*>): Boolean {

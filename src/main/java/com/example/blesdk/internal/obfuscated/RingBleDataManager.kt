@@ -60,7 +60,7 @@ object RingBleDataManager : RingDataListener {
             if (cmd.cmdKey.code in 1281..1535) {
                 resetHealthBuffer("timeout ${cmd.cmdKey}")
             }
-            for (cb in CallbackRegistry.getInstance().getCallbacks(cmd.cmdKey.code)) {
+            for (cb in CallbackRegistry.getInstance().findCallbacks(cmd.cmdKey.code)) {
                 cb.onFail(cmd.cmdKey.code, 5)
             }
             finishCurrentCmd()
@@ -380,7 +380,7 @@ object RingBleDataManager : RingDataListener {
 
 
         if (protoData.key.code !in 1281..1535) {
-            CallbackRegistry.getInstance().dispatchProtoData(protoData)
+            CallbackRegistry.getInstance().handleFrame(ReceivedFrame(protoData))
         }
         val cmd = currentBatch?.current
         if (cmd != null && cmd.cmdKey == protoData.key) {
@@ -428,7 +428,7 @@ object RingBleDataManager : RingDataListener {
                                     healthDataBuffer.toByteArray()
                                 )
 
-                                CallbackRegistry.getInstance().dispatchProtoData(reply)
+                                CallbackRegistry.getInstance().handleFrame(ReceivedFrame(reply))
                                 healthDataBuffer.reset()
                                 finishCurrentCmd()
 
@@ -466,7 +466,7 @@ object RingBleDataManager : RingDataListener {
                                 healthDataBuffer.toByteArray()
                             )
 
-                            CallbackRegistry.getInstance().dispatchProtoData(reply)
+                            CallbackRegistry.getInstance().handleFrame(ReceivedFrame(reply))
 
                             healthDataBuffer.reset()
 
@@ -515,7 +515,7 @@ object RingBleDataManager : RingDataListener {
                                 healthDataBuffer.toByteArray()
                             )
 
-                            CallbackRegistry.getInstance().dispatchProtoData(reply)
+                            CallbackRegistry.getInstance().handleFrame(ReceivedFrame(reply))
                             healthDataBuffer.reset()
                             finishCurrentCmd()
                         }
