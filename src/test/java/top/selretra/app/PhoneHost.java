@@ -2,25 +2,63 @@ package top.selretra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +66,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.server.AppServer;
 
 /**
- * The start: under Robolectric, plays the phone's part, starts the real MainActivity and reads a
- * script of JSON lines (-Dscript=...), one per page call or host event, printing one line per answer.
+ * The start: under Robolectric, plays the phone's part (WebView package, keystore, sensors,
+ * Bluetooth, the server on this machine), starts the real MainActivity, then reads a script of JSON
+ * lines (-Dscript=...). A "call" line is a page call posted through Capacitor's androidBridge; a
+ * "host" line is what Android or the device does. One line is printed per answer or event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.RecordingWebView.class)
@@ -56,60 +104,190 @@ public class PhoneHost {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
+    final AppServer server = new AppServer();
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** Lines printed by events that happen while the host waits. */
+    final List<String> out = new ArrayList<>();
     private MessageHandler page;
     private int nextCallbackId = 1;
     private int scriptsRead = 0;
-    private long clock = System.currentTimeMillis();
+    private long clock;
+    private boolean grantPrompts = true;
+    private final Set<ShadowActivity.PermissionsRequest> answeredPrompts = new HashSet<>();
+    private final Map<String, String> listeners = new HashMap<>();
+    /** Calls that wait for the host (a camera, a settings screen): their answers print later. */
+    private final Map<String, String> openCalls = new HashMap<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<Object[]> launched = new ArrayList<>();
+    private final List<Object[]> external = new ArrayList<>();
+    private final Set<String> notificationsSeen = new HashSet<>();
+    private final Map<String, String> variables = new HashMap<>();
+    private Sensor stepCounter;
 
-    void start() {
+    void start() throws Exception {
+        SCRIPTS_RESET();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        AndroidKeyStoreProvider.install();
+        System.setProperty("selretra.baseUrl", server.start());
+        variables.put("serverUrl", server.url());
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        clock = System.currentTimeMillis();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         page = (MessageHandler) shadowOf(activity.getBridge().getWebView())
             .getJavascriptInterface("androidBridge");
-        pump(200);
+        pump(300);
+        out.add(json("started", "MainActivity",
+            "loaded", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl()));
     }
 
-    /** Runs the main looper alongside real time, so posted work and timeouts fall due as on a phone. */
-    void pump(long ms) {
+    private static void SCRIPTS_RESET() {
+        synchronized (RecordingWebView.SCRIPTS) {
+            RecordingWebView.SCRIPTS.clear();
+        }
+    }
+
+    void stop() {
+        server.stop();
+        System.clearProperty("selretra.baseUrl");
+    }
+
+    /** Runs the main looper alongside real time, and plays Android's part in what falls due. */
+    void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
-            sleep(5);
+            answerPermissionPrompts();
+            startRequestedServices();
+            launchRequestedActivities();
+            reportNotifications();
+            collectEvents();
+            Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
     }
 
-    /** A page call through androidBridge, as the page posts it; answers the call's fromNative result. */
-    JSONObject call(String target, JSONObject options, long timeoutMs, List<String> out) throws Exception {
-        String[] parts = target.split("\\.", 2);
-        String callbackId = String.valueOf(nextCallbackId++);
-        JSONObject message = new JSONObject()
-            .put("callbackId", callbackId).put("pluginId", parts[0]).put("methodName", parts[1])
-            .put("options", options == null ? new JSONObject() : options).put("type", "message");
-        page.postMessage(message.toString());
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            pump(20);
-            for (JSONObject answer : answers()) {
-                if (callbackId.equals(answer.optString("callbackId"))) return answer;
-                out.add(answer.toString());
-            }
+    /** The system's permission dialog, answered as the script set it (grant by default). */
+    private void answerPermissionPrompts() {
+        for (Activity asking : activities()) {
+            ShadowActivity.PermissionsRequest prompt = shadowOf(asking).getLastRequestedPermission();
+            if (prompt == null || !answeredPrompts.add(prompt)) continue;
+            int[] results = new int[prompt.requestedPermissions.length];
+            if (grantPrompts) shadowOf(app).grantPermissions(prompt.requestedPermissions);
+            else shadowOf(app).denyPermissions(prompt.requestedPermissions);
+            Arrays.fill(results, grantPrompts ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            out.add(json("permissionPrompt", new JSONArray(Arrays.asList(prompt.requestedPermissions)),
+                "granted", grantPrompts));
+            asking.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
         }
-        return new JSONObject().put("callbackId", callbackId).put("timeout", true);
     }
 
+    private List<Activity> activities() {
+        List<Activity> all = new ArrayList<>();
+        all.add(activity);
+        for (Object[] child : launched) all.add((Activity) child[1]);
+        return all;
+    }
+
+    /** Android creates and starts each service that the app asked for. */
+    private void startRequestedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) continue;
+            ServiceController<?> service = services.get(component.getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(
+                    Class.forName(component.getClassName()).asSubclass(android.app.Service.class), intent).create();
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            out.add(json("service", component.getShortClassName(), "action", intent.getAction()));
+        }
+        for (Iterator<Map.Entry<String, ServiceController<?>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<?>> entry = it.next();
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                entry.getValue().destroy();
+                it.remove();
+                out.add(json("serviceStopped", entry.getKey()));
+            }
+        }
+    }
+
+    /**
+     * Android starts the app's own activities that it asks for; others (camera, settings, chooser)
+     * wait for the script's answer.
+     */
+    private void launchRequestedActivities() throws Exception {
+        // Robolectric keeps one list of started activities: each came from the activity on top.
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Activity parent = launched.isEmpty() ? activity : (Activity) launched.get(launched.size() - 1)[1];
+            ComponentName component = request.intent.getComponent();
+            // Permission dialogs are answered above, as the system shows them.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) continue;
+            if (component != null && app.getPackageName().equals(component.getPackageName())) {
+                Activity child = Robolectric.buildActivity(
+                    Class.forName(component.getClassName()).asSubclass(Activity.class), request.intent)
+                    .setup().get();
+                launched.add(new Object[] {parent, child, request.intent});
+                out.add(json("activity", component.getShortClassName()));
+            } else {
+                external.add(new Object[] {parent, request.intent});
+                out.add(json("activity", request.intent.getAction(), "waitsFor", "host"));
+            }
+        }
+        for (Iterator<Object[]> it = launched.iterator(); it.hasNext(); ) {
+            Object[] child = it.next();
+            Activity done = (Activity) child[1];
+            if (!done.isFinishing()) continue;
+            it.remove();
+            shadowOf((Activity) child[0]).receiveResult((Intent) child[2],
+                shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+    }
+
+    /** Notifications the app posts or changes, as the status bar shows them. */
+    private void reportNotifications() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+            Bundle extras = shown.getNotification().extras;
+            JSONObject line = new JSONObject()
+                .put("notification", shown.getNotification().getChannelId())
+                .put("title", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)))
+                .put("text", String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)));
+            if (notificationsSeen.add(shown.getId() + line.toString())) out.add(line.toString());
+        }
+    }
+
+    /** Answers and events evaluated in the WebView that no call is waiting for. */
+    private void collectEvents() throws Exception {
+        for (JSONObject answer : answers()) {
+            String listener = listeners.get(answer.optString("callbackId"));
+            String open = openCalls.remove(answer.optString("callbackId"));
+            if (listener != null) {
+                out.add(new JSONObject().put("event", listener).put("data", answer.opt("data")).toString());
+            } else {
+                out.add(new JSONObject().put("call", open).put("answer", result(answer)).toString());
+            }
+        }
+    }
+
+    private final List<JSONObject> pending = new ArrayList<>();
+
     /** The fromNative answers evaluated since the last look. */
-    List<JSONObject> answers() throws Exception {
-        List<JSONObject> found = new ArrayList<>();
+    private List<JSONObject> answers() throws Exception {
+        List<JSONObject> found = new ArrayList<>(pending);
+        pending.clear();
         synchronized (RecordingWebView.SCRIPTS) {
             for (; scriptsRead < RecordingWebView.SCRIPTS.size(); scriptsRead++) {
                 String script = (String) RecordingWebView.SCRIPTS.get(scriptsRead)[0];
@@ -122,32 +300,319 @@ public class PhoneHost {
         return found;
     }
 
-    /** One script line: prints what it answers. */
+    /** A page call through androidBridge, as the page posts it; answers its fromNative result. */
+    JSONObject call(String target, JSONObject options, long timeoutMs) throws Exception {
+        String[] parts = target.split("\\.", 2);
+        String callbackId = String.valueOf(nextCallbackId++);
+        JSONObject message = new JSONObject()
+            .put("callbackId", callbackId).put("pluginId", parts[0]).put("methodName", parts[1])
+            .put("options", options == null ? new JSONObject() : options).put("type", "message");
+        if ("addListener".equals(parts[1])) {
+            // A listener stays open: its answers arrive later as events.
+            listeners.put(callbackId, parts[0] + "." + message.getJSONObject("options").optString("eventName"));
+            page.postMessage(message.toString());
+            pump(50);
+            return new JSONObject().put("listening", listeners.get(callbackId));
+        }
+        page.postMessage(message.toString());
+        int waitingForHost = external.size();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            for (JSONObject answer : answers()) {
+                if (callbackId.equals(answer.optString("callbackId"))) return result(answer);
+                pending.add(answer);
+            }
+            pump(0);
+            if (external.size() > waitingForHost) {
+                openCalls.put(callbackId, target);
+                return new JSONObject().put("waitsFor", "host");
+            }
+        }
+        return new JSONObject().put("timeout", timeoutMs);
+    }
+
+    private static JSONObject result(JSONObject answer) throws Exception {
+        boolean success = answer.optBoolean("success");
+        return new JSONObject().put("success", success).put(success ? "data" : "error", answer.opt(success ? "data" : "error"));
+    }
+
+    /** One script line; answers what it prints. */
     List<String> run(String line) throws Exception {
-        List<String> out = new ArrayList<>();
+        for (Map.Entry<String, String> variable : variables.entrySet()) {
+            line = line.replace("{{" + variable.getKey() + "}}", variable.getValue());
+        }
         JSONObject step = new JSONObject(line);
         if (step.has("call")) {
             JSONObject answer = call(step.getString("call"), step.optJSONObject("options"),
-                step.optLong("timeoutMs", 15000), out);
+                step.optLong("timeoutMs", 15000));
             out.add(new JSONObject().put("call", step.getString("call")).put("answer", answer).toString());
+        } else {
+            host(step);
         }
-        return out;
+        List<String> printed = new ArrayList<>(out);
+        out.clear();
+        return printed;
     }
 
-    private static void sleep(long ms) {
+    /** What Android or the device does. */
+    private void host(JSONObject step) throws Exception {
+        String kind = step.getString("host");
+        switch (kind) {
+            case "grant":
+                shadowOf(app).grantPermissions(strings(step.getJSONArray("permissions")));
+                break;
+            case "deny":
+                shadowOf(app).denyPermissions(strings(step.getJSONArray("permissions")));
+                break;
+            case "prompts":
+                grantPrompts = step.getBoolean("grant");
+                break;
+            case "wait":
+                break;
+            case "resume":
+                controller.restart().resume();
+                break;
+            case "stop":
+                controller.pause().stop();
+                break;
+            case "link":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("url"))));
+                pump(100);
+                out.add(json("loaded", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl()));
+                break;
+            case "back":
+                back(step.getString("page"));
+                break;
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+                break;
+            case "login":
+                server.addSession(step.getString("cookie"), step.getString("subject"));
+                CookieManager.getInstance().setCookie(server.url(), step.getString("cookie"));
+                break;
+            case "server":
+                server(step);
+                break;
+            case "work":
+                runWork();
+                break;
+            case "alarms":
+                fireAlarms(step.optLong("withinMs", 0));
+                break;
+            case "steps":
+                shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(stepCounter)
+                        .setValues(new float[] {(float) step.getInt("count")}).build());
+                break;
+            case "notification":
+                postNotification(step);
+                break;
+            case "camera":
+                answerCamera(step);
+                break;
+            case "answer":
+                answerExternal(step.optInt("resultCode", Activity.RESULT_CANCELED));
+                break;
+            case "activityResult":
+                shadowOf(activity).callOnActivityResult(step.getInt("requestCode"),
+                    step.optInt("resultCode", Activity.RESULT_CANCELED), null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown host step " + kind);
+        }
+        pump(step.optLong("ms", 100));
+    }
+
+    private void back(String pageAnswer) throws Exception {
+        int before;
+        synchronized (RecordingWebView.SCRIPTS) {
+            before = RecordingWebView.SCRIPTS.size();
+        }
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        pump(50);
+        synchronized (RecordingWebView.SCRIPTS) {
+            for (int i = before; i < RecordingWebView.SCRIPTS.size(); i++) {
+                Object[] script = RecordingWebView.SCRIPTS.get(i);
+                if (((String) script[0]).contains("selretraHandleBack")) {
+                    // The page's own handler answers, JSON-encoded as evaluateJavascript does.
+                    @SuppressWarnings("unchecked")
+                    ValueCallback<String> callback = (ValueCallback<String>) script[1];
+                    callback.onReceiveValue(JSONObject.quote(pageAnswer));
+                }
+            }
+        }
+        out.add(json("back", pageAnswer, "finishing", activity.isFinishing()));
+    }
+
+    private void server(JSONObject step) throws Exception {
+        String subject = step.optString("subject", "member-1");
+        String id = step.optString("id", "item-1");
+        switch (step.getString("add")) {
+            case "syncRequest":
+                server.addSyncRequest(subject, id);
+                break;
+            case "safetyAlert":
+                server.putSafetyAlert(subject, id, step.optString("status", "open"),
+                    step.optString("severity", "high"), step.optString("memberName", "妈妈"),
+                    step.optString("title", "跌倒提醒"));
+                break;
+            case "helpRequest":
+                server.putHelpRequest(subject, id, step.optString("status", "open"),
+                    step.optString("requestedByUserId", "member-2"), step.optString("requestedByName", "爸爸"),
+                    step.optString("reason", "需要帮助"));
+                break;
+            case "medication":
+                server.putMedicationReminder(subject, id,
+                    Instant.now().plusMillis(step.optLong("inMs", 60000)).toString(),
+                    step.optString("title", "用药提醒"), step.optString("body", "请服药"));
+                break;
+            case "uploads":
+                for (JSONObject upload : server.uploads(subject)) out.add(json("uploaded", upload));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown server step " + step);
+        }
+    }
+
+    /** Runs every enqueued WorkManager job once, as if its constraints and delays were met. */
+    private void runWork() throws Exception {
+        WorkManager manager = WorkManager.getInstance(app);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        Set<java.util.UUID> ran = new HashSet<>();
+        for (boolean more = true; more; ) {
+            more = false;
+            for (WorkInfo work : manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                if (!ran.add(work.getId())) continue;
+                more = true;
+                driver.setAllConstraintsMet(work.getId());
+                if (work.getPeriodicityInfo() != null) driver.setPeriodDelayMet(work.getId());
+                else if (work.getInitialDelayMillis() > 0) driver.setInitialDelayMet(work.getId());
+                WorkInfo done = manager.getWorkInfoById(work.getId()).get();
+                String worker = "";
+                for (String tag : work.getTags()) if (tag.startsWith("top.selretra")) worker = tag.substring(tag.lastIndexOf('.') + 1);
+                out.add(json("work", worker, "state", done.getState().name()));
+                pump(20);
+                break;
+            }
+        }
+    }
+
+    /** Fires the alarms that fall due within the given time, as AlarmManager would. */
+    private void fireAlarms(long withinMs) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long due = System.currentTimeMillis() + withinMs;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() > due) continue;
+            out.add(json("alarm", alarm.operation == null ? "listener"
+                : shadowOf(alarm.operation).getSavedIntent().getAction()));
+            alarms.fireAlarm(alarm);
+            pump(20);
+            // A due alarm's full-screen page opens over the lock screen.
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+                PendingIntent page = shown.getNotification().fullScreenIntent;
+                if (page == null) continue;
+                Intent intent = shadowOf(page).getSavedIntent();
+                Activity alarmPage = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+                out.add(json("alarmPage", intent.getComponent().getShortClassName(),
+                    "title", intent.getStringExtra("title")));
+                alarmPage.finish();
+            }
+        }
+    }
+
+    /** Another app posts a notification; the system hands it to the app's listener service. */
+    private void postNotification(JSONObject step) throws Exception {
+        ServiceController<RwFitNotificationService> listener = Robolectric.buildService(RwFitNotificationService.class).create();
+        Notification notification = new Notification.Builder(app, "messages")
+            .setContentTitle(step.optString("title", null)).setContentText(step.optString("text", null)).build();
+        listener.get().onNotificationPosted(new StatusBarNotification(step.getString("package"),
+            step.getString("package"), 1, null, Process.myUid(), 0, 0, notification,
+            UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis()));
+        listener.destroy();
+    }
+
+    /** The camera app takes its picture into the output it was handed, or is cancelled. */
+    private void answerCamera(JSONObject step) throws Exception {
+        Object[] request = takeExternal(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = (Intent) request[1];
+        int result = Activity.RESULT_CANCELED;
+        if (!step.optBoolean("cancel")) {
+            BufferedImage picture;
+            if (step.has("barcode")) {
+                BitMatrix code = new EAN13Writer().encode(step.getString("barcode"), BarcodeFormat.EAN_13, 380, 160);
+                picture = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < code.getHeight(); y++) {
+                    for (int x = 0; x < code.getWidth(); x++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+                }
+            } else {
+                picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+                for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) picture.setRGB(x, y, 0x3a7bd5);
+            }
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream stream = app.getContentResolver().openOutputStream(output)) {
+                ImageIO.write(picture, step.has("barcode") ? "png" : "jpg", stream);
+            }
+            result = Activity.RESULT_OK;
+        }
+        shadowOf((Activity) request[0]).receiveResult(intent, result, null);
+    }
+
+    /** Answers the last activity that waits for the host (settings screens, choosers). */
+    private void answerExternal(int resultCode) {
+        Object[] request = external.remove(external.size() - 1);
+        shadowOf((Activity) request[0]).receiveResult((Intent) request[1], resultCode, null);
+    }
+
+    private Object[] takeExternal(String action) {
+        for (Iterator<Object[]> it = external.iterator(); it.hasNext(); ) {
+            Object[] request = it.next();
+            if (action.equals(((Intent) request[1]).getAction())) {
+                it.remove();
+                return request;
+            }
+        }
+        throw new IllegalStateException("no started activity for " + action);
+    }
+
+    private static String[] strings(JSONArray values) throws Exception {
+        String[] result = new String[values.length()];
+        for (int i = 0; i < result.length; i++) result[i] = values.getString(i);
+        return result;
+    }
+
+    static String json(Object... keysAndValues) {
         try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            JSONObject line = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                line.put((String) keysAndValues[i], keysAndValues[i + 1] == null ? JSONObject.NULL : keysAndValues[i + 1]);
+            }
+            return line.toString();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
         }
     }
 
     @Test
     public void run() throws Exception {
         start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
-            if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
-            for (String printed : run(line)) System.out.println(printed);
+        try {
+            for (String printed : out) System.out.println(printed);
+            out.clear();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+                for (String printed : run(line)) {
+                    // Long values (a photo's data URL) are shortened for reading.
+                    System.out.println(printed.replaceAll("([^\"]{120})[^\"]{40,}", "$1…"));
+                }
+            }
+        } finally {
+            stop();
         }
     }
 }
