@@ -88,10 +88,20 @@ import stubs.server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.RecordingWebView.class)
 public class PhoneHost {
-    /** Keeps every script the app evaluates in the WebView: the stock shadow keeps only the last. */
+    /**
+     * Keeps every script the app evaluates in the WebView (the stock shadow keeps only the last),
+     * and each loaded page in the history, as a WebView's navigation does.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<Object[]> SCRIPTS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            pushEntryToHistory(url);
+        }
 
         @Implementation
         @Override
@@ -125,7 +135,8 @@ public class PhoneHost {
     private final Map<String, String> variables = new HashMap<>();
     private Sensor stepCounter;
 
-    void start() throws Exception {
+    /** Starts the phone and the app; answers what the start printed. */
+    List<String> start() throws Exception {
         SCRIPTS_RESET();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -139,14 +150,18 @@ public class PhoneHost {
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        clock = System.currentTimeMillis();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // The phone's clock runs from here: the start itself took no time on it.
+        clock = System.currentTimeMillis();
         page = (MessageHandler) shadowOf(activity.getBridge().getWebView())
             .getJavascriptInterface("androidBridge");
         pump(300);
         out.add(json("started", "MainActivity",
             "loaded", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl()));
+        List<String> printed = new ArrayList<>(out);
+        out.clear();
+        return printed;
     }
 
     private static void SCRIPTS_RESET() {
@@ -600,10 +615,8 @@ public class PhoneHost {
 
     @Test
     public void run() throws Exception {
-        start();
         try {
-            for (String printed : out) System.out.println(printed);
-            out.clear();
+            for (String printed : start()) System.out.println(printed);
             for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
                 if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
                 for (String printed : run(line)) {
