@@ -134,6 +134,8 @@ public class PhoneHost {
     private final Set<String> notificationsSeen = new HashSet<>();
     private final Map<String, String> variables = new HashMap<>();
     private Sensor stepCounter;
+    /** The full-screen page of the last alarm that rang. */
+    Activity alarmPage;
 
     /** Starts the phone and the app; answers what the start printed. */
     List<String> start() throws Exception {
@@ -531,12 +533,11 @@ public class PhoneHost {
                 PendingIntent page = shown.getNotification().fullScreenIntent;
                 if (page == null) continue;
                 Intent intent = shadowOf(page).getSavedIntent();
-                Activity alarmPage = Robolectric.buildActivity(
+                alarmPage = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
                 out.add(json("alarmPage", intent.getComponent().getShortClassName(),
                     "title", intent.getStringExtra("title")));
-                alarmPage.finish();
             }
         }
     }
