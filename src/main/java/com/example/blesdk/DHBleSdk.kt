@@ -20,7 +20,9 @@ import com.example.blesdk.internal.obfuscated.KeyFlag
 import com.example.blesdk.internal.obfuscated.RingBleDataManager
 import com.example.blesdk.internal.obfuscated.RingConnectBleManager
 import com.example.blesdk.internal.obfuscated.SendDataType
+import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
+import java.util.TimeZone
 
 /**
  * The app's entry to the ring SDK: the link, the subscriptions of its callbacks and the commands.
@@ -120,19 +122,30 @@ object DHBleSdk {
         }
     }
 
-    // The keys and payloads of the following commands are not in the code yet; they come with the
-    // GATT-link and sync issue, as does the health sync itself.
-    fun ringSetTimeformat(format: Int) {
-    }
+    // Time format: date-format key 542 (its parser reads one mode byte); [1] 24-hour, [0] 12-hour.
+    fun ringSetTimeformat(format: Int) = set(BleKey.BLE_KEY_DATE_FORMAT, format.toByte())
 
-    fun appFrontAndBackSwitch(state: Int) {
-    }
+    // App state: device-control key 546 (answered without a parser); [1] foreground, [2] background.
+    fun appFrontAndBackSwitch(state: Int) = set(BleKey.BLE_KEY_DEVICE_CONTROL, state.toByte())
 
+    // Message 1025: type, time (4 B, local s since 2000), title, content, app id (length byte + UTF-8).
     fun setPushMsgJL(message: MsgPushBean) {
+        val local = (message.timeMill + TimeZone.getDefault().getOffset(message.timeMill)) / 1000 - 946684800
+        val out = ByteArrayOutputStream()
+        out.write(message.msgType)
+        for (shift in intArrayOf(24, 16, 8, 0)) out.write((local shr shift).toInt())
+        for (text in listOf(message.title, message.content, message.appId)) {
+            val bytes = (text ?: "").toByteArray(StandardCharsets.UTF_8)
+            out.write(minOf(bytes.size, 255))
+            out.write(bytes, 0, minOf(bytes.size, 255))
+        }
+        RingBleDataManager.enqueueCommand(BleKey.BLE_KEY_MESSAGE_PUSH, KeyFlag.UPDATE, out.toByteArray(), SendDataType.SET_ACK)
     }
 
+    /** Starts a sync of the ring's stored records; callback hears its data, progress and end. */
     fun syncAllHealthData(callback: HealthDataSyncCallback) {
         syncer.syncCallbacks.add(callback)
+        syncer.start()
     }
 
     fun removeHealthDataCallBack(callback: HealthDataSyncCallback) {

@@ -5,5 +5,9 @@ package com.example.blesdk.blering;
  */
 public enum RingBleError {
     /** The phone's GATT cache refused the link. */
-    BLUETOOTH_GATT_CACHE_RESTRICTED
+    BLUETOOTH_GATT_CACHE_RESTRICTED,
+    /** The GATT connection, its discovery or its notifications could not be set up. */
+    CONNECT_FAILED,
+    /** An open link dropped. */
+    LINK_LOST
 }

@@ -30,4 +30,24 @@ public class MsgPushBean {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    public long getTimeMill() {
+        return timeMill;
+    }
+
+    public int getMsgType() {
+        return msgType;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
 }

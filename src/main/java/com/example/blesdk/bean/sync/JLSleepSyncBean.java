@@ -21,4 +21,12 @@ public class JLSleepSyncBean {
     public void setIsTemporary(int isTemporary) {
         this.isTemporary = isTemporary;
     }
+
+    public long getTime() {
+        return time;
+    }
+
+    public byte getSleepModel() {
+        return sleepModel;
+    }
 }

@@ -51,4 +51,12 @@ public class JLStepSyncBean {
     public void setDistance(int distance) {
         this.distance = distance;
     }
+
+    public int getCalorie() {
+        return calorie;
+    }
+
+    public int getDistance() {
+        return distance;
+    }
 }

@@ -15,4 +15,12 @@ public class SleepItemBean {
     public int getSleepType() {
         return sleepType;
     }
+
+    public void setLen(int len) {
+        this.len = len;
+    }
+
+    public void setSleepType(int sleepType) {
+        this.sleepType = sleepType;
+    }
 }

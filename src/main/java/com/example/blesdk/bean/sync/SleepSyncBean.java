@@ -33,4 +33,24 @@ public class SleepSyncBean {
     public List<SleepItemBean> getItems() {
         return items;
     }
+
+    public void setTotalSleepTime(int totalSleepTime) {
+        this.totalSleepTime = totalSleepTime;
+    }
+
+    public void setAsleepTime(long asleepTime) {
+        this.asleepTime = asleepTime;
+    }
+
+    public void setAwakeTime(long awakeTime) {
+        this.awakeTime = awakeTime;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public void setItems(List<SleepItemBean> items) {
+        this.items = items;
+    }
 }

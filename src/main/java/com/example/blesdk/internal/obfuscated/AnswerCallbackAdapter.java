@@ -29,7 +29,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
         return new int[]{532,
                 769,
                 518,
-                526
+                526, 528, 534, 542, 549, 564, 618, 633, 634, 642
         };
     }
 
@@ -54,6 +54,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
     @Override
     public final void dispatchResult(Object data) {
         Integer statusCode = (Integer) data;
+        dispatchAnswer(statusCode);
     }
 
     /**

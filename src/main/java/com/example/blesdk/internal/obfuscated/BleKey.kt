@@ -86,6 +86,8 @@ enum class BleKey(val code: Int) {
     BLE_KEY_SPORT_RESULT(0x051C),
     BLE_KEY_SENSOR_HISTORY_RAW(0x051E),
     BLE_KEY_TAKE_PHOTO(0x0601),
+    /** The ring asks the phone to ring (FindPhoneCallback); between take photo and call remind. */
+    BLE_KEY_FIND_PHONE(0x0602),
     BLE_KEY_CALL_REMIND(0x0603),
     BLE_KEY_APP_WORKOUT_CONTROL(0x0604),
     BLE_KEY_HEALTH_DATA_CONTROL(0x0609),

@@ -18,6 +18,7 @@ import com.example.blesdk.callback.data.DateFormatCallback;
 import com.example.blesdk.callback.data.FactoryInCallback;
 import com.example.blesdk.callback.data.FactoryTestCallback;
 import com.example.blesdk.callback.data.FallDetectCallback;
+import com.example.blesdk.callback.data.FindPhoneCallback;
 import com.example.blesdk.callback.data.FirmwareCallback;
 import com.example.blesdk.callback.data.HealthDataBroCallback;
 import com.example.blesdk.callback.data.HrBoActualReminderCallback;
@@ -328,6 +329,9 @@ public final class DeviceCallbackAdapter<T>  implements BleCallback<T>, HandlerC
         }
         if (dataCallback instanceof MuslimCountDebugCallback) {
             return new int[]{630};
+        }
+        if (dataCallback instanceof FindPhoneCallback) {
+            return new int[]{1538};
         }
         return new int[0];
     }
