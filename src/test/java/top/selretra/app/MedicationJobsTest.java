@@ -89,19 +89,19 @@ public class MedicationJobsTest {
     @Test
     public void theScannerDecodesThePackBarcodeFromACameraPictureOrReportsACancel() throws Exception {
         phone.start();
-        phone.call("MedicationScanner.scan", new JSONObject().put("mode", "medication"), 8000);
-        String answer = phone.run("{\"host\":\"camera\",\"barcode\":\"690123456789\"}").get(0);
-        assertEquals("{\"call\":\"MedicationScanner.scan\",\"answer\":{\"success\":true,"
-            + "\"data\":{\"rawValue\":\"6901234567892\",\"format\":32,\"valueType\":5}}}", answer);
+        phone.run("{\"call\":\"MedicationScanner.scan\",\"options\":{\"mode\":\"medication\"}}");
+        assertEquals(java.util.Collections.singletonList("{\"call\":\"MedicationScanner.scan\",\"answer\":{\"success\":true,"
+            + "\"data\":{\"rawValue\":\"6901234567892\",\"format\":32,\"valueType\":5}}}"),
+            phone.run("{\"host\":\"camera\",\"barcode\":\"690123456789\"}"));
 
-        phone.call("MedicationScanner.scan", null, 8000);
+        phone.run("{\"call\":\"MedicationScanner.scan\"}");
         assertTrue(phone.run("{\"host\":\"camera\",\"cancel\":true}").get(0).contains("scan_cancelled"));
     }
 
     @Test
     public void aMedicationPhotoComesBackToThePageAsAJpeg() throws Exception {
         phone.start();
-        phone.call("MedicationPhoto.takePhoto", null, 8000);
+        phone.run("{\"call\":\"MedicationPhoto.takePhoto\"}");
         JSONObject answer = new JSONObject(phone.run("{\"host\":\"camera\"}").get(0)).getJSONObject("answer");
         String dataUrl = data(answer).getString("dataUrl");
         assertTrue(dataUrl.startsWith("data:image/jpeg;base64,"));

@@ -35,6 +35,11 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import androidx.core.content.FileProvider;
+
+import com.example.blesdk.ble.ScanBleService;
+import com.example.blesdk.internal.obfuscated.CallbackRegistry;
+import com.example.blesdk.internal.obfuscated.RingBleDataManager;
 import com.getcapacitor.MessageHandler;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -134,12 +139,38 @@ public class PhoneHost {
     private final Set<String> notificationsSeen = new HashSet<>();
     private final Map<String, String> variables = new HashMap<>();
     private Sensor stepCounter;
+    private Integer stepCount;
+    private final Set<Object> stepListeners = new HashSet<>();
     /** The full-screen page of the last alarm that rang. */
     Activity alarmPage;
 
+    /**
+     * A new app process: Robolectric keeps one class loader for every test in the JVM, so the
+     * process-wide singletons of an earlier run (bound to its Application) are dropped here.
+     */
+    private static void freshProcess() throws Exception {
+        for (Class<?> owner : new Class<?>[] {RwFitRingKeepAliveService.class, RingHealthSyncCoordinator.class,
+                RingConnectionManager.class, HealthUploadOutbox.class, RingConnectionDiagnostics.class,
+                CallbackRegistry.class}) {
+            java.lang.reflect.Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field scanner = ScanBleService.class.getDeclaredField("service");
+        scanner.setAccessible(true);
+        scanner.set(null, null);
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        RingBleDataManager.INSTANCE.onDisconnect("");
+        synchronized (RecordingWebView.SCRIPTS) {
+            RecordingWebView.SCRIPTS.clear();
+        }
+    }
+
     /** Starts the phone and the app; answers what the start printed. */
     List<String> start() throws Exception {
-        SCRIPTS_RESET();
+        freshProcess();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
@@ -166,12 +197,6 @@ public class PhoneHost {
         return printed;
     }
 
-    private static void SCRIPTS_RESET() {
-        synchronized (RecordingWebView.SCRIPTS) {
-            RecordingWebView.SCRIPTS.clear();
-        }
-    }
-
     void stop() {
         server.stop();
         System.clearProperty("selretra.baseUrl");
@@ -188,6 +213,7 @@ public class PhoneHost {
             startRequestedServices();
             launchRequestedActivities();
             reportNotifications();
+            reportStepsToNewListeners();
             collectEvents();
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
@@ -204,7 +230,11 @@ public class PhoneHost {
             Arrays.fill(results, grantPrompts ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             out.add(json("permissionPrompt", new JSONArray(Arrays.asList(prompt.requestedPermissions)),
                 "granted", grantPrompts));
-            asking.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
+            // The dialog's answer comes back as the system delivers it, through the activity result.
+            shadowOf(asking).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode,
+                Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", prompt.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         }
     }
 
@@ -271,6 +301,23 @@ public class PhoneHost {
             shadowOf((Activity) child[0]).receiveResult((Intent) child[2],
                 shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
+    }
+
+    /** The step counter is an on-change sensor: a new listener gets its current count at once. */
+    private void reportStepsToNewListeners() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        boolean fresh = false;
+        for (android.hardware.SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            fresh |= stepListeners.add(listener);
+        }
+        if (fresh && stepCount != null) sendSteps(stepCount);
+    }
+
+    private void sendSteps(int count) {
+        stepCount = count;
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[] {count})
+                .setTimestamp(System.nanoTime()).build());
     }
 
     /** Notifications the app posts or changes, as the status bar shows them. */
@@ -420,9 +467,7 @@ public class PhoneHost {
                 fireAlarms(step.optLong("withinMs", 0));
                 break;
             case "steps":
-                shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(stepCounter)
-                        .setValues(new float[] {(float) step.getInt("count")}).build());
+                sendSteps(step.getInt("count"));
                 break;
             case "notification":
                 postNotification(step);
