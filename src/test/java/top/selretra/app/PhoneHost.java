@@ -82,6 +82,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.ring.RingDevice;
 import stubs.server.AppServer;
 
 /**
@@ -143,6 +144,9 @@ public class PhoneHost {
     private final Set<Object> stepListeners = new HashSet<>();
     /** The full-screen page of the last alarm that rang. */
     Activity alarmPage;
+    /** The user's ring, once the script brings it. */
+    RingDevice ring;
+    private java.util.TimeZone zone;
 
     /**
      * A new app process: Robolectric keeps one class loader for every test in the JVM, so the
@@ -171,6 +175,9 @@ public class PhoneHost {
     /** Starts the phone and the app; answers what the start printed. */
     List<String> start() throws Exception {
         freshProcess();
+        // The family's phone is in China, where the app files its days.
+        zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
@@ -198,6 +205,8 @@ public class PhoneHost {
     }
 
     void stop() {
+        if (ring != null) ring.leaveRange();
+        if (zone != null) java.util.TimeZone.setDefault(zone);
         server.stop();
         System.clearProperty("selretra.baseUrl");
     }
@@ -472,6 +481,9 @@ public class PhoneHost {
             case "notification":
                 postNotification(step);
                 break;
+            case "ring":
+                ring(step);
+                break;
             case "camera":
                 answerCamera(step);
                 break;
@@ -536,6 +548,27 @@ public class PhoneHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown server step " + step);
+        }
+    }
+
+    /** The ring: in range (advertising and accepting the link), out of range, ringing the phone. */
+    private void ring(JSONObject step) throws Exception {
+        if (ring == null) ring = new RingDevice(step.optString("address", "C4:7F:0E:12:34:56"), step.optString("name", "R1 Ring"));
+        switch (step.getString("action")) {
+            case "inRange":
+                ring.comeIntoRange();
+                break;
+            case "leave":
+                ring.leaveRange();
+                break;
+            case "findPhone":
+                ring.requestFindPhone();
+                break;
+            case "state":
+                out.add(json("ring", ring.state()));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown ring step " + step);
         }
     }
 
