@@ -289,8 +289,10 @@ public class PhoneHost {
         while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             Activity parent = launched.isEmpty() ? activity : (Activity) launched.get(launched.size() - 1)[1];
             ComponentName component = request.intent.getComponent();
-            // Permission dialogs are answered above, as the system shows them.
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) continue;
+            // Permission dialogs are answered above, as the system shows them; plain starts (a
+            // settings screen, a share) wait for no answer.
+            if (request.requestCode < 0
+                || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) continue;
             if (component != null && app.getPackageName().equals(component.getPackageName())) {
                 Activity child = Robolectric.buildActivity(
                     Class.forName(component.getClassName()).asSubclass(Activity.class), request.intent)
@@ -484,6 +486,9 @@ public class PhoneHost {
             case "ring":
                 ring(step);
                 break;
+            case "install":
+                install(step.getString("package"));
+                break;
             case "camera":
                 answerCamera(step);
                 break;
@@ -629,6 +634,21 @@ public class PhoneHost {
             step.getString("package"), 1, null, Process.myUid(), 0, 0, notification,
             UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis()));
         listener.destroy();
+    }
+
+    /** Another app on the phone (WeChat), with the share screen it offers for text. */
+    private void install(String packageName) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName share = new ComponentName(packageName, packageName + ".ShareActivity");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
     }
 
     /** The camera app takes its picture into the output it was handed, or is cancelled. */
