@@ -12,16 +12,22 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.MediaStore;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -71,19 +77,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.util.DataSource;
 
+import stubs.asr.AsrServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.AppServer;
 
 /**
  * The start: under Robolectric, plays the phone's part (WebView package, keystore, sensors,
- * Bluetooth, the server on this machine), starts the real MainActivity, then reads a script of JSON
- * lines (-Dscript=...). A "call" line is a page call posted through Capacitor's androidBridge; a
- * "host" line is what Android or the device does. One line is printed per answer or event.
+ * Bluetooth, audio, speech, the servers on this machine), starts the real MainActivity, then reads
+ * a script of JSON lines (-Dscript=...). A "call" line is a page call posted through Capacitor's
+ * androidBridge; a "host" line is what Android or the device does. One line is printed per answer
+ * or event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneHost.RecordingWebView.class)
@@ -105,6 +119,11 @@ public class PhoneHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AppServer server = new AppServer();
+    static final String ASR_TOKEN = "asr-token-1";
+    final AsrServer asr = new AsrServer(ASR_TOKEN);
+    private final Microphone microphone = new Microphone();
+    private TextToSpeech answeredEngine;
+    private int speechEngineInit = TextToSpeech.SUCCESS;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     /** Lines printed by events that happen while the host waits. */
@@ -134,6 +153,11 @@ public class PhoneHost {
         AndroidKeyStoreProvider.install();
         System.setProperty("selretra.baseUrl", server.start());
         variables.put("serverUrl", server.url());
+        // The plugin builds its OkHttpClient with MainActivity, so the stand-in is trusted first.
+        variables.put("asrUrl", asr.start());
+        variables.put("asrToken", ASR_TOKEN);
+        asr.trustInJvm();
+        ShadowAudioRecord.setSourceProvider(record -> microphone.at(record.getSampleRate()));
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
@@ -155,9 +179,11 @@ public class PhoneHost {
         }
     }
 
-    void stop() {
+    void stop() throws Exception {
         server.stop();
+        asr.stop();
         System.clearProperty("selretra.baseUrl");
+        for (String key : new String[] {"", "Password", "Type"}) System.clearProperty("javax.net.ssl.trustStore" + key);
     }
 
     /** Runs the main looper alongside real time, and plays Android's part in what falls due. */
@@ -171,6 +197,7 @@ public class PhoneHost {
             startRequestedServices();
             launchRequestedActivities();
             reportNotifications();
+            answerSpeechEngine();
             collectEvents();
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
@@ -196,6 +223,19 @@ public class PhoneHost {
         all.add(activity);
         for (Object[] child : launched) all.add((Activity) child[1]);
         return all;
+    }
+
+    /**
+     * The TTS engine binds: its init answers on the main thread as the script set it (success by
+     * default), after the plugin call that created it has returned.
+     */
+    private void answerSpeechEngine() {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine == null || engine == answeredEngine) return;
+        answeredEngine = engine;
+        TextToSpeech.OnInitListener init = shadowOf(engine).getOnInitListener();
+        int status = speechEngineInit;
+        activity.getBridge().execute(() -> activity.runOnUiThread(() -> init.onInit(status)));
     }
 
     /** Android creates and starts each service that the app asked for. */
@@ -276,6 +316,9 @@ public class PhoneHost {
             String open = openCalls.remove(answer.optString("callbackId"));
             if (listener != null) {
                 out.add(new JSONObject().put("event", listener).put("data", answer.opt("data")).toString());
+            } else if (open == null && answer.optString("callbackId").equals(String.valueOf(nextCallbackId - 1))) {
+                // The answer of the call being waited for goes back to call().
+                pending.add(answer);
             } else {
                 out.add(new JSONObject().put("call", open).put("answer", result(answer)).toString());
             }
@@ -321,16 +364,21 @@ public class PhoneHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
+            JSONObject own = null;
+            // Events evaluated alongside the answer are kept for printing, also those after it.
             for (JSONObject answer : answers()) {
-                if (callbackId.equals(answer.optString("callbackId"))) return result(answer);
-                pending.add(answer);
+                if (callbackId.equals(answer.optString("callbackId"))) own = answer;
+                else pending.add(answer);
             }
+            if (own != null) return result(own);
             pump(0);
             if (external.size() > waitingForHost) {
                 openCalls.put(callbackId, target);
                 return new JSONObject().put("waitsFor", "host");
             }
         }
+        // A late answer prints under the call's name.
+        openCalls.put(callbackId, target);
         return new JSONObject().put("timeout", timeoutMs);
     }
 
@@ -415,6 +463,22 @@ public class PhoneHost {
                 break;
             case "answer":
                 answerExternal(step.optInt("resultCode", Activity.RESULT_CANCELED));
+                break;
+            case "microphone":
+                microphone.toneHz = step.optInt("toneHz", 0);
+                break;
+            case "headphones":
+                headphones(step.optString("type", "a2dp"));
+                break;
+            case "recognizer":
+                recognizer(step);
+                break;
+            case "tts":
+                speechEngineInit = "error".equals(step.getString("init")) ? TextToSpeech.ERROR : TextToSpeech.SUCCESS;
+                break;
+            case "media":
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(step.getString("url")),
+                    new ShadowMediaPlayer.MediaInfo(step.optInt("durationMs", 1000), 100));
                 break;
             case "activityResult":
                 shadowOf(activity).callOnActivityResult(step.getInt("requestCode"),
@@ -524,6 +588,68 @@ public class PhoneHost {
                 alarmPage.finish();
             }
         }
+    }
+
+    /**
+     * The microphone: 16-bit mono at the recorder's rate, a tone of toneHz (silence at 0), read in
+     * real time as a device delivers it.
+     */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        volatile int toneHz;
+        private volatile int rate;
+        private long samples;
+        private long nextAt;
+
+        Microphone at(int sampleRate) {
+            rate = sampleRate;
+            return this;
+        }
+
+        @Override
+        public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int count = size / 2;
+            for (int i = 0; i < count; i++, samples++) {
+                short value = (short) Math.round(3000 * Math.sin(2 * Math.PI * toneHz * samples / rate));
+                data[offset + 2 * i] = (byte) value;
+                data[offset + 2 * i + 1] = (byte) (value >> 8);
+            }
+            long now = System.nanoTime();
+            // A recorder started after a pause gets its audio from now on.
+            if (nextAt < now - 100_000_000L) nextAt = now;
+            nextAt += count * 1_000_000_000L / rate;
+            try {
+                Thread.sleep(Math.max(0, (nextAt - now) / 1_000_000));
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+            return count * 2;
+        }
+    }
+
+    /** The audio outputs: the phone's speaker, and headphones ("a2dp" or "wired") unless "none". */
+    private void headphones(String type) {
+        List<AudioDeviceInfo> outputs = new ArrayList<>();
+        outputs.add(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build());
+        if (!"none".equals(type)) {
+            outputs.add(AudioDeviceInfoBuilder.newBuilder().setType("wired".equals(type)
+                ? AudioDeviceInfo.TYPE_WIRED_HEADPHONES : AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build());
+        }
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(outputs);
+    }
+
+    /**
+     * The system speech recognizer: a recognition service is installed once a line names it; a
+     * "text" is what it heard, as the final result of the latest session.
+     */
+    private void recognizer(JSONObject step) throws Exception {
+        ComponentName service = new ComponentName("com.android.speech", "com.android.speech.RecognitionService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).clearIntentFilterForService(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        if (!step.has("text")) return;
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(step.getString("text"))));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
     }
 
     /** Another app posts a notification; the system hands it to the app's listener service. */
