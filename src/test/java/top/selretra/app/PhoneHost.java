@@ -214,7 +214,11 @@ public class PhoneHost {
             Arrays.fill(results, grantPrompts ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             out.add(json("permissionPrompt", new JSONArray(Arrays.asList(prompt.requestedPermissions)),
                 "granted", grantPrompts));
-            asking.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
+            // Delivered as the system does, which also ends the request: a later one is then shown.
+            shadowOf(asking).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode,
+                Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, prompt.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
     }
 
