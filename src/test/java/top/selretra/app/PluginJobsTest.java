@@ -24,7 +24,7 @@ public class PluginJobsTest {
     private final PhoneHost phone = new PhoneHost();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 

@@ -19,7 +19,7 @@ public class StepCounterJobsTest {
     private final PhoneHost phone = new PhoneHost();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 
