@@ -76,6 +76,11 @@ public final class AppServer {
         accessTokens.clear();
     }
 
+    /** Forgets every refresh token issued so far, as signing the device out on the server does. */
+    public synchronized void revokeRefreshTokens() {
+        refreshTokens.clear();
+    }
+
     /** A family member asks this user's ring for fresh data. */
     public synchronized void addSyncRequest(String subject, String requestId) {
         items(subject, "syncRequests").put(requestId,

@@ -37,7 +37,7 @@ public class BackgroundJobsTest {
     }
 
     /** The app starts with member-1 signed in on the page, and the start's delayed session capture runs. */
-    private void startSignedIn() throws Exception {
+    static void startSignedIn(PhoneHost phone) throws Exception {
         phone.start();
         phone.run("{\"host\":\"login\",\"cookie\":\"selretra_session=abc\",\"subject\":\"member-1\"}");
         phone.pump(5500);
@@ -58,7 +58,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void aBackgroundPassPostsTodaysStepsRaisesFamilyAndSafetyNotificationsAndArmsMedication() throws Exception {
-        startSignedIn();
+        startSignedIn(phone);
         phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.POST_NOTIFICATIONS\"]}");
         data(phone.call("StepCounter.getTodaySteps", null, 8000));
         phone.run("{\"host\":\"steps\",\"count\":4321}");
@@ -110,7 +110,7 @@ public class BackgroundJobsTest {
     public void aSessionWhoseRefreshTokenRanOutIsTakenAgainFromThePageCookie() throws Exception {
         // Short lifetimes: each use refreshes the access token, and the refresh token soon runs out.
         phone.server.tokenLifetimes(1000L, 2000L);
-        startSignedIn();
+        startSignedIn(phone);
         BackgroundCredentialStore.Snapshot captured = BackgroundCredentialStore.snapshot(phone.app);
         assertEquals("member-1", BackgroundCredentialStore.subject(phone.app));
         phone.pump(Math.max(0L, captured.refreshExpiresAt - System.currentTimeMillis()) + 200L);
