@@ -209,6 +209,12 @@ public class PhoneHost {
         if (zone != null) java.util.TimeZone.setDefault(zone);
         server.stop();
         System.clearProperty("selretra.baseUrl");
+        // The tests that follow in this JVM without a phone (RingJobsTest) find no app of this run.
+        try {
+            freshProcess();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     /** Runs the main looper alongside real time, and plays Android's part in what falls due. */
