@@ -59,9 +59,9 @@ public class BackgroundJobsTest {
     @Test
     public void aBackgroundPassPostsTodaysStepsRaisesFamilyAndSafetyNotificationsAndArmsMedication() throws Exception {
         startSignedIn(phone);
-        phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.POST_NOTIFICATIONS\"]}");
-        data(phone.call("StepCounter.getTodaySteps", null, 8000));
+        phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.ACTIVITY_RECOGNITION\",\"android.permission.POST_NOTIFICATIONS\"]}");
         phone.run("{\"host\":\"steps\",\"count\":4321}");
+        data(phone.call("StepCounter.getTodaySteps", null, 15000));
         phone.run("{\"host\":\"server\",\"add\":\"safetyAlert\",\"id\":\"alert-1\",\"severity\":\"urgent\"}");
         phone.run("{\"host\":\"server\",\"add\":\"helpRequest\",\"id\":\"help-1\"}");
         phone.run("{\"host\":\"server\",\"add\":\"medication\",\"id\":\"med-1\",\"inMs\":3600000}");
@@ -126,8 +126,10 @@ public class BackgroundJobsTest {
         phone.app.getSharedPreferences("selretra_rwfit_ring", Context.MODE_PRIVATE).edit()
             .putBoolean("keep_alive_enabled", true).commit();
         phone.start();
-        data(phone.call("StepCounter.getTodaySteps", null, 8000));
-        phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.BLUETOOTH_CONNECT\",\"android.permission.ACCESS_FINE_LOCATION\"]}");
+        phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.ACTIVITY_RECOGNITION\","
+            + "\"android.permission.BLUETOOTH_CONNECT\",\"android.permission.ACCESS_FINE_LOCATION\"]}");
+        phone.run("{\"host\":\"steps\",\"count\":1200}");
+        data(phone.call("StepCounter.getTodaySteps", null, 15000));
         // A reboot: nothing of the app runs and no work is scheduled until the boot broadcast.
         WorkManager.getInstance(phone.app).cancelAllWork().getResult().get();
 
