@@ -22,7 +22,7 @@ public class BackgroundRulesTest {
     private final PhoneHost phone = new PhoneHost();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 

@@ -27,7 +27,7 @@ public class RingMonitoringPolicyTest {
     private final PhoneHost phone = new PhoneHost();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 
