@@ -9,19 +9,28 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothManager;
+import android.companion.AssociationInfo;
+import android.companion.CompanionDeviceManager;
+import android.companion.CompanionDeviceService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -46,6 +55,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +70,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -76,10 +87,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.AssociationInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.ring.RingDevice;
@@ -167,6 +182,18 @@ public class PhoneHost {
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
         RingBleDataManager.INSTANCE.onDisconnect("");
+        // The ring jobs' process-wide flags and marks, as a new process starts them.
+        for (Object[] flag : new Object[][] {{RingMonitoringPolicy.class, "APPLYING"},
+                {RwFitRingPlugin.class, "REALTIME_MEASUREMENT_IN_PROGRESS"},
+                {RwFitRingKeepAliveService.class, "UPLOAD_IN_PROGRESS"},
+                {RwFitRingKeepAliveService.class, "REMOTE_POLL_IN_PROGRESS"},
+                {BackgroundCredentialStore.class, "BOOTSTRAP_IN_PROGRESS"}}) {
+            ReflectionHelpers.<AtomicBoolean>getStaticField((Class<?>) flag[0], (String) flag[1]).set(false);
+        }
+        ReflectionHelpers.setStaticField(RingMonitoringPolicy.class, "appliedConnectionDevice", "");
+        ReflectionHelpers.setStaticField(RingMonitoringPolicy.class, "appliedConnectionGeneration", -1L);
+        ReflectionHelpers.setStaticField(RwFitRingPlugin.class, "activeRealtimeSession", null);
+        ReflectionHelpers.setStaticField(RwFitRingKeepAliveService.class, "running", false);
         synchronized (RecordingWebView.SCRIPTS) {
             RecordingWebView.SCRIPTS.clear();
         }
@@ -190,6 +217,7 @@ public class PhoneHost {
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        phoneAlarmSound();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The phone's clock runs from here: the start itself took no time on it.
@@ -223,6 +251,8 @@ public class PhoneHost {
             launchRequestedActivities();
             reportNotifications();
             reportStepsToNewListeners();
+            playCompanionSystem();
+            reportRinging();
             collectEvents();
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
@@ -232,7 +262,10 @@ public class PhoneHost {
     private void answerPermissionPrompts() {
         for (Activity asking : activities()) {
             ShadowActivity.PermissionsRequest prompt = shadowOf(asking).getLastRequestedPermission();
-            if (prompt == null || !answeredPrompts.add(prompt)) continue;
+            // The dialog shows once the activity (on Capacitor's plugin thread) has made its request current.
+            if (prompt == null || answeredPrompts.contains(prompt)
+                || !(boolean) ReflectionHelpers.getField(asking, "mHasCurrentPermissionsRequest")) continue;
+            answeredPrompts.add(prompt);
             int[] results = new int[prompt.requestedPermissions.length];
             if (grantPrompts) shadowOf(app).grantPermissions(prompt.requestedPermissions);
             else shadowOf(app).denyPermissions(prompt.requestedPermissions);
@@ -257,6 +290,11 @@ public class PhoneHost {
     /** Android creates and starts each service that the app asked for. */
     private void startRequestedServices() throws Exception {
         Intent intent;
+        // And stops those that the app stops.
+        Set<String> stopped = new HashSet<>();
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() != null) stopped.add(intent.getComponent().getClassName());
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null) continue;
@@ -271,7 +309,7 @@ public class PhoneHost {
         }
         for (Iterator<Map.Entry<String, ServiceController<?>>> it = services.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, ServiceController<?>> entry = it.next();
-            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf() || stopped.contains(entry.getKey())) {
                 entry.getValue().destroy();
                 it.remove();
                 out.add(json("serviceStopped", entry.getKey()));
@@ -349,6 +387,9 @@ public class PhoneHost {
             String open = openCalls.remove(answer.optString("callbackId"));
             if (listener != null) {
                 out.add(new JSONObject().put("event", listener).put("data", answer.opt("data")).toString());
+            } else if (open == null && answer.optString("callbackId").equals(String.valueOf(nextCallbackId - 1))) {
+                // The answer of the call being waited for goes back to call().
+                pending.add(answer);
             } else {
                 out.add(new JSONObject().put("call", open).put("answer", result(answer)).toString());
             }
@@ -394,16 +435,21 @@ public class PhoneHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
+            JSONObject own = null;
+            // Events evaluated alongside the answer are kept for printing, also those after it.
             for (JSONObject answer : answers()) {
-                if (callbackId.equals(answer.optString("callbackId"))) return result(answer);
-                pending.add(answer);
+                if (callbackId.equals(answer.optString("callbackId"))) own = answer;
+                else pending.add(answer);
             }
+            if (own != null) return result(own);
             pump(0);
             if (external.size() > waitingForHost) {
                 openCalls.put(callbackId, target);
                 return new JSONObject().put("waitsFor", "host");
             }
         }
+        // A late answer prints under the call's name.
+        openCalls.put(callbackId, target);
         return new JSONObject().put("timeout", timeoutMs);
     }
 
@@ -422,12 +468,22 @@ public class PhoneHost {
             JSONObject answer = call(step.getString("call"), step.optJSONObject("options"),
                 step.optLong("timeoutMs", 15000));
             out.add(new JSONObject().put("call", step.getString("call")).put("answer", answer).toString());
+            rememberScannedRing(step.getString("call"), answer);
         } else {
             host(step);
         }
         List<String> printed = new ArrayList<>(out);
         out.clear();
         return printed;
+    }
+
+    /** The ring the page picks from its last scan: {{scannedDevice}} in later lines. */
+    private void rememberScannedRing(String target, JSONObject answer) {
+        JSONObject data = answer.optJSONObject("data");
+        JSONArray devices = data == null ? null : data.optJSONArray("devices");
+        if ("RwFitRing.scanDevices".equals(target) && devices != null && devices.length() > 0) {
+            variables.put("scannedDevice", devices.optJSONObject(0).toString());
+        }
     }
 
     /** What Android or the device does. */
@@ -483,6 +539,16 @@ public class PhoneHost {
                 break;
             case "ring":
                 ring(step);
+                break;
+            case "clock":
+                clock(step.getLong("minutes") * 60_000L, step.optBoolean("asleep"));
+                break;
+            case "companion":
+                companion(step.getString("action"));
+                break;
+            case "notificationAccess":
+                Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", step.getBoolean("granted")
+                    ? new ComponentName(app, RwFitNotificationService.class).flattenToString() : "");
                 break;
             case "camera":
                 answerCamera(step);
@@ -546,6 +612,9 @@ public class PhoneHost {
             case "uploads":
                 for (JSONObject upload : server.uploads(subject)) out.add(json("uploaded", upload));
                 break;
+            case "syncRequestStatus":
+                out.add(json("syncRequest", id, "status", server.syncRequestStatus(id)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown server step " + step);
         }
@@ -569,6 +638,111 @@ public class PhoneHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown ring step " + step);
+        }
+    }
+
+    /**
+     * Time passes: the app reads the wall clock itself (its classes are not instrumented), so every
+     * time it stored is moved back by the span, then the main looper runs through it minute by
+     * minute, unless the phone was asleep (dozing: nothing ran until something wakes the app).
+     */
+    private void clock(long spanMs, boolean asleep) throws Exception {
+        long now = System.currentTimeMillis();
+        String[] files = new File(app.getDataDir(), "shared_prefs").list();
+        for (String file : files == null ? new String[0] : files) {
+            SharedPreferences prefs = app.getSharedPreferences(file.replaceAll("\\.xml$", ""), Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit();
+            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                Object value = entry.getValue();
+                // Epoch times of the last years or the next day; counts and durations stay.
+                if (value instanceof Long && (Long) value > now - 5L * 365 * 86_400_000L
+                        && (Long) value < now + 86_400_000L) {
+                    edit.putLong(entry.getKey(), (Long) value - spanMs);
+                }
+            }
+            edit.commit();
+        }
+        out.add(json("clock", "+" + spanMs / 60_000L + " min", "asleep", asleep));
+        for (long ran = 0; !asleep && ran < spanMs; ran += 60_000L) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(60_000L, spanMs - ran)));
+            pump(20);
+        }
+    }
+
+    private static final String COMPANION_CHOOSER = "android.companion.ASSOCIATION_CHOOSER";
+    private CompanionDeviceManager.Callback associationAsked;
+
+    /** The system looks for the ring the app asks to associate and hands it its chooser to start. */
+    private void playCompanionSystem() {
+        CompanionDeviceManager.Callback asked = shadowOf(app.getSystemService(CompanionDeviceManager.class))
+            .getLastAssociationCallback();
+        if (asked == null || asked == associationAsked) return;
+        associationAsked = asked;
+        asked.onAssociationPending(PendingIntent.getActivity(app, 0, new Intent(COMPANION_CHOOSER),
+            PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+    }
+
+    /**
+     * The user picks the ring in the chooser (the system associates it), or the ring appears or
+     * leaves: the system calls the app's enabled companion-device service.
+     */
+    private void companion(String action) throws Exception {
+        AssociationInfo association = AssociationInfoBuilder.newBuilder().setId(1)
+            .setPackageName(app.getPackageName()).setDeviceMacAddress(ring.state().optString("address"))
+            .setDisplayName(ring.state().optString("name")).build();
+        switch (action) {
+            case "choose":
+                shadowOf(app.getSystemService(CompanionDeviceManager.class)).addAssociation(association);
+                associationAsked.onAssociationCreated(association);
+                Object[] chooser = takeExternal(COMPANION_CHOOSER);
+                shadowOf((Activity) chooser[0]).receiveResult((Intent) chooser[1], Activity.RESULT_OK,
+                    new Intent().putExtra(CompanionDeviceManager.EXTRA_ASSOCIATION, association));
+                break;
+            case "appeared":
+            case "disappeared":
+                for (ResolveInfo found : app.getPackageManager().queryIntentServices(
+                        new Intent("android.companion.CompanionDeviceService").setPackage(app.getPackageName()), 0)) {
+                    String name = found.serviceInfo.name;
+                    ServiceController<? extends CompanionDeviceService> bound = Robolectric.buildService(
+                        Class.forName(name).asSubclass(CompanionDeviceService.class)).create();
+                    if ("appeared".equals(action)) bound.get().onDeviceAppeared(association);
+                    else bound.get().onDeviceDisappeared(association);
+                    bound.destroy();
+                    out.add(json("companionService", name.substring(name.lastIndexOf('.') + 1), "ring", action));
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown companion step " + action);
+        }
+    }
+
+    /** The phone's alarm sound, a minute long, and its ring and alarm volumes turned up. */
+    private void phoneAlarmSound() {
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+    }
+
+    private final Set<Object> ringing = new HashSet<>();
+
+    /** The phone's speaker: each ringtone that starts or stops playing. */
+    private void reportRinging() {
+        List<?> active = ReflectionHelpers.getStaticField(Ringtone.class, "sActiveRingtones");
+        Set<Object> now;
+        synchronized (active) {
+            now = new HashSet<>(active);
+        }
+        for (Object tone : now) {
+            if (ringing.add(tone)) out.add(json("ringing", String.valueOf(((Ringtone) tone).getUri())));
+        }
+        for (Iterator<Object> it = ringing.iterator(); it.hasNext(); ) {
+            Object tone = it.next();
+            if (!now.contains(tone)) {
+                it.remove();
+                out.add(json("ringingStopped", String.valueOf(((Ringtone) tone).getUri())));
+            }
         }
     }
 
@@ -620,8 +794,13 @@ public class PhoneHost {
         }
     }
 
-    /** Another app posts a notification; the system hands it to the app's listener service. */
+    /**
+     * Another app posts a notification; the system hands it to the app's listener service, once
+     * the user gave it notification access.
+     */
     private void postNotification(JSONObject step) throws Exception {
+        String access = Settings.Secure.getString(app.getContentResolver(), "enabled_notification_listeners");
+        if (access == null || !access.contains(app.getPackageName())) return;
         ServiceController<RwFitNotificationService> listener = Robolectric.buildService(RwFitNotificationService.class).create();
         Notification notification = new Notification.Builder(app, "messages")
             .setContentTitle(step.optString("title", null)).setContentText(step.optString("text", null)).build();
