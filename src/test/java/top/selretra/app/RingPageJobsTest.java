@@ -34,7 +34,7 @@ public class RingPageJobsTest {
     private final PhoneHost phone = new PhoneHost();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         phone.stop();
     }
 
