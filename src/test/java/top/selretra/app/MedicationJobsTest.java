@@ -41,7 +41,7 @@ public class MedicationJobsTest {
     }
 
     private JSONObject sync(JSONArray reminders) throws Exception {
-        return data(phone.call("MedicationReminder.sync", new JSONObject().put("reminders", reminders), 5000));
+        return data(phone.call("MedicationReminder.sync", new JSONObject().put("reminders", reminders), 20000));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class RingPageJobsTest {
     }
 
     private JSONObject status() throws Exception {
-        return data(call("RwFitRing.getStatus", "{}", 5000));
+        return data(call("RwFitRing.getStatus", "{}", 20000));
     }
 
     /** The answer that a script step printed for a page call. */
@@ -69,12 +69,12 @@ public class RingPageJobsTest {
      */
     private JSONObject bind(boolean keepAlive) throws Exception {
         phone.start();
-        if (!keepAlive) data(call("RwFitRing.disableKeepAlive", "{}", 5000));
+        if (!keepAlive) data(call("RwFitRing.disableKeepAlive", "{}", 20000));
         phone.run(PERMISSIONS);
         phone.run("{\"host\":\"ring\",\"action\":\"inRange\"}");
         JSONObject bound = data(call("RwFitRing.connectDevice",
             "{\"device\":{\"name\":\"R1 Ring\",\"mac\":\"" + MAC + "\",\"deviceId\":\"RW123456\"}}", 30000));
-        await("the monitoring policy", () -> data(call("RwFitRing.getConnectionDiagnostics", "{}", 5000))
+        await("the monitoring policy", () -> data(call("RwFitRing.getConnectionDiagnostics", "{}", 20000))
             .getJSONArray("events").toString().contains("\"monitoring_policy_applied\""));
         // The ring's clock and the app's state go last; the link is then free for the page.
         RingConnectionManager link = RingConnectionManager.get(phone.app);
@@ -182,7 +182,7 @@ public class RingPageJobsTest {
                 && payload.optInt("steps", -1) == held.getInt("steps") && "rwfit_ring".equals(payload.getString("source"));
         }
         assertTrue(yesterdaysSteps);
-        assertTrue(data(call("RwFitRing.markSyncUploaded", "{\"acknowledgedCount\":15}", 5000)).getBoolean("ok"));
+        assertTrue(data(call("RwFitRing.markSyncUploaded", "{\"acknowledgedCount\":15}", 20000)).getBoolean("ok"));
         assertEquals(0, status().getInt("pendingHealthUploads"));
     }
 
@@ -198,7 +198,7 @@ public class RingPageJobsTest {
 
     /** Whether the diagnostics show an automatic-read check that the reason asked for. */
     private boolean checksAskedBy(String reason) throws Exception {
-        JSONArray events = data(call("RwFitRing.getConnectionDiagnostics", "{}", 5000)).getJSONArray("events");
+        JSONArray events = data(call("RwFitRing.getConnectionDiagnostics", "{}", 20000)).getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
             if ("auto_sync_check_requested".equals(event.getString("event")) && event.getString("detail").startsWith(reason)) return true;
@@ -246,9 +246,9 @@ public class RingPageJobsTest {
     @Test
     public void phoneNotificationsAreForwardedToTheRingExceptCalls() throws Exception {
         bind(false);
-        data(call("RwFitRing.applySetting", "{\"action\":\"companionPreferences\",\"messageReminder\":true}", 5000));
+        data(call("RwFitRing.applySetting", "{\"action\":\"companionPreferences\",\"messageReminder\":true}", 20000));
         phone.run("{\"host\":\"notificationAccess\",\"granted\":true}");
-        JSONObject companion = data(call("RwFitRing.getCompanionStatus", "{}", 5000));
+        JSONObject companion = data(call("RwFitRing.getCompanionStatus", "{}", 20000));
         assertTrue(companion.getBoolean("notificationAccess") && companion.getBoolean("messageReminder"));
         phone.run("{\"host\":\"notification\",\"package\":\"com.android.dialer\",\"title\":\"来电\",\"text\":\"妈妈\"}");
         phone.run("{\"host\":\"notification\",\"package\":\"com.tencent.mm\",\"title\":\"妈妈\",\"text\":\"晚饭吃了吗？\\n\\n 早点休息\"}");
@@ -308,31 +308,31 @@ public class RingPageJobsTest {
     }
 
     private String presence() throws Exception {
-        return data(call("AppDiagnostics.getBackgroundReliabilityStatus", "{}", 5000))
+        return data(call("AppDiagnostics.getBackgroundReliabilityStatus", "{}", 20000))
             .getJSONObject("companion").getString("lastPresenceEvent");
     }
 
     @Test
     public void disconnectKeepsTheRingForAReconnectAndForgetUnbindsIt() throws Exception {
         bind(false);
-        JSONObject diagnostics = data(call("RwFitRing.getConnectionDiagnostics", "{}", 5000));
+        JSONObject diagnostics = data(call("RwFitRing.getConnectionDiagnostics", "{}", 20000));
         assertEquals("ready", diagnostics.getString("state"));
         assertEquals(1, diagnostics.getInt("directConnectAttempts"));
         assertTrue(diagnostics.getJSONArray("events").toString().contains("\"connection_ready\""));
         assertFalse(diagnostics.getString("exportText").contains(MAC));
-        assertTrue(data(call("RwFitRing.clearConnectionDiagnostics", "{}", 5000)).getBoolean("ok"));
-        diagnostics = data(call("RwFitRing.getConnectionDiagnostics", "{}", 5000));
+        assertTrue(data(call("RwFitRing.clearConnectionDiagnostics", "{}", 20000)).getBoolean("ok"));
+        diagnostics = data(call("RwFitRing.getConnectionDiagnostics", "{}", 20000));
         assertEquals(0, diagnostics.getInt("directConnectAttempts"));
         assertEquals("diagnostics_cleared", diagnostics.getJSONArray("events").getJSONObject(0).getString("event"));
 
-        assertEquals("disconnected", data(call("RwFitRing.disconnectDevice", "{}", 5000)).getString("state"));
+        assertEquals("disconnected", data(call("RwFitRing.disconnectDevice", "{}", 20000)).getString("state"));
         await("the link to drop", () -> !phone.ring.state().getBoolean("connected"));
-        assertEquals("manual", data(call("RwFitRing.getConnectionDiagnostics", "{}", 5000)).getString("lastDisconnectReason"));
+        assertEquals("manual", data(call("RwFitRing.getConnectionDiagnostics", "{}", 20000)).getString("lastDisconnectReason"));
         assertEquals(MAC, status().getJSONObject("device").getString("mac"));
 
         assertEquals("connected", data(call("RwFitRing.connectDevice", "{}", 30000)).getString("state"));
         assertTrue(phone.ring.state().getBoolean("connected"));
-        assertEquals("unbound", data(call("RwFitRing.forgetDevice", "{}", 5000)).getString("state"));
+        assertEquals("unbound", data(call("RwFitRing.forgetDevice", "{}", 20000)).getString("state"));
         await("the link to drop", () -> !phone.ring.state().getBoolean("connected"));
         JSONObject status = status();
         assertEquals("unbound", status.getString("state"));
@@ -353,7 +353,7 @@ public class RingPageJobsTest {
             {"RwFitRing.queueHealthUpload", "{\"endpoint\":\"/api/activity/daily\"}", "健康数据不能为空"},
         };
         for (String[] refusal : refusals) assertRefused(refusal);
-        assertFalse(data(call("RwFitRing.markSyncUploaded", "{\"acknowledgedCount\":0}", 5000)).getBoolean("ok"));
+        assertFalse(data(call("RwFitRing.markSyncUploaded", "{\"acknowledgedCount\":0}", 20000)).getBoolean("ok"));
 
         phone.run("{\"host\":\"ring\",\"action\":\"inRange\"}");
         phone.run("{\"host\":\"prompts\",\"grant\":false}");

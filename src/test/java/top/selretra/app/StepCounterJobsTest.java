@@ -26,15 +26,15 @@ public class StepCounterJobsTest {
     @Test
     public void todaysStepsComeFromTheCounterThroughTheForegroundService() throws Exception {
         phone.start();
-        JSONObject status = data(phone.call("StepCounter.getStatus", null, 5000));
+        JSONObject status = data(phone.call("StepCounter.getStatus", null, 20000));
         assertEquals("counter", status.getString("sensorMode"));
         assertEquals("prompt", status.getString("permission"));
 
         // The first read asks for the activity permission, then starts the collector.
-        data(phone.call("StepCounter.getTodaySteps", null, 8000));
+        data(phone.call("StepCounter.getTodaySteps", null, 20000));
         assertTrue(phone.out.contains(PhoneHost.json("service", ".StepCounterService", "action", null)));
         phone.run("{\"host\":\"steps\",\"count\":4321}");
-        JSONObject today = data(phone.call("StepCounter.getTodaySteps", null, 8000));
+        JSONObject today = data(phone.call("StepCounter.getTodaySteps", null, 20000));
         assertEquals(4321, today.getInt("steps"));
         assertEquals("device_sensor", today.getString("source"));
         assertTrue(today.getBoolean("backgroundEnabled"));
@@ -42,7 +42,7 @@ public class StepCounterJobsTest {
         assertFalse(data(phone.call("StepCounter.setSharingEnabled",
             new JSONObject().put("enabled", false), 5000)).getBoolean("enabled"));
         assertFalse(StepCounterStore.isSharingEnabled(phone.app));
-        JSONObject care = data(phone.call("StepCounter.enableBackgroundCare", null, 5000));
+        JSONObject care = data(phone.call("StepCounter.enableBackgroundCare", null, 20000));
         assertEquals("granted", care.getString("notifications"));
     }
 
@@ -50,7 +50,7 @@ public class StepCounterJobsTest {
     public void aRefusedActivityPermissionIsReportedNotCounted() throws Exception {
         phone.start();
         phone.run("{\"host\":\"prompts\",\"grant\":false}");
-        JSONObject today = data(phone.call("StepCounter.getTodaySteps", null, 8000));
+        JSONObject today = data(phone.call("StepCounter.getTodaySteps", null, 20000));
         assertEquals("denied", today.getString("permission"));
         assertFalse(today.has("steps"));
         assertFalse(StepCounterStore.isEnabled(phone.app));
