@@ -102,6 +102,12 @@ public class AppShellTest {
         assertTrue(page.isFinishing());
     }
 
+    /** A refused page call's message. */
+    static String error(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.optBoolean("success", true));
+        return answer.getJSONObject("error").getString("message");
+    }
+
     static JSONObject data(JSONObject answer) throws Exception {
         assertTrue(answer.toString(), answer.optBoolean("success"));
         return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static top.selretra.app.AppShellTest.data;
+import static top.selretra.app.AppShellTest.error;
 
 import android.Manifest;
 import android.content.Intent;
@@ -26,11 +27,6 @@ public class PluginJobsTest {
     @After
     public void stop() throws Exception {
         phone.stop();
-    }
-
-    private String error(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.optBoolean("success", true));
-        return answer.getJSONObject("error").getString("message");
     }
 
     @Test

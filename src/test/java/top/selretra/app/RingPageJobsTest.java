@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static top.selretra.app.AppShellTest.data;
+import static top.selretra.app.AppShellTest.error;
 
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
@@ -374,8 +375,6 @@ public class RingPageJobsTest {
     }
 
     private void assertRefused(String[] refusal) throws Exception {
-        JSONObject answer = call(refusal[0], refusal[1], 15000);
-        assertFalse(refusal[0] + " " + answer, answer.optBoolean("success", true));
-        assertEquals(refusal[0], refusal[2], answer.getJSONObject("error").getString("message"));
+        assertEquals(refusal[0], refusal[2], error(call(refusal[0], refusal[1], 15000)));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static top.selretra.app.AppShellTest.error;
 
 import java.util.List;
 
@@ -130,14 +131,13 @@ public class VoiceJobsTest {
         };
         for (String[] refusal : refusals) {
             JSONObject answer = answer("{'call':'" + refusal[0] + "','options':" + refusal[1] + "}");
-            assertEquals(refusal[0] + " " + refusal[1], refusal[2], answer.getJSONObject("error").getString("message"));
+            assertEquals(refusal[0] + " " + refusal[1], refusal[2], error(answer));
         }
         // A session that is running refuses a second purpose; the server refuses a wrong token.
         run("{'call':'LiveCaption.addListener','options':{'eventName':'error'}}");
         run("{'call':'LiveCaption.start','options':{'token':'{{asrToken}}','websocketUrl':'{{asrUrl}}'}}");
-        assertEquals("麦克风正被其他语音功能使用，请先结束后再试", answer("{'call':'LiveCaption.start','options':"
-            + "{'purpose':'health_assistant_dictation','token':'{{asrToken}}','websocketUrl':'{{asrUrl}}'}}")
-            .getJSONObject("error").getString("message"));
+        assertEquals("麦克风正被其他语音功能使用，请先结束后再试", error(answer("{'call':'LiveCaption.start','options':"
+            + "{'purpose':'health_assistant_dictation','token':'{{asrToken}}','websocketUrl':'{{asrUrl}}'}}")));
         answer("{'call':'LiveCaption.start','options':{'token':'other','websocketUrl':'{{asrUrl}}'}}");
         assertTrue(await("task_failed").contains("token not accepted"));
     }
