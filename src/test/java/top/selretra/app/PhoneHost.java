@@ -227,7 +227,6 @@ public class PhoneHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         AndroidKeyStoreProvider.install();
         System.setProperty("selretra.baseUrl", server.start());
-        variables.put("serverUrl", server.url());
         // The plugin builds its OkHttpClient with MainActivity, so the stand-in is trusted first.
         variables.put("asrUrl", asr.start());
         variables.put("asrToken", ASR_TOKEN);
