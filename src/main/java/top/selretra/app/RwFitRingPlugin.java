@@ -1150,13 +1150,13 @@ public class RwFitRingPlugin extends Plugin {
             return;
         }
         if (getPermissionState("location") != PermissionState.GRANTED) {
-            requestPermissionForAlias("location", call, "scanPermissionCallback");
+            requestPermissionForAlias("location", call, "locationPermissionCallback");
             return;
         }
         beginScan(call);
     }
 
-    // Shared by both prompts. After nearby is granted it asks for location and lands here again.
+    // After the nearby prompt. Once nearby is granted it asks for location, answered below.
     @PermissionCallback
     private void scanPermissionCallback(PluginCall call) {
         if (Build.VERSION.SDK_INT >= 31 && getPermissionState("nearby") != PermissionState.GRANTED) {
@@ -1164,7 +1164,16 @@ public class RwFitRingPlugin extends Plugin {
             return;
         }
         if (getPermissionState("location") != PermissionState.GRANTED) {
-            requestPermissionForAlias("location", call, "scanPermissionCallback");
+            requestPermissionForAlias("location", call, "locationPermissionCallback");
+            return;
+        }
+        beginScan(call);
+    }
+
+    @PermissionCallback
+    private void locationPermissionCallback(PluginCall call) {
+        if (getPermissionState("location") != PermissionState.GRANTED) {
+            call.reject("未获得位置权限");
             return;
         }
         beginScan(call);

@@ -359,6 +359,12 @@ public class RingPageJobsTest {
         phone.run("{\"host\":\"ring\",\"action\":\"inRange\"}");
         phone.run("{\"host\":\"prompts\",\"grant\":false}");
         assertRefused(new String[] {"RwFitRing.scanDevices", "{}", "未获得蓝牙搜索权限"});
+        // Nearby granted, location refused: one prompt, one refusal.
+        phone.run("{\"host\":\"grant\",\"permissions\":[\"android.permission.BLUETOOTH_SCAN\","
+            + "\"android.permission.BLUETOOTH_CONNECT\",\"android.permission.BLUETOOTH_ADVERTISE\"]}");
+        List<String> printed = phone.run("{\"call\":\"RwFitRing.scanDevices\"}");
+        assertEquals("未获得位置权限", error(answer(printed, "RwFitRing.scanDevices")));
+        assertEquals(printed.toString(), 1, printed.stream().filter(line -> line.startsWith("{\"permissionPrompt\"")).count());
         shadowOf(phone.app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
         assertRefused(new String[] {"RwFitRing.scanDevices", "{}", "请先打开手机蓝牙"});
         assertRefused(new String[] {"RwFitRing.connectDevice", "{\"device\":{\"mac\":\"" + MAC + "\"}}", "请先打开手机蓝牙"});
