@@ -64,6 +64,7 @@ public class BackgroundJobsTest {
         data(phone.call("StepCounter.getTodaySteps", null, 15000));
         phone.run("{\"host\":\"server\",\"add\":\"safetyAlert\",\"id\":\"alert-1\",\"severity\":\"urgent\"}");
         phone.run("{\"host\":\"server\",\"add\":\"helpRequest\",\"id\":\"help-1\"}");
+        phone.run("{\"host\":\"server\",\"add\":\"task\",\"id\":\"task-1\",\"title\":\"买菜\",\"reminderAt\":\"2020-01-01T08:00:00Z\"}");
         phone.run("{\"host\":\"server\",\"add\":\"medication\",\"id\":\"med-1\",\"inMs\":3600000}");
 
         List<String> printed = phone.run("{\"host\":\"work\"}");
@@ -76,6 +77,8 @@ public class BackgroundJobsTest {
             "title", "家人安全提醒", "text", "妈妈：跌倒提醒")));
         assertTrue(printed.toString(), printed.contains(PhoneHost.json("notification", "selretra_family_alerts",
             "title", "家人需要联系", "text", "爸爸：需要帮助")));
+        assertTrue(printed.toString(), printed.contains(PhoneHost.json("notification", "selretra_family_alerts",
+            "title", "你有一项家庭任务", "text", "买菜")));
         long inAnHour = System.currentTimeMillis() + 3_600_000L;
         boolean armed = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {

@@ -661,6 +661,10 @@ public class PhoneHost {
                     step.optString("requestedByUserId", "member-2"), step.optString("requestedByName", "爸爸"),
                     step.optString("reason", "需要帮助"));
                 break;
+            case "task":
+                server.putTask(subject, id, step.optString("status", "open"), step.optString("assigneeUserId", subject),
+                    step.optString("title", "整理药箱"), step.optString("reminderAt", ""));
+                break;
             case "medication":
                 server.putMedicationReminder(subject, id,
                     Instant.now().plusMillis(step.optLong("inMs", 60000)).toString(),
