@@ -384,13 +384,17 @@ final class RingConnectionManager {
             reconnectScheduled = false;
             main.removeCallbacks(reconnectRunnable);
             delayedEnsureToken++;
+            // Another ring's cached firmware version is not this one's.
+            if (!sameDevice(savedDevice(), device)) preferences.edit().remove("firmware_version").apply();
             activeDevice = copyDevice(device);
             saveDevice(activeDevice);
             if (callback != null) connectionCallbacks.add(callback);
-            // 选择新设备立即覆盖后台重连。
-            if (!isConnecting()) {
-                startDirectConnect(activeDevice, true);
-            }
+            // 选择新设备立即覆盖后台重连：an attempt or fallback scan already running is dropped
+            // (startDirectConnect voids its timeout and the SDK closes its link).
+            scanToken++;
+            main.removeCallbacks(fallbackScanRunnable);
+            stopActiveScan("device_selected");
+            startDirectConnect(activeDevice, true);
         });
     }
 
@@ -677,6 +681,8 @@ final class RingConnectionManager {
         if (isGattConnecting()) {
             handleAttemptFailure(connectToken, reason);
         } else if (state == State.READY || savedDevice() != null) {
+            // The health check belongs to the lost link; left pending it would cut the reconnect short.
+            main.removeCallbacks(healthCheckRunnable);
             diagnostics.markDisconnected(reason);
             changeState(State.DISCONNECTED, reason);
             scheduleReconnectIfNeeded();
@@ -878,6 +884,9 @@ final class RingConnectionManager {
                         return;
                     }
                     changeState(previousState, error == null ? "manual_scan_complete" : "manual_scan_failed");
+                    // A connect that waited for the scan, or the backoff the scan removed, runs now.
+                    if (!connectionCallbacks.isEmpty()) ensureConnectedOnMain("manual_scan_finished", true, null);
+                    else scheduleReconnectIfNeeded();
                     if (error != null) {
                         if (callback != null) callback.onFailure("SCAN_FAILED", error.getClass().getSimpleName());
                         return;

@@ -549,8 +549,10 @@ public class RwFitRingKeepAliveService extends Service {
         int startId
     ) {
         // The stop action also turns keep-alive off, which cancels the watchdog, and the result is
-        // not sticky, so the service is not recreated.
+        // not sticky, so the service is not recreated. It is the user's explicit opt-out, so no
+        // automatic path switches keep-alive back on.
         if (intent != null && "stop".equals(intent.getAction())) {
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("keep_alive_opt_out", true).apply();
             setEnabled(this, false);
             stopSelf();
             return START_NOT_STICKY;

@@ -594,12 +594,19 @@ public class RwFitRingPlugin extends Plugin {
                 break;
             }
             case "moreSettingsBatch": {
-                // 解析 HH:mm 格式的每日闹钟时间。
+                // 解析 HH:mm 格式的每日闹钟时间；秒数忽略，非数字的时间被拒绝。
                 String alarmTime = call.getString("alarmTime", "08:00");
-                String[] parts = alarmTime.split(":", 2);
+                String[] parts = alarmTime.split(":");
                 // Example: "7:05" gives 7 and 5. "25:70" is clamped to 23 and 59.
-                int hour = parts.length > 0 ? bounded(Integer.parseInt(parts[0]), 0, 23) : 8;
-                int minute = parts.length > 1 ? bounded(Integer.parseInt(parts[1]), 0, 59) : 0;
+                int hour;
+                int minute;
+                try {
+                    hour = parts.length > 0 ? bounded(Integer.parseInt(parts[0]), 0, 23) : 8;
+                    minute = parts.length > 1 ? bounded(Integer.parseInt(parts[1]), 0, 59) : 0;
+                } catch (NumberFormatException invalid) {
+                    call.reject("闹钟时间格式无效");
+                    return;
+                }
                 AlarmRemainderBean daily = new AlarmRemainderBean();
                 // Both alarm paths write alarm id 1, repeat on all seven days, and use the same
                 // start and end time.

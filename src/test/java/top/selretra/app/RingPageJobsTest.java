@@ -10,6 +10,9 @@ import static top.selretra.app.AppShellTest.error;
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
 import android.companion.DevicePresenceEvent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.ring.RingDevice;
 
 /** The ring's jobs from the page (RwFitRing, AppDiagnostics), against the ring and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +151,34 @@ public class RingPageJobsTest {
             "{\"action\":\"alarm\",\"hour\":7,\"minute\":30,\"label\":\"吃药\"}", 10000)).getInt("code"));
         assertEquals("07:30", settings().getJSONObject("alarm").getString("time"));
         assertEquals("吃药", settings().getJSONObject("alarm").getString("label"));
+        // The daily alarm's time may carry seconds; one that is no time is refused.
+        data(call("RwFitRing.applySetting", "{\"action\":\"moreSettingsBatch\",\"alarmTime\":\"06:45:00\"}", 10000));
+        assertEquals("06:45", settings().getJSONObject("alarm").getString("time"));
+        assertRefused(new String[] {"RwFitRing.applySetting", "{\"action\":\"moreSettingsBatch\",\"alarmTime\":\"\"}", "闹钟时间格式无效"});
+    }
+
+    /** Lets the phone's clock run on by the span at once. */
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void aLostRingIsReconnectedUntilThePagePicksAnother() throws Exception {
+        bind(false);
+        RingConnectionManager link = RingConnectionManager.get(phone.app);
+        // The link check, due 20 s after this status request, leaves the reconnect that follows a loss alone.
+        status();
+        idle(3_000);
+        phone.run("{\"host\":\"ring\",\"action\":\"leave\"}");
+        idle(18_000);
+        assertEquals("direct_connecting", link.phase());
+        // A ring picked meanwhile replaces that reconnect.
+        RingDevice other = new RingDevice("C4:7F:0E:65:43:21", "R2 Ring");
+        other.comeIntoRange();
+        JSONObject bound = data(call("RwFitRing.connectDevice", "{\"device\":{\"mac\":\"C4:7F:0E:65:43:21\"}}", 30000));
+        assertEquals("C4:7F:0E:65:43:21", bound.getJSONObject("device").getString("mac"));
+        assertEquals("C4:7F:0E:65:43:21", status().getJSONObject("device").getString("mac"));
+        other.leaveRange();
     }
 
     @Test
@@ -242,6 +275,12 @@ public class RingPageJobsTest {
         disabled.addAll(phone.run("{\"host\":\"wait\",\"ms\":500}"));
         assertTrue(disabled.contains(PhoneHost.json("serviceStopped", RwFitRingKeepAliveService.class.getName())));
         assertFalse(status().getBoolean("keepAliveEnabled"));
+        // The stop action is the user's choice too: a later status request leaves keep-alive off.
+        data(call("RwFitRing.enableKeepAlive", "{}", 20000));
+        phone.app.startService(RwFitRingKeepAliveService.intent(phone.app).setAction("stop"));
+        phone.run("{\"host\":\"wait\",\"ms\":500}");
+        status();
+        assertFalse(status().getBoolean("keepAliveEnabled"));
     }
 
     @Test
@@ -333,6 +372,12 @@ public class RingPageJobsTest {
 
         assertEquals("connected", data(call("RwFitRing.connectDevice", "{}", 30000)).getString("state"));
         assertTrue(phone.ring.state().getBoolean("connected"));
+        // A reconnect asked for during a scan follows the scan.
+        data(call("RwFitRing.disconnectDevice", "{}", 20000));
+        phone.call("RwFitRing.scanDevices", new JSONObject(), 200);
+        phone.call("RwFitRing.connectDevice", new JSONObject(), 200);
+        idle(9_000);
+        assertEquals("connected", data(answer(phone.run("{\"host\":\"wait\",\"ms\":2000}"), "RwFitRing.connectDevice")).getString("state"));
         assertEquals("unbound", data(call("RwFitRing.forgetDevice", "{}", 20000)).getString("state"));
         await("the link to drop", () -> !phone.ring.state().getBoolean("connected"));
         JSONObject status = status();
