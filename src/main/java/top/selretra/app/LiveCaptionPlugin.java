@@ -1416,6 +1416,8 @@ public class LiveCaptionPlugin extends Plugin {
                         if (!isCurrent() || stopping) return;
                         taskStarted = true;
                         startAudioCapture(socket, ownTaskId);
+                        // A microphone that could not start has already closed the session.
+                        if (!captureActive.get()) return;
                     }
                     emitState("listening", "正在听，45秒无人说话会自动结束");
                     return;

@@ -1,10 +1,13 @@
 package top.selretra.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static top.selretra.app.AppShellTest.error;
+
+import android.media.AudioRecord;
 
 import java.util.List;
 
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The page's voice jobs (LiveCaption, HealthAssistantVoice) through the real bridge. */
@@ -76,6 +81,28 @@ public class VoiceJobsTest {
         assertTrue(events, events.matches("(?s).*\"final\":true[^\n]*\"endTime\":\\d+.*"));
         assertEquals("stopped", answer("{'call':'LiveCaption.stop','options':{}}").getJSONObject("data").getString("state"));
         await("字幕已停止");
+    }
+
+    /** A microphone that another app holds: recording does not start. */
+    @Implements(AudioRecord.class)
+    public static class HeldMicrophone {
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("held by another app");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldMicrophone.class)
+    public void aMicrophoneThatCannotStartEndsTheSessionWithoutListening() throws Exception {
+        run("{'call':'LiveCaption.addListener','options':{'eventName':'state'}}");
+        run("{'call':'LiveCaption.addListener','options':{'eventName':'error'}}");
+        answer("{'call':'LiveCaption.start','options':{'token':'{{asrToken}}','websocketUrl':'{{asrUrl}}'}}");
+        await("microphone_start_failed");
+        run("{'host':'wait','ms':500}");
+        String events = log.substring(since);
+        assertTrue(events, events.contains("字幕已停止"));
+        assertFalse(events, events.contains("\"state\":\"listening\""));
     }
 
     @Test
