@@ -77,9 +77,9 @@ public class HealthAssistantVoicePlugin extends Plugin {
     }
 
     try {
-      // Cancels any active session first so only one recognition runs. The recognizer is replaced,
-      // not destroyed.
-      stopRecognition(false);
+      // Cancels any active session first so only one recognition runs, and destroys the old
+      // recognizer before it is replaced.
+      stopRecognition(true);
       recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
       recognizer.setRecognitionListener(new RecognitionListener() {
         @Override
@@ -405,8 +405,8 @@ public class HealthAssistantVoicePlugin extends Plugin {
     } catch (RuntimeException ignored) {
       // The call may arrive after the system recognition session has already ended.
     }
-    // Only teardown passes true. Otherwise the recognizer object is kept and only its session is
-    // cancelled.
+    // Teardown and a new session pass true. Otherwise the recognizer object is kept and only its
+    // session is cancelled.
     if (release) {
       try {
         recognizer.destroy();

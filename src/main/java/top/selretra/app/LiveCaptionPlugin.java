@@ -1073,6 +1073,8 @@ public class LiveCaptionPlugin extends Plugin {
                 return false;
             }
         }
+        // A loop ended by a stop or by a replacing session is no timeout of this track.
+        if (!playbackActive.get() || audioTrack != track) return false;
         failAudioPlayback(
             "route_confirmation_timeout",
             "耳机媒体通道建立超时，请确认已开启媒体音频"
@@ -1473,9 +1475,10 @@ public class LiveCaptionPlugin extends Plugin {
         @Override
         public void onClosed(WebSocket socket, int code, String reason) {
             synchronized (lock) {
-                // Only the task id is checked here, so the close that follows a pending
-                // finish-task still clears the session state.
-                if (ownTaskId.equals(taskId)) closeCurrent(false, "closed");
+                // Only a close of the socket the session still holds ends it. A socket that
+                // closeCurrent or the delayed finish-task close already let go needs no second
+                // shutdown.
+                if (ownTaskId.equals(taskId) && webSocket == socket) closeCurrent(false, "closed");
             }
         }
     }
