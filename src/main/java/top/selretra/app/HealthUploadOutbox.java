@@ -88,16 +88,17 @@ final class HealthUploadOutbox extends SQLiteOpenHelper {
         if (!"/api/activity/daily".equals(endpoint) && !"/api/activity/health/daily".equals(endpoint)) throw new IllegalArgumentException("health_outbox_endpoint_invalid");
         // A null request is stored as an empty object, not rejected.
         JSONObject payload = new JSONObject(requestJson == null ? "{}" : requestJson);
-        // The id hashes the payload without its per-upload timestamps, so identical snapshots map to one row.
+        // The id hashes the owner and the payload without its per-upload timestamps, so one
+        // owner's identical snapshots map to one row and other owners' rows never match it.
         JSONObject fingerprint = new JSONObject(payload.toString());
         fingerprint.remove("idempotencyKey");
         fingerprint.remove("collectedAt");
         fingerprint.remove("importedAt");
-        String id = "health_" + sha256(endpoint + "|" + canonical(fingerprint));
         String owner = BackgroundCredentialStore.subject(getContext());
         // Rows written before a credential exists go under UNASSIGNED_OWNER until assignUnowned
         // moves them.
         if (owner.isEmpty()) owner = UNASSIGNED_OWNER;
+        String id = "health_" + sha256(owner + "|" + endpoint + "|" + canonical(fingerprint));
         String date = payload.optString("date");
         String source = payload.optString("source");
         String deviceId = payload.optString("deviceId");
@@ -124,10 +125,10 @@ final class HealthUploadOutbox extends SQLiteOpenHelper {
             if (inserted == -1) {
                 ContentValues refresh = new ContentValues();
                 refresh.put("payload", payload.toString()); refresh.put("updated_at", now);
-                refresh.put("attempts", 0); refresh.put("next_attempt_at", 0L); refresh.put("last_error", "");
-                // Only a still-pending duplicate is refreshed and made due at once. Rows in any
-                // other state stay as they are.
-                db.update("health_outbox", refresh, "id=? AND state='pending'", new String[]{id});
+                refresh.put("attempts", 0); refresh.put("next_attempt_at", 0L); refresh.put("last_error", ""); refresh.put("state", "pending");
+                // A still-pending duplicate, or one superseded before it was sent, is refreshed and
+                // made due at once. Acknowledged and blocked rows stay as they are.
+                db.update("health_outbox", refresh, "id=? AND state IN ('pending','superseded')", new String[]{id});
             }
             db.setTransactionSuccessful();
         } finally { db.endTransaction(); }

@@ -70,6 +70,24 @@ public class BackgroundRulesTest {
     }
 
     @Test
+    public void aSnapshotQueuedAgainAfterANewerOneIsSentAndAnotherAccountsEqualSnapshotIsItsOwn() throws Exception {
+        startSignedIn(phone);
+        String first = enqueueSteps("2025-03-01", 100);
+        enqueueSteps("2025-03-01", 250);
+        // The day's count goes back to the first value before anything was sent: that value is sent.
+        assertEquals(first, enqueueSteps("2025-03-01", 100));
+        assertEquals(1, HealthUploadClient.drain(phone.app, 100).acknowledged);
+        assertEquals(100, phone.server.uploads("member-1").get(0).getJSONObject("payload").getInt("steps"));
+
+        // member-2 signs in on the page and queues the same day's equal snapshot: it is sent for member-2.
+        phone.run("{\"host\":\"login\",\"cookie\":\"selretra_session=xyz\",\"subject\":\"member-2\"}");
+        assertTrue(BackgroundCredentialStore.recoverFromForegroundSession(phone.app));
+        enqueueSteps("2025-03-01", 100);
+        assertEquals(1, HealthUploadClient.drain(phone.app, 100).acknowledged);
+        assertEquals(100, phone.server.uploads("member-2").get(0).getJSONObject("payload").getInt("steps"));
+    }
+
+    @Test
     public void tokensAreRefreshedEarlyAndOnARefusalAndARejectedRefreshEndsTheSession() throws Exception {
         // Access tokens that live less than the five-minute early-refresh margin.
         phone.server.tokenLifetimes(4 * 60_000L, 3_600_000L);
