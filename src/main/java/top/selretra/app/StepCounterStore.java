@@ -124,8 +124,12 @@ final class StepCounterStore {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         ensureSchema(prefs);
         final String today = today();
-        if (!today.equals(prefs.getString("date", ""))) {
-            prefs.edit().putString("date", today).putInt("daily_steps", 0).apply();
+        final String storedDate = prefs.getString("date", "");
+        if (!today.equals(storedDate)) {
+            final SharedPreferences.Editor editor = prefs.edit().putString("date", today).putInt("daily_steps", 0);
+            // A stored earlier day moves to previous first, as in recordDetectedStep.
+            if (!storedDate.isEmpty()) editor.putString("previous_date", storedDate).putInt("previous_steps", prefs.getInt("daily_steps", 0));
+            editor.apply();
         }
         final long updatedAt = System.currentTimeMillis();
         prefs.edit()

@@ -30,4 +30,16 @@ public class StepCounterStoreTest {
         assertEquals(5350, next.previousSteps);
         assertTrue(next.fullDay);
     }
+
+    @Test
+    public void aDetectorRestartOnANewDayKeepsTheStoredDayAsPrevious() {
+        StepCounterStore.recordDetectedStep(context);
+        StepCounterStore.recordDetectedStep(context);
+        context.getSharedPreferences(StepCounterStore.PREFS, Context.MODE_PRIVATE).edit()
+            .putString("date", "2000-01-01").commit();
+        StepCounterStore.Snapshot restarted = StepCounterStore.startDetector(context);
+        assertEquals(0, restarted.steps);
+        assertEquals("2000-01-01", restarted.previousDate);
+        assertEquals(2, restarted.previousSteps);
+    }
 }
