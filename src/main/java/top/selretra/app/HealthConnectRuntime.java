@@ -270,8 +270,8 @@ final class HealthConnectRuntime {
             metrics.add(SleepSessionRecord.SLEEP_DURATION_TOTAL);
         }
 
-        // This count must equal the number of await calls issued below, since each callback runs
-        // onPartDone exactly once. Any mismatch either never delivers the report or delivers it
+        // This count must equal the number of requests and reads issued below, since each callback
+        // runs onPartDone exactly once. Any mismatch either never delivers the report or delivers it
         // early. The count is one shared aggregate request if any metric was added, plus one
         // record read per readable permission. Oxygen has no aggregate metric but still has a
         // read. Example: with only steps and oxygen readable, 1 + 1 + 1 = 3.
@@ -354,12 +354,12 @@ final class HealthConnectRuntime {
         Instant end = endTime.atZone(ZoneId.systemDefault()).toInstant();
         if (access.canRead(PERMISSION_STEPS)) {
             ReadRecordsRequest<StepsRecord> request = readRequest(StepsRecord.class, start, end);
-            await(
-                continuation -> client.readRecords(request, continuation),
-                new Callback<ReadRecordsResponse<StepsRecord>>() {
+            readAllPages(
+                client, request, new ArrayList<>(),
+                new Callback<List<StepsRecord>>() {
                     @Override
-                    public void onSuccess(ReadRecordsResponse<StepsRecord> value) {
-                        auditSteps(context, totals, reportsByKey.get("steps"), value == null ? null : value.getRecords());
+                    public void onSuccess(List<StepsRecord> value) {
+                        auditSteps(context, totals, reportsByKey.get("steps"), value);
                         onPartDone.run();
                     }
 
@@ -373,14 +373,14 @@ final class HealthConnectRuntime {
         }
         if (access.canRead(PERMISSION_HEART_RATE)) {
             ReadRecordsRequest<HeartRateRecord> request = readRequest(HeartRateRecord.class, start, end);
-            await(
-                continuation -> client.readRecords(request, continuation),
-                new Callback<ReadRecordsResponse<HeartRateRecord>>() {
+            readAllPages(
+                client, request, new ArrayList<>(),
+                new Callback<List<HeartRateRecord>>() {
                     @Override
-                    public void onSuccess(ReadRecordsResponse<HeartRateRecord> value) {
+                    public void onSuccess(List<HeartRateRecord> value) {
                         // Heart rate is counted by samples rather than by records. The aggregate
                         // values come from the separate aggregate request.
-                        auditHeartRate(context, totals, reportsByKey.get("heartRate"), value == null ? null : value.getRecords());
+                        auditHeartRate(context, totals, reportsByKey.get("heartRate"), value);
                         onPartDone.run();
                     }
 
@@ -395,16 +395,16 @@ final class HealthConnectRuntime {
         if (access.canRead(PERMISSION_RESTING_HEART_RATE)) {
             ReadRecordsRequest<RestingHeartRateRecord> request =
                 readRequest(RestingHeartRateRecord.class, start, end);
-            await(
-                continuation -> client.readRecords(request, continuation),
-                new Callback<ReadRecordsResponse<RestingHeartRateRecord>>() {
+            readAllPages(
+                client, request, new ArrayList<>(),
+                new Callback<List<RestingHeartRateRecord>>() {
                     @Override
-                    public void onSuccess(ReadRecordsResponse<RestingHeartRateRecord> value) {
+                    public void onSuccess(List<RestingHeartRateRecord> value) {
                         auditRestingHeartRate(
                             context,
                             totals,
                             reportsByKey.get("restingHeartRate"),
-                            value == null ? null : value.getRecords()
+                            value
                         );
                         onPartDone.run();
                     }
@@ -420,12 +420,12 @@ final class HealthConnectRuntime {
         if (access.canRead(PERMISSION_SLEEP)) {
             ReadRecordsRequest<SleepSessionRecord> request =
                 readRequest(SleepSessionRecord.class, start, end);
-            await(
-                continuation -> client.readRecords(request, continuation),
-                new Callback<ReadRecordsResponse<SleepSessionRecord>>() {
+            readAllPages(
+                client, request, new ArrayList<>(),
+                new Callback<List<SleepSessionRecord>>() {
                     @Override
-                    public void onSuccess(ReadRecordsResponse<SleepSessionRecord> value) {
-                        auditSleep(context, totals, reportsByKey.get("sleep"), value == null ? null : value.getRecords());
+                    public void onSuccess(List<SleepSessionRecord> value) {
+                        auditSleep(context, totals, reportsByKey.get("sleep"), value);
                         onPartDone.run();
                     }
 
@@ -440,14 +440,12 @@ final class HealthConnectRuntime {
         if (access.canRead(PERMISSION_OXYGEN)) {
             ReadRecordsRequest<OxygenSaturationRecord> request =
                 readRequest(OxygenSaturationRecord.class, start, end);
-            await(
-                continuation -> client.readRecords(request, continuation),
-                new Callback<ReadRecordsResponse<OxygenSaturationRecord>>() {
+            readAllPages(
+                client, request, new ArrayList<>(),
+                new Callback<List<OxygenSaturationRecord>>() {
                     @Override
-                    public void onSuccess(ReadRecordsResponse<OxygenSaturationRecord> value) {
-                        if (value != null) {
-                            mergeOxygen(context, totals, reportsByKey.get("bloodOxygen"), value.getRecords());
-                        }
+                    public void onSuccess(List<OxygenSaturationRecord> value) {
+                        mergeOxygen(context, totals, reportsByKey.get("bloodOxygen"), value);
                         onPartDone.run();
                     }
 
@@ -466,8 +464,8 @@ final class HealthConnectRuntime {
         Instant start,
         Instant end
     ) {
-        // The reader needs a Kotlin class. Reads are ascending, and only the first page of up to
-        // 1000 records is read, because no page token is followed.
+        // The reader needs a Kotlin class. Reads are ascending, in pages of up to 1000 records
+        // that readAllPages follows.
         return new ReadRecordsRequest<>(
             JvmClassMappingKt.getKotlinClass(recordType),
             TimeRangeFilter.between(start, end),
@@ -475,6 +473,43 @@ final class HealthConnectRuntime {
             true,
             1000,
             null
+        );
+    }
+
+    /**
+     * Reads the request's page and every later one its page token names, then hands all their
+     * records over at once. A failed page fails the whole read.
+     */
+    private static <T extends Record> void readAllPages(
+        HealthConnectClient client,
+        ReadRecordsRequest<T> request,
+        List<T> records,
+        Callback<List<T>> callback
+    ) {
+        await(
+            continuation -> client.readRecords(request, continuation),
+            new Callback<ReadRecordsResponse<T>>() {
+                @Override
+                public void onSuccess(ReadRecordsResponse<T> value) {
+                    String next = value == null ? null : value.getPageToken();
+                    if (value != null) {
+                        records.addAll(value.getRecords());
+                    }
+                    if (next == null || next.isEmpty()) {
+                        callback.onSuccess(records);
+                        return;
+                    }
+                    ReadRecordsRequest<T> nextPage = new ReadRecordsRequest<>(request.getRecordType(),
+                        request.getTimeRangeFilter(), request.getDataOriginFilter(), request.getAscendingOrder(),
+                        request.getPageSize(), next);
+                    readAllPages(client, nextPage, records, callback);
+                }
+
+                @Override
+                public void onError(String code, String message) {
+                    callback.onError(code, message);
+                }
+            }
         );
     }
 
