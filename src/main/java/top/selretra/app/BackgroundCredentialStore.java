@@ -376,17 +376,20 @@ final class BackgroundCredentialStore {
     byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
     connection.setDoOutput(true);
     connection.setFixedLengthStreamingMode(bytes.length);
-    try (java.io.OutputStream output = connection.getOutputStream()) {
-      output.write(bytes);
+    try {
+      try (java.io.OutputStream output = connection.getOutputStream()) {
+        output.write(bytes);
+      }
+      int status = connection.getResponseCode();
+      // A non-2xx response can have no error stream, and read then yields "{}".
+      String text = read(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
+      if (status < 200 || status >= 300) {
+        throw new IllegalStateException("background_auth_http_" + status);
+      }
+      return new JSONObject(text);
+    } finally {
+      connection.disconnect();
     }
-    int status = connection.getResponseCode();
-    // A non-2xx response can have no error stream, and read then yields "{}".
-    String text = read(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
-    connection.disconnect();
-    if (status < 200 || status >= 300) {
-      throw new IllegalStateException("background_auth_http_" + status);
-    }
-    return new JSONObject(text);
   }
 
   static String read(java.io.InputStream input) throws Exception {
