@@ -68,7 +68,9 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     public static ScanBleService getService() {
         if (service == null) {
             synchronized (ScanBleService.class) {
-                service = new ScanBleService();
+                if (service == null) {
+                    service = new ScanBleService();
+                }
             }
         }
         return service;
@@ -140,7 +142,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                     String[] strs = rawDataFlag.split(flag);
                     if (strs.length > 1) {
                         String mStr = strs[1];
-                        if (mStr.length() > 20) {
+                        if (mStr.length() >= 22) {
                             String realDeviceIdStr = mStr.substring(6, 22);
                             // An all-zero id, or a pair that fails to parse, leaves deviceId
                             // empty. A partly built id is never stored, because the assignment
@@ -224,7 +226,8 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             return;
         }
 
-        for (WeakReference<ScanDeviceCallback> item : callbacks) {
+        // A copy, because a listener may unregister itself while it is told.
+        for (WeakReference<ScanDeviceCallback> item : new LinkedList<>(callbacks)) {
             if (item.get() != null) {
                 item.get().onScanDevice(device);
             }
@@ -233,7 +236,8 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     private void onScanFinish() {
         LogUtil.log(LogUtil.tag, TAG, "onScanFinish size " + callbacks.size());
-        for (WeakReference<ScanDeviceCallback> item : callbacks) {
+        // A copy, because a listener may unregister itself while it is told.
+        for (WeakReference<ScanDeviceCallback> item : new LinkedList<>(callbacks)) {
             if (item.get() != null) {
                 item.get().onScanFinish();
             }
@@ -271,8 +275,8 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (useBond) {
                 Set<BluetoothDevice> bonds = bluetoothAdapter.getBondedDevices();
-                boolean permissionDeny = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
-                if (!bonds.isEmpty() && permissionDeny) {
+                boolean permissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                if (!bonds.isEmpty() && permissionGranted) {
                     LogUtil.log(LogUtil.tag, TAG, "已绑定设备");
                     for (BluetoothDevice item : bonds.stream().collect(Collectors.toList())) {
                         if (BlueToothUtils.INSTANCE.isLegalDevice(item.getName()) && item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -287,6 +291,8 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                                     BleDevice device = new BleDevice();
                                     device.setBleMac(item.getAddress());
                                     device.setBleName(item.getName());
+                                    // The connected ring is reported as found, without a scan.
+                                    onScanDevice(device);
                                     return;
                                 }
                             }
