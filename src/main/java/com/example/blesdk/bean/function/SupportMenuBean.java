@@ -749,7 +749,7 @@ public class SupportMenuBean implements Parcelable {
     }
 
     public boolean isActivityDataStaticTran2() {
-        return true;
+        return isActivityDataStaticTran2;
     }
 
     public void setActivityDataStaticTran2(boolean activityDataStaticTran2) {
