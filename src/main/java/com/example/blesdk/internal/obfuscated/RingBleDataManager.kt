@@ -72,10 +72,12 @@ object RingBleDataManager : RingDataListener {
     @Synchronized
     fun enqueueBatch(batch: CmdBatch) {
         if (!RingConnectBleManager.isBluetoothEnabled()) {
+            CallbackRegistry.getInstance().notifyFailure(batch.groups[0].cmdKey.code)
             CallbackRegistry.getInstance().removeCallbacks(batch.groups[0].cmdKey.code)
             return
         }
         if (!RingConnectBleManager.isRingConnected) {
+            CallbackRegistry.getInstance().notifyFailure(batch.groups[0].cmdKey.code)
             CallbackRegistry.getInstance().removeCallbacks(batch.groups[0].cmdKey.code)
             return
         }
@@ -345,6 +347,7 @@ object RingBleDataManager : RingDataListener {
             ?: KeyFlag.UPDATE
 
         val payloadOffset = 6
+        val frameEnd = payloadOffset + length
         val protoData = ProtoData(
             header,
             type,
@@ -352,7 +355,7 @@ object RingBleDataManager : RingDataListener {
             checksum,
             key,
             operation,
-            buffer.copyOfRange(payloadOffset, buffer.size)
+            buffer.copyOfRange(payloadOffset, minOf(frameEnd, buffer.size))
         )
 
         // 数据未收全时保留缓冲，等待后续通知包
@@ -527,6 +530,8 @@ object RingBleDataManager : RingDataListener {
         }
 
         notifyBuffer.reset()
+        // Bytes past this frame (two frames in one notification) start the next frame.
+        if (buffer.size > frameEnd) onNotifyData(buffer.copyOfRange(frameEnd, buffer.size))
     }
 
     override fun onWriteFail() {
@@ -547,6 +552,7 @@ object RingBleDataManager : RingDataListener {
                 if (cmd.cmdKey.code in 1281..1535) {
                     resetHealthBuffer("write fail ${cmd.cmdKey}")
                 }
+                CallbackRegistry.getInstance().notifyFailure(cmd.cmdKey.code)
                 finishCurrentCmd()
             }
         }
