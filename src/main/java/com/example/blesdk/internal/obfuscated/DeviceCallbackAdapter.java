@@ -381,9 +381,10 @@ public final class DeviceCallbackAdapter<T>  implements BleCallback<T>, HandlerC
     public final void onMessage(Message msg) {
         // A timeout does not call dataCallback directly. It goes through onFail with code 6 and
         // the first command id, which posts a what-2 message, so the failure arrives on a later
-        // handler turn. Any what other than 0 to 3 is ignored.
+        // handler turn. Any what other than 0 to 3 is ignored. Without command ids the msgId is 0.
         if (msg.what == 0) {
-            onFail(this.getCommandIds()[0], 6);
+            int[] ids = this.getCommandIds();
+            onFail(ids.length > 0 ? ids[0] : 0, 6);
         } else if (msg.what == 1) {
             // With a null dataCallback, messages 1 to 3 are consumed silently.
             if (dataCallback != null) {
