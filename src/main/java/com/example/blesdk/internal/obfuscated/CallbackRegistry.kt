@@ -95,7 +95,7 @@ class CallbackRegistry {
         fun getInstance(): CallbackRegistry {
             if (instance == null) {
                 synchronized(CallbackRegistry::class.java) {
-                    instance = CallbackRegistry()
+                    if (instance == null) instance = CallbackRegistry()
                 }
             }
             return instance!!
@@ -1230,13 +1230,13 @@ class CallbackRegistry {
                     tScreenHeight = (value[9].toInt() and 0xff) + ((value[10].toInt() and 0xff) shl 8)
 
                     val deviceNameBuf = ByteArray(8)
-                    System.arraycopy(value, 11, deviceNameBuf, 0, 8)
+                    System.arraycopy(value, 11, deviceNameBuf, 0, minOf(8, value.size - 11))
                     // The 8 model bytes are decoded as UTF-8, and any zero padding stays in the
                     // string as NUL characters.
                     val tDeviceModel = String(deviceNameBuf)
 
                     var tUIVersion: String
-                    if (value.size > 19) {
+                    if (value.size > 22) {
                         val strUIV = java.lang.StringBuilder()
                         for (i in 20 until 23) {
                             strUIV.append(ByteConvertUtil.Byte2Int(value[i]))
@@ -1949,7 +1949,7 @@ class CallbackRegistry {
             // The tag is 0 for command 520 and 1 for 626.
             bean.setAdvanceIndex(tag)
             if (value.size > 3 + 1) {
-                val data: Int = value[5].toInt() and 0xff
+                val data: Int = if (value.size > 5) value[5].toInt() and 0xff else 0
                 // 255 at byte 5 selects the switch-and-window form, which reads bytes 6 to 10.
                 if (data == 255) {
                     val tBoolean: Int = value[6].toInt() and 0xff
@@ -2189,18 +2189,20 @@ class CallbackRegistry {
         @JvmStatic
         fun parseDrinkReminderSetting(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = DrinkReminderBean()
-            // A payload under 4 bytes produces no callback at all. Otherwise bytes 3 to 8 are
-            // read.
+            // A payload under 4 bytes produces no callback at all. Otherwise byte 3 is read, and
+            // bytes 4 to 8 when the payload has them.
             if (value.size >= 3 + 1) {
                 val repeatModel = IntArray(7)
                 val isQuery: Boolean = value[3] > 0
                 bean.setOpen(isQuery)
                 bean.setRepeatModel(repeatModel)
-                bean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
-                bean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
-                bean.setEndHour(ByteConvertUtil.Byte2Int(value[6]))
-                bean.setEndMin(ByteConvertUtil.Byte2Int(value[7]))
-                bean.setRemindDuration(ByteConvertUtil.Byte2Int(value[8]))
+                if (value.size > 8) {
+                    bean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
+                    bean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
+                    bean.setEndHour(ByteConvertUtil.Byte2Int(value[6]))
+                    bean.setEndMin(ByteConvertUtil.Byte2Int(value[7]))
+                    bean.setRemindDuration(ByteConvertUtil.Byte2Int(value[8]))
+                }
 
                 for (item in response) {
                     item.dispatchResult(bean)
@@ -2231,9 +2233,9 @@ class CallbackRegistry {
         fun parseBrightScreen(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = BrightScreenBean()
             bean.setOpen(ByteConvertUtil.getBool(value[3], 0))
-            // Only a payload longer than 4 bytes carries the time window, and hasData records
+            // Only a payload of 8 bytes or more carries the time window, and hasData records
             // which case applied.
-            if (value.size > 4) {
+            if (value.size > 7) {
                 bean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
                 bean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
                 bean.setEndHour(ByteConvertUtil.Byte2Int(value[6]))
@@ -2407,8 +2409,8 @@ class CallbackRegistry {
             val bean = PowerBean()
             val power = ByteConvertUtil.Byte2Int(value[3])
             bean.setPower(power)
-            // The voltage is read from bytes 4 and 5 only when the payload is longer than 4 bytes.
-            if (value.size > 4) {
+            // The voltage is read from bytes 4 and 5 only when the payload is longer than 5 bytes.
+            if (value.size > 5) {
                 val vlt = ByteArray(2)
                 vlt[0] = value[4]
                 vlt[1] = value[5]
