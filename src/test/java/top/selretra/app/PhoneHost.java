@@ -708,6 +708,8 @@ public class PhoneHost {
      * minute, unless the phone was asleep (dozing: nothing ran until something wakes the app).
      */
     private void clock(long spanMs, boolean asleep) throws Exception {
+        // Preferences applied but not yet written reach their files first, so that each is listed.
+        android.app.QueuedWork.waitToFinish();
         long now = System.currentTimeMillis();
         String[] files = new File(app.getDataDir(), "shared_prefs").list();
         for (String file : files == null ? new String[0] : files) {
