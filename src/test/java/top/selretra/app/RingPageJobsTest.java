@@ -168,9 +168,9 @@ public class RingPageJobsTest {
         RingConnectionManager link = RingConnectionManager.get(phone.app);
         // The link check, due 20 s after this status request, leaves the reconnect that follows a loss alone.
         status();
-        idle(3_000);
+        idle(8_000);
         phone.run("{\"host\":\"ring\",\"action\":\"leave\"}");
-        idle(18_000);
+        idle(13_000);
         assertEquals("direct_connecting", link.phase());
         // A ring picked meanwhile replaces that reconnect.
         RingDevice other = new RingDevice("C4:7F:0E:65:43:21", "R2 Ring");
