@@ -20,8 +20,8 @@ public class WechatLoginPlugin extends Plugin {
      */
     private IWXAPI getApi() {
         if (api == null) {
-            api = WXAPIFactory.createWXAPI(getContext(), "", true);
-            api.registerApp("");
+            api = WXAPIFactory.createWXAPI(getContext(), BuildConfig.WECHAT_APP_ID, true);
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
         }
         return api;
     }
@@ -29,14 +29,14 @@ public class WechatLoginPlugin extends Plugin {
     @PluginMethod
     public void getStatus(PluginCall call) {
         JSObject payload = new JSObject();
-        payload.put("configured", !"".isEmpty());
+        payload.put("configured", !BuildConfig.WECHAT_APP_ID.isEmpty());
         payload.put("installed", getApi().isWXAppInstalled());
         call.resolve(payload);
     }
 
     @PluginMethod
     public void login(PluginCall call) {
-        if ("".isEmpty()) {
+        if (BuildConfig.WECHAT_APP_ID.isEmpty()) {
             call.reject("微信移动应用 AppID 尚未配置");
             return;
         }

@@ -21,8 +21,8 @@ public class WechatSharePlugin extends Plugin {
 
     private IWXAPI getApi() {
         if (api == null) {
-            api = WXAPIFactory.createWXAPI(getContext(), "", true);
-            api.registerApp("");
+            api = WXAPIFactory.createWXAPI(getContext(), BuildConfig.WECHAT_APP_ID, true);
+            api.registerApp(BuildConfig.WECHAT_APP_ID);
         }
         return api;
     }
@@ -83,7 +83,7 @@ public class WechatSharePlugin extends Plugin {
     public void getStatus(PluginCall call) {
         JSObject payload = new JSObject();
         payload.put("installed", isWechatInstalled());
-        payload.put("openSdkConfigured", !"".isEmpty());
+        payload.put("openSdkConfigured", !BuildConfig.WECHAT_APP_ID.isEmpty());
         call.resolve(payload);
     }
 
@@ -106,7 +106,7 @@ public class WechatSharePlugin extends Plugin {
             return;
         }
 
-        if (!"".isEmpty()) {
+        if (!BuildConfig.WECHAT_APP_ID.isEmpty()) {
             try {
                 IWXAPI wxApi = getApi();
                 if (wxApi.isWXAppInstalled()) {
