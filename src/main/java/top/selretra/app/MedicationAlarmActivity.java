@@ -21,7 +21,7 @@ public class MedicationAlarmActivity extends Activity {
         super.onCreate(savedInstanceState);
         // API 27 and later use the activity methods. Older versions use window flags, and only
         // that path also dismisses the keyguard.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
