@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.HealthConnectFeatures;
 import androidx.health.connect.client.aggregate.AggregateMetric;
 import androidx.health.connect.client.aggregate.AggregationResult;
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod;
@@ -88,9 +89,9 @@ final class HealthConnectRuntime {
         Set<String> permissions = new LinkedHashSet<>(REQUESTED_PERMISSIONS);
         if (sdkStatus(context) == HealthConnectClient.SDK_AVAILABLE) {
             try {
-                // Feature 1 is background reading; status 2 means it is available.
-                if (HealthConnectClient.getOrCreate(context.getApplicationContext()).getFeatures().getFeatureStatus(1)
-                    == 2) {
+                if (HealthConnectClient.getOrCreate(context.getApplicationContext()).getFeatures()
+                    .getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
+                    == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) {
                     permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
                 }
             } catch (RuntimeException ignored) {
@@ -206,7 +207,7 @@ final class HealthConnectRuntime {
         Callback<HealthConnectData.SyncReport> callback
     ) {
         // Limits the window to 1..7 days. For example, 0 becomes 1 and 30 becomes 7.
-        int days = Math.max(1, Math.min(7, requestedDays));
+        int days = Math.max(1, Math.min(HealthConnectData.MAX_DAYS, requestedDays));
         getAccess(context, new Callback<HealthConnectData.Access>() {
             @Override
             public void onSuccess(HealthConnectData.Access access) {
