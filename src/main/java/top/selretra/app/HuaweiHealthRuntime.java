@@ -127,7 +127,7 @@ final class HuaweiHealthRuntime {
             return;
         }
         // Clamps days to 1..7, so 0 becomes 1 and 30 becomes 7.
-        adapter.readRecentDays(context, Math.max(1, Math.min(7, days)), callback);
+        adapter.readRecentDays(context, Math.max(1, Math.min(HuaweiHealthData.MAX_DAYS, days)), callback);
     }
 
     static int recommendedBackgroundDays(Context context) {

@@ -157,7 +157,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
         // Clamps the window to 1 through 7 days, so 0 or a negative request reads just today and
         // 30 reads 7. With 7, startDate is six days before today, and the range runs from that
         // local midnight up to the next midnight after today.
-        int days = Math.max(1, Math.min(7, requestedDays));
+        int days = Math.max(1, Math.min(HuaweiHealthData.MAX_DAYS, requestedDays));
         LocalDate endDate = LocalDate.now(LOCAL_ZONE);
         LocalDate startDate = endDate.minusDays(days - 1L);
         long startTime = startDate.atStartOfDay(LOCAL_ZONE).toInstant().toEpochMilli();
@@ -429,7 +429,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
         // HUAWEI Health gets a fixed label without a PackageManager lookup. Any other package
         // falls back to its own name when it has no readable label.
         if (PACKAGE_HUAWEI_HEALTH.equals(packageName)) {
-            return "HUAWEI Health";
+            return HuaweiHealthData.SOURCE_LABEL;
         }
         try {
             PackageManager packageManager = context.getPackageManager();
