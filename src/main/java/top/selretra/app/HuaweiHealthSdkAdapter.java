@@ -495,8 +495,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
 
     private static boolean isGranted(Plan plan, Set<String> granted) {
         if (plan.mode == MODE_SPO2) {
-            return granted.contains("https://www.huawei.com/healthkit/oxygensaturation.read")
-                    || granted.contains("https://www.huawei.com/healthkit/oxygensaturation.read");
+            return granted.contains("https://www.huawei.com/healthkit/oxygensaturation.read");
         }
         return granted.contains(plan.scope);
     }
