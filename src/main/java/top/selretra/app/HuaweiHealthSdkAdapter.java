@@ -400,13 +400,13 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
         }
         try {
             return value.asDoubleValue();
-        } catch (Exception ignored) {
+        } catch (Exception notDouble) {
             try {
                 return value.asFloatValue();
-            } catch (Exception ignored1) {
+            } catch (Exception notFloat) {
                 try {
                     return value.asIntValue();
-                } catch (Exception ignored2) {
+                } catch (Exception notInt) {
                     return Double.NaN;
                 }
             }
