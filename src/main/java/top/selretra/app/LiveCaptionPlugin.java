@@ -1055,7 +1055,7 @@ public class LiveCaptionPlugin extends Plugin {
             if (
                 compatibilityStartedAt > 0 &&
                 headPosition > 0 &&
-                now - compatibilityStartedAt >= 700 &&
+                now - compatibilityStartedAt >= AUDIO_ROUTE_COMPATIBILITY_GRACE_MS &&
                 findHeadphoneOutput() != null
             ) {
                 routeCompatibilityMode = true;
