@@ -912,14 +912,13 @@ public class LiveCaptionPlugin extends Plugin {
             playbackQueue.clear();
             playbackActive.set(true);
             amplificationConfirmed.set(false);
-            final int confirmationChunkBytes = chunkBytes;
             // The playback thread first confirms the route, then drains the queue. Frames captured
             // during confirmation pile up in the queue, which holds at most six of them.
             playbackThread = new Thread(() -> {
                 AudioTrack playbackForThread = audioTrack;
                 if (
                     playbackForThread == null ||
-                    !confirmHeadphoneRoute(playbackForThread, confirmationChunkBytes)
+                    !confirmHeadphoneRoute(playbackForThread, chunkBytes)
                 ) {
                     return;
                 }
