@@ -37,8 +37,7 @@ public class HealthConnectPlugin extends Plugin {
                 // failure from "state" and "message".
                 @Override
                 public void onError(String code, String message) {
-                    JSObject status = baseStatus(code, message);
-                    call.resolve(status);
+                    call.resolve(baseStatus(code, message));
                 }
             }
         );
