@@ -180,7 +180,7 @@ final class HealthUploadOutbox extends SQLiteOpenHelper {
         int attempts = Math.max(0, item.attempts) + 1;
         ContentValues values = new ContentValues();
         values.put("attempts", attempts);
-        values.put("next_attempt_at", System.currentTimeMillis() + 5L * 60L * 1000L);
+        values.put("next_attempt_at", System.currentTimeMillis() + BackgroundSyncScheduler.OUTBOX_RETRY_DELAY_MS);
         values.put("updated_at", System.currentTimeMillis());
         values.put("last_error", sanitize(error));
         getWritableDatabase().update("health_outbox", values, "id=?", new String[]{item.id});
