@@ -62,7 +62,7 @@ final class HealthUploadClient {
         if (accessToken.isEmpty() || userId.isEmpty()) {
             // Without credentials nothing is sent; counts are reported for the user, or for
             // "unassigned" when there is no user id.
-            String pendingUserId = userId.isEmpty() ? "unassigned" : userId;
+            String pendingUserId = userId.isEmpty() ? HealthUploadOutbox.UNASSIGNED_OWNER : userId;
             int pending = HealthUploadOutbox.get(app).pendingCount(pendingUserId);
             int blocked = HealthUploadOutbox.get(app).blockedCount(pendingUserId);
             return new DrainResult(0, 0, pending, blocked, "background_auth_unavailable");
