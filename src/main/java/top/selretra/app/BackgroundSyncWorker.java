@@ -45,7 +45,7 @@ public class BackgroundSyncWorker extends Worker {
     public Result doWork() {
         // This store keeps the notification "seen_" flags and the uploaded_previous_date marker
         // between runs.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("selretra_background_sync", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(BackgroundSyncScheduler.PREFS, Context.MODE_PRIVATE);
         final String accessToken = BackgroundCredentialStore.validAccessToken(getApplicationContext());
         // With no valid token there is nothing to do, so the run reports success instead of asking
         // WorkManager to retry.
