@@ -37,11 +37,10 @@ public class StepCounterService extends Service implements SensorEventListener {
         // this runs before the early stopSelf path below.
         startForeground(NOTIFICATION_ID, buildNotification());
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        final Sensor counter = sensorManager == null
+        // The cumulative counter is preferred; the detector is used only when no counter exists.
+        Sensor sensor = sensorManager == null
             ? null
             : sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        // The cumulative counter is preferred; the detector is used only when no counter exists.
-        Sensor sensor = counter;
         if (sensor == null && sensorManager != null) {
             sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         }
