@@ -123,7 +123,7 @@ final class HealthConnectRuntime {
                     "unavailable",
                     "当前手机不支持 Health Connect，将继续使用已绑定硬件或手机健康平台",
                     requested,
-                    Collections.<String>emptySet()
+                    Collections.emptySet()
                 ));
                 return;
             }
@@ -131,7 +131,7 @@ final class HealthConnectRuntime {
                 "update_required",
                 "需要安装或更新 Health Connect",
                 requested,
-                Collections.<String>emptySet()
+                Collections.emptySet()
             ));
             return;
         }
@@ -140,7 +140,7 @@ final class HealthConnectRuntime {
                 "unavailable",
                 "当前手机不支持 Health Connect，将继续使用其他数据来源",
                 requested,
-                Collections.<String>emptySet()
+                Collections.emptySet()
             ));
             return;
         }
@@ -159,7 +159,7 @@ final class HealthConnectRuntime {
                 @Override
                 public void onSuccess(Set<String> granted) {
                     // A null set is treated as nothing granted.
-                    Set<String> safeGranted = granted == null ? Collections.<String>emptySet() : granted;
+                    Set<String> safeGranted = granted == null ? Collections.emptySet() : granted;
                     boolean all = true;
                     boolean any = false;
                     for (String permission : requested) {
@@ -248,7 +248,7 @@ final class HealthConnectRuntime {
         // Callbacks can arrive on different threads. The map is synchronized, and day() locks on
         // the same map so get-or-create is atomic.
         Map<String, HealthConnectData.Day> totals = Collections.synchronizedMap(
-            new LinkedHashMap<String, HealthConnectData.Day>()
+            new LinkedHashMap<>()
         );
         List<HealthConnectData.MetricReport> metricReports = metricReports(access);
         Map<String, HealthConnectData.MetricReport> reportsByKey = new LinkedHashMap<>();
@@ -285,7 +285,7 @@ final class HealthConnectRuntime {
         // This branch is reached only when access allows reading something but none of the five
         // data permissions are granted.
         if (pendingCount == 0) {
-            callback.onSuccess(buildReport(access, endDate, days, Collections.<HealthConnectData.Day>emptyList(), metricReports, false));
+            callback.onSuccess(buildReport(access, endDate, days, Collections.emptyList(), metricReports, false));
             return;
         }
 
@@ -324,7 +324,7 @@ final class HealthConnectRuntime {
                 metrics,
                 TimeRangeFilter.between(startTime, endTime),
                 Period.ofDays(1),
-                Collections.<DataOrigin>emptySet()
+                Collections.emptySet()
             );
             await(
                 aggregateContinuation -> client.aggregateGroupByPeriod(aggregateRequest, aggregateContinuation),
@@ -470,7 +470,7 @@ final class HealthConnectRuntime {
         return new ReadRecordsRequest<>(
             JvmClassMappingKt.getKotlinClass(recordType),
             TimeRangeFilter.between(start, end),
-            Collections.<DataOrigin>emptySet(),
+            Collections.emptySet(),
             true,
             1000,
             null
@@ -807,7 +807,7 @@ final class HealthConnectRuntime {
         for (HealthConnectData.MetricReport report : reports) {
             report.finish();
         }
-        return buildReport(access, endDate, days, Collections.<HealthConnectData.Day>emptyList(), reports, false);
+        return buildReport(access, endDate, days, Collections.emptyList(), reports, false);
     }
 
     private static HealthConnectData.SyncReport buildReport(

@@ -52,7 +52,7 @@ final class HuaweiHealthRuntime {
             status,
             message,
             REQUESTED_SCOPES,
-            Collections.<String>emptyList()
+            Collections.emptyList()
         );
     }
 

@@ -76,7 +76,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
         AuthHuaweiId account = currentAccount();
         return HuaweiHealthData.authorization(
                 HuaweiHealthRuntime.REQUESTED_SCOPES,
-                account == null ? Collections.<String>emptyList() : grantedScopeNames(account)
+                account == null ? Collections.emptyList() : grantedScopeNames(account)
         );
     }
 
@@ -115,7 +115,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
         if (account == null) {
             callback.onSuccess(HuaweiHealthData.authorization(
                     HuaweiHealthRuntime.REQUESTED_SCOPES,
-                    Collections.<String>emptyList()
+                    Collections.emptyList()
             ));
             return;
         }
@@ -123,7 +123,7 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
                 .cancelAuthorization(true)
                 .addOnSuccessListener(unused -> callback.onSuccess(HuaweiHealthData.authorization(
                         HuaweiHealthRuntime.REQUESTED_SCOPES,
-                        Collections.<String>emptyList()
+                        Collections.emptyList()
                 )))
                 .addOnFailureListener(error -> callback.onError(
                         "cancel_authorization_failed",
@@ -750,8 +750,8 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
                     "unauthorized",
                     0,
                     0,
-                    Collections.<String>emptyList(),
-                    Collections.<String>emptyList(),
+                    Collections.emptyList(),
+                    Collections.emptyList(),
                     "未授权"
             ));
         }
@@ -769,8 +769,8 @@ final class HuaweiHealthSdkAdapter implements HuaweiHealthAdapter {
                     "failed",
                     0,
                     0,
-                    Collections.<String>emptyList(),
-                    Collections.<String>emptyList(),
+                    Collections.emptyList(),
+                    Collections.emptyList(),
                     message
             ));
             pending -= 1;
