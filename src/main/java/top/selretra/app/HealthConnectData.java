@@ -263,11 +263,11 @@ final class HealthConnectData {
          * missing.
          */
         boolean canReadAny() {
-            return grantedPermissions.contains("android.permission.health.READ_STEPS")
-                || grantedPermissions.contains("android.permission.health.READ_HEART_RATE")
-                || grantedPermissions.contains("android.permission.health.READ_RESTING_HEART_RATE")
-                || grantedPermissions.contains("android.permission.health.READ_SLEEP")
-                || grantedPermissions.contains("android.permission.health.READ_OXYGEN_SATURATION");
+            return grantedPermissions.contains(HealthConnectRuntime.PERMISSION_STEPS)
+                || grantedPermissions.contains(HealthConnectRuntime.PERMISSION_HEART_RATE)
+                || grantedPermissions.contains(HealthConnectRuntime.PERMISSION_RESTING_HEART_RATE)
+                || grantedPermissions.contains(HealthConnectRuntime.PERMISSION_SLEEP)
+                || grantedPermissions.contains(HealthConnectRuntime.PERMISSION_OXYGEN);
         }
 
         boolean canRead(String permission) {
