@@ -13,12 +13,12 @@ public class HealthOutboxWorker extends Worker {
     @Override
     public Result doWork() {
         // Read before draining, so the flag shows the state before this run's uploads.
-        boolean hadPendingObservation = RingSyncStatusStore.awaitingServerConfirmation(
+        boolean awaitingConfirmation = RingSyncStatusStore.awaitingServerConfirmation(
             getApplicationContext()
         );
         HealthUploadClient.DrainResult result =
             HealthUploadClient.drain(getApplicationContext(), 100);
-        if (hadPendingObservation) {
+        if (awaitingConfirmation) {
             RwFitRingKeepAliveService.onExternalUploadFinished(
                 getApplicationContext(),
                 result.complete()
@@ -26,7 +26,7 @@ public class HealthOutboxWorker extends Worker {
         }
         // Only when no confirmation was pending; otherwise onExternalUploadFinished above already
         // reported the outcome.
-        if (result.pending > 0 && !hadPendingObservation) {
+        if (result.pending > 0 && !awaitingConfirmation) {
             RwFitRingKeepAliveService.deferPendingUploads(
                 getApplicationContext(),
                 result.error.isEmpty() ? "retry_scheduled" : result.error
