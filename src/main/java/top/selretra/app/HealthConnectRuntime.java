@@ -11,6 +11,7 @@ import androidx.health.connect.client.HealthConnectFeatures;
 import androidx.health.connect.client.aggregate.AggregateMetric;
 import androidx.health.connect.client.aggregate.AggregationResult;
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod;
+import androidx.health.connect.client.permission.HealthPermission;
 import androidx.health.connect.client.records.HeartRateRecord;
 import androidx.health.connect.client.records.OxygenSaturationRecord;
 import androidx.health.connect.client.records.Record;
@@ -92,7 +93,7 @@ final class HealthConnectRuntime {
                 if (HealthConnectClient.getOrCreate(context.getApplicationContext()).getFeatures()
                     .getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
                     == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) {
-                    permissions.add("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND");
+                    permissions.add(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND);
                 }
             } catch (RuntimeException ignored) {
                 // Background reading is optional; keep the base permissions.
