@@ -417,7 +417,7 @@ public class LiveCaptionPlugin extends Plugin {
             // with VOICE_RECOGNITION only before treating the microphone as unavailable.
             try {
                 audioRecord.startRecording();
-            } catch (RuntimeException unprocessedError) {
+            } catch (RuntimeException firstAttemptError) {
                 releaseAudioRecord();
                 audioRecord = createAudioRecord(
                     AudioFormat.CHANNEL_IN_MONO,
