@@ -66,12 +66,12 @@ final class RwFitRingData {
         }
 
         /**
-         * Callers pass normalized seconds; the touch records the end of the stage, not its start.
+         * The touch records the end of the stage, not its start.
          */
-        void addSleepStage(long atMillis, int minutes, String type) {
-            if (atMillis <= 0 || minutes <= 0 || type == null) return;
-            addBounded(sleepStages, new SleepStage(atMillis, minutes, type));
-            touch(atMillis + minutes * 60L);
+        void addSleepStage(long atSeconds, int minutes, String type) {
+            if (atSeconds <= 0 || minutes <= 0 || type == null) return;
+            addBounded(sleepStages, new SleepStage(atSeconds, minutes, type));
+            touch(atSeconds + minutes * 60L);
         }
 
         void addHeartRate(int value, long timestampMillis) {
@@ -102,8 +102,8 @@ final class RwFitRingData {
             if (value <= 0 || value > 500) return;
             long at = normalizeEpoch(timestampMillis); hrvTotal += value;
             hrvAverage = round1(hrvTotal / ++hrvCount);
-            hrvMinimum = hrvMinimum == null ? (double) value : Math.min(hrvMinimum, value);
-            hrvMaximum = hrvMaximum == null ? (double) value : Math.max(hrvMaximum, value);
+            hrvMinimum = hrvMinimum == null ? value : Math.min(hrvMinimum, value);
+            hrvMaximum = hrvMaximum == null ? value : Math.max(hrvMaximum, value);
             addBounded(hrvSamples, new ValueSample(at, value)); touch(at);
         }
 
@@ -111,8 +111,8 @@ final class RwFitRingData {
             if (value < 0 || value > 100) return;
             long at = normalizeEpoch(timestampMillis); pressureTotal += value;
             pressureAverage = round1(pressureTotal / ++pressureCount);
-            pressureMinimum = pressureMinimum == null ? (double) value : Math.min(pressureMinimum, value);
-            pressureMaximum = pressureMaximum == null ? (double) value : Math.max(pressureMaximum, value);
+            pressureMinimum = pressureMinimum == null ? value : Math.min(pressureMinimum, value);
+            pressureMaximum = pressureMaximum == null ? value : Math.max(pressureMaximum, value);
             addBounded(pressureSamples, new ValueSample(at, value)); touch(at);
         }
 
@@ -144,7 +144,7 @@ final class RwFitRingData {
         /**
          * Negative counts become 0.
          */
-        StepSample(long at, int s, int c, int d) { atSeconds = normalizeEpoch(at); steps = Math.max(0, s); calories = Math.max(0, c); distanceMeters = Math.max(0, d); }
+        StepSample(long at, int steps, int calories, int distanceMeters) { atSeconds = normalizeEpoch(at); this.steps = Math.max(0, steps); this.calories = Math.max(0, calories); this.distanceMeters = Math.max(0, distanceMeters); }
         String at() { return instantString(atSeconds); }
     }
     static final class SleepStage {
@@ -152,12 +152,12 @@ final class RwFitRingData {
         /**
          * A stage lasts at least one minute.
          */
-        SleepStage(long at, int m, String t) { atSeconds = normalizeEpoch(at); minutes = Math.max(1, m); type = t; }
+        SleepStage(long at, int minutes, String type) { atSeconds = normalizeEpoch(at); this.minutes = Math.max(1, minutes); this.type = type; }
         String at() { return instantString(atSeconds); }
     }
     static final class ValueSample {
         final long atSeconds; final double value;
-        ValueSample(long at, double v) { atSeconds = normalizeEpoch(at); value = v; }
+        ValueSample(long at, double value) { atSeconds = normalizeEpoch(at); this.value = value; }
         String at() { return instantString(atSeconds); }
     }
 
@@ -186,7 +186,7 @@ final class RwFitRingData {
             Day day = day(sleepDate(bean)); if (day == null) continue;
             // The reported total is clamped to 0..1440 minutes so one batch never claims more than
             // a day.
-            int totalMinutes = (int) Math.max(0, Math.min(1440, bean.getTotalSleepTime()));
+            int totalMinutes = Math.max(0, Math.min(1440, bean.getTotalSleepTime()));
             long stageStart = normalizeEpoch(bean.getAsleepTime());
             // Without a start time, the start is taken as the batch time minus the total: a time
             // of 1,700,003,600 with 60 minutes gives a start of 1,700,000,000.
@@ -396,16 +396,16 @@ final class RwFitRingData {
             if (date != null) return date;
         }
         if (isPlausibleEpoch(asleep)) {
-            long dayForProtocolFields = 0;
+            long itemMinutes = 0;
             if (bean.getItems() != null) {
                 for (SleepItemBean item : bean.getItems()) {
                     // Item lengths are in minutes; their sum wins over the reported total when
                     // positive and is capped at 1440.
-                    dayForProtocolFields += Math.max(0, item.getLen());
+                    itemMinutes += Math.max(0, item.getLen());
                 }
             }
             int durationMinutes = (int) Math.min(1440,
-                    dayForProtocolFields > 0 ? dayForProtocolFields
+                    itemMinutes > 0 ? itemMinutes
                             : Math.max(0, bean.getTotalSleepTime()));
             String date = dateOf(asleep + durationMinutes * 60L, "");
             if (date != null) return date;
