@@ -38,7 +38,7 @@ final class RwFitHealthOutbox {
     static EnqueueResult enqueueBatch(Context context, RwFitRingData data, String deviceId, int days) throws Exception {
         List<String> ids = new ArrayList<>();
         int count = 0;
-        for (RwFitRingData.Day day : data.recentDays(Math.max(1, Math.min(7, days)))) {
+        for (RwFitRingData.Day day : data.recentDays(Math.max(1, Math.min(RwFitRingData.MAX_DAYS, days)))) {
             if (day.steps != null) {
                 String id = HealthUploadOutbox.enqueue(context,
                         "/api/activity/daily", stepPayload(day, deviceId).toString());
@@ -66,7 +66,7 @@ final class RwFitHealthOutbox {
         if (day.calories != null) json.put("calories", day.calories);
         if (day.distanceMeters != null) json.put("distanceMeters", day.distanceMeters);
         json.put("stepSamples", stepSamples(day.stepSamples));
-        json.put("source", "rwfit_ring");
+        json.put("source", RwFitRingData.SOURCE);
         json.put("deviceId", deviceId);
         json.put("collectedAt", day.collectedAt());
         return json;
@@ -79,7 +79,7 @@ final class RwFitHealthOutbox {
     private static JSONObject healthPayload(RwFitRingData.Day day, String deviceId) throws Exception {
         JSONObject json = new JSONObject();
         json.put("date", day.date);
-        json.put("source", "rwfit_ring");
+        json.put("source", RwFitRingData.SOURCE);
         json.put("deviceId", deviceId);
         json.put("collectedAt", day.collectedAt());
         if (day.sleepMinutes != null) json.put("sleepMinutes", day.sleepMinutes);

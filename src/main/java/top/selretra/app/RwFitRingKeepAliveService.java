@@ -1232,7 +1232,7 @@ public class RwFitRingKeepAliveService extends Service {
                     getApplicationContext(),
                     data,
                     publicDeviceId(savedDevice()),
-                    7
+                    RwFitRingData.MAX_DAYS
                 );
             // A complete read counts as persisted even when nothing new was queued.
             persisted = result.count > 0

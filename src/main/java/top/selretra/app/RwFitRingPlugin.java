@@ -1214,7 +1214,7 @@ public class RwFitRingPlugin extends Plugin {
         }
         int requestedDays = call.getInt("days", 7);
         // 返回天数限制在 1 到 7 天。
-        int days = Math.max(1, Math.min(7, requestedDays));
+        int days = Math.max(1, Math.min(RwFitRingData.MAX_DAYS, requestedDays));
         if (healthSyncCoordinator == null) {
             healthSyncCoordinator = RingHealthSyncCoordinator.get(getContext());
         }
@@ -1272,7 +1272,7 @@ public class RwFitRingPlugin extends Plugin {
                     // Data is queued locally before the call resolves. A failure here rejects the
                     // call and reports an unaccepted sync to the keep-alive service.
                     queued = RwFitHealthOutbox.enqueueBatch(
-                            getContext(), syncResult.data, publicDeviceId(deviceInfo), 7);
+                            getContext(), syncResult.data, publicDeviceId(deviceInfo), RwFitRingData.MAX_DAYS);
                     // Marked persisted only for a complete sync, not for a partial or error
                     // status.
                     if ("complete".equals(syncResult.status)) {
