@@ -131,7 +131,7 @@ public class RwFitRingPlugin extends Plugin {
             SelretraCrashLogger.record(getContext(), "rwfit:plugin-load", exception);
         }
         // 每次连接成功后重新应用指环监测策略。
-        monitoringPolicyListener = (state, reason, device) -> {
+        monitoringPolicyListener = (state, phase, reason) -> {
             if ("connected".equals(state)) {
                 RingMonitoringPolicy.applyIfNeeded(getContext(), connectionManager, "plugin_connected");
             }
@@ -1152,7 +1152,7 @@ public class RwFitRingPlugin extends Plugin {
         // The nearby permissions are required only on API 31 and above. Location is required on
         // every version. The Bluetooth and location-service switches are checked first and are
         // never prompted for.
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("nearby") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("nearby") != PermissionState.GRANTED) {
             requestPermissionForAlias("nearby", call, "scanPermissionCallback");
             return;
         }
@@ -1166,7 +1166,7 @@ public class RwFitRingPlugin extends Plugin {
     // After the nearby prompt. Once nearby is granted it asks for location, answered below.
     @PermissionCallback
     private void scanPermissionCallback(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("nearby") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("nearby") != PermissionState.GRANTED) {
             call.reject("未获得蓝牙搜索权限");
             return;
         }
@@ -1574,12 +1574,11 @@ public class RwFitRingPlugin extends Plugin {
         });
     }
 
-    private void connect(PluginCall call, BleDevice targetDevice) {
+    private void connect(PluginCall call, BleDevice target) {
         if (!bluetoothEnabled()) {
             call.reject("请先打开手机蓝牙");
             return;
         }
-        BleDevice target = targetDevice;
         if (target == null) {
             call.reject("没有找到可连接的指环");
             return;
@@ -1885,7 +1884,7 @@ public class RwFitRingPlugin extends Plugin {
 
     // API 31 and above need both nearby and location, older versions only location.
     private boolean permissionGranted() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return getPermissionState("nearby") == PermissionState.GRANTED
                     && getPermissionState("location") == PermissionState.GRANTED;
         }
@@ -1894,7 +1893,7 @@ public class RwFitRingPlugin extends Plugin {
 
     private boolean hasNotificationPermission() {
         // Below API 33 there is no runtime notification permission, so it counts as granted.
-        return Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED;
     }
 
     private boolean locationEnabled() {
@@ -1902,7 +1901,7 @@ public class RwFitRingPlugin extends Plugin {
         if (manager == null) return false;
         // Before API 28 location counts as on when either the GPS or the network provider is
         // enabled.
-        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return manager.isLocationEnabled();
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
