@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -232,11 +233,10 @@ public class RwFitRingKeepAliveService extends Service {
             MODE_PRIVATE
         );
         final long now = System.currentTimeMillis();
-        final long now1 = now;
         final long nextSync = nextAutoSyncAt(appContext);
         // When due, catch-up is forced with attempt time 0; otherwise only a wake-up at the due
         // time is arranged.
-        if (nextSync <= now1) {
+        if (nextSync <= now) {
             prefs.edit()
                 .putBoolean("keep_alive_force_catch_up", true)
                 .putLong("keep_alive_next_sync_attempt", 0L)
@@ -244,12 +244,12 @@ public class RwFitRingKeepAliveService extends Service {
             RingConnectionDiagnostics.get(appContext).record(
                 "auto_sync_check_requested",
                 "scheduled",
-                safe(reason) + ",dueByMs=" + Math.max(0L, now1 - nextSync)
+                safe(reason) + ",dueByMs=" + Math.max(0L, now - nextSync)
             );
         } else {
             BackgroundSyncScheduler.scheduleRingWakeAfter(
                 appContext,
-                nextSync - now1
+                nextSync - now
             );
         }
         final RwFitRingKeepAliveService service = instance;
@@ -294,7 +294,7 @@ public class RwFitRingKeepAliveService extends Service {
             }
             // The recovery notice is shown only when a read is already due, and at most once per
             // 12 hours.
-            if (nextSync <= now1) {
+            if (nextSync <= now) {
                 notifyRecoveryRequired(appContext, safe(reason));
             }
         }
@@ -1088,17 +1088,13 @@ public class RwFitRingKeepAliveService extends Service {
         );
         // 根据协调器实际返回的派发状态决定是否需要重试，
         // “已派发”不等于“读取成功”。
-        final java.util.concurrent.atomic.AtomicReference<
-            RingHealthSyncCoordinator.Disposition
-        > disposition = new java.util.concurrent.atomic.
-            AtomicReference<>(
+        final AtomicReference<RingHealthSyncCoordinator.Disposition> disposition =
+            new AtomicReference<>(
                 RingHealthSyncCoordinator.Disposition.REJECTED
             );
         // Set only by the BLE-busy branch, so the return value can report that a retry is already
         // arranged.
-        final java.util.concurrent.atomic.AtomicBoolean
-            shortRetryScheduled =
-                new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean shortRetryScheduled = new AtomicBoolean(false);
         // The lock is released in both error branches below and otherwise in the finally block of
         // uploadDays. The 4-minute timeout covers a callback that never arrives.
         acquireSyncWakeLock();
@@ -1337,7 +1333,6 @@ public class RwFitRingKeepAliveService extends Service {
             // two drains overlap.
             if (uploadDrained) UPLOAD_IN_PROGRESS.set(false);
             releaseSyncWakeLock();
-            final boolean finalComplete = complete;
             final boolean persistedThisCycle = persisted;
             final boolean acknowledged = uploadCompleted;
             // Notification and scheduling go back to the main thread, and are skipped if this
@@ -1345,9 +1340,9 @@ public class RwFitRingKeepAliveService extends Service {
             main.post(() -> {
                 if (!isActiveLifecycle(token)) return;
                 updateNotification(
-                    acknowledged && finalComplete
+                    acknowledged && complete
                         ? "指环数据已自动同步"
-                        : persistedThisCycle && finalComplete
+                        : persistedThisCycle && complete
                         ? "指环数据已安全保存，联网后自动上传"
                         : "今天数据未完整，稍后自动重试"
                 );
