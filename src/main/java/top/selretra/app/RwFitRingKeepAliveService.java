@@ -456,12 +456,12 @@ public class RwFitRingKeepAliveService extends Service {
         if (context == null) return;
         final Context appContext = context.getApplicationContext();
         final String subject = BackgroundCredentialStore.subject(appContext);
-        final String where = subject == null || subject.trim().isEmpty()
+        final String outboxSubject = subject == null || subject.trim().isEmpty()
             ? "unassigned"
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(appContext);
-        if (outbox.pendingCount(where) <= 0) return;
-        outbox.deferPending(where, SYNC_RETRY_MS, reason);
+        if (outbox.pendingCount(outboxSubject) <= 0) return;
+        outbox.deferPending(outboxSubject, SYNC_RETRY_MS, reason);
         BackgroundSyncScheduler.scheduleOutboxUploadAfter(
             appContext,
             SYNC_RETRY_MS
@@ -729,14 +729,14 @@ public class RwFitRingKeepAliveService extends Service {
         final String subject = BackgroundCredentialStore.subject(context);
         // A blank or missing subject uses the "unassigned" bucket, the same key
         // deferPendingUploads uses.
-        final String where = subject == null || subject.trim().isEmpty()
+        final String outboxSubject = subject == null || subject.trim().isEmpty()
             ? "unassigned"
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(context);
-        final int pending = outbox.pendingCount(where);
+        final int pending = outbox.pendingCount(outboxSubject);
         if (pending <= 0) return;
         final long now = System.currentTimeMillis();
-        final long nextAttempt = outbox.nextPendingAttemptAt(where);
+        final long nextAttempt = outbox.nextPendingAttemptAt(outboxSubject);
         if (nextAttempt > now) {
             BackgroundSyncScheduler.scheduleOutboxUploadAfter(
                 context,
@@ -755,11 +755,11 @@ public class RwFitRingKeepAliveService extends Service {
         );
         new Thread(() -> {
             try {
-                final boolean pendingMeasurementConfirmation =
+                final boolean awaitingServerConfirmation =
                     RingSyncStatusStore.awaitingServerConfirmation(context);
                 final HealthUploadClient.DrainResult result =
                     HealthUploadClient.drain(context, 100);
-                if (pendingMeasurementConfirmation) {
+                if (awaitingServerConfirmation) {
                     // 本轮数据等待服务器确认时，由上传结果决定恢复
                     // 自动同步还是继续短重试。
                     onExternalUploadFinished(context, result.complete());
@@ -1710,7 +1710,7 @@ public class RwFitRingKeepAliveService extends Service {
      * events. Leaving connected records the disconnect time.
      */
     private final RingConnectionManager.StateListener
-        connectionListener = (state, message, isReady) -> {
+        connectionListener = (state, phase, reason) -> {
             if (!isActiveService()) return;
             if ("connected".equals(state)) {
                 if (!"connected".equals(lastConnectionState)) {
