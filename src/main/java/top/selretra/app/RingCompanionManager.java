@@ -76,12 +76,12 @@ final class RingCompanionManager {
         String address = boundAddress(context);
         AssociationRecord record = address.isEmpty() ? null : findAssociation(context, address);
         boolean supported = isSupported(context);
-        boolean assistedMode = isAssociationUiSupported(context);
+        boolean associationUiSupported = isAssociationUiSupported(context);
         boolean associated = record != null;
         JSONObject out = new JSONObject();
         try {
             out.put("supported", supported);
-            out.put("associationUiSupported", assistedMode);
+            out.put("associationUiSupported", associationUiSupported);
             out.put("ringBound", !address.isEmpty());
             out.put("associated", associated);
             // Presence observation needs API 31 (S) in addition to the feature flag.
