@@ -311,14 +311,14 @@ final class RingHealthSyncCoordinator {
         diagnostics.markSyncFinished(status + ":" + reason, duration);
         // 0 when useful data arrived. Otherwise it is the given code, or -22 when the finish
         // itself carried 0 (for example onSyncFinish with only a zero-step placeholder).
-        int result = usefulToday ? 0 : (errorCode == 0 ? -22 : errorCode);
-        Result value = new Result(data, status, message, result, progress, duration, typesSnapshot);
+        int resultCode = usefulToday ? 0 : (errorCode == 0 ? -22 : errorCode);
+        Result value = new Result(data, status, message, resultCode, progress, duration, typesSnapshot);
         // Copied and cleared before delivery, so a listener that calls sync again starts a fresh
         // list.
         List<Callback> snapshot = new ArrayList<>(callbacks);
         callbacks.clear();
-        for (Callback callback2 : snapshot) {
-            try { callback2.onComplete(value); } catch (RuntimeException ignored) {}
+        for (Callback listener : snapshot) {
+            try { listener.onComplete(value); } catch (RuntimeException ignored) {}
         }
     }
 
