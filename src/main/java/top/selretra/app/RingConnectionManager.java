@@ -762,8 +762,7 @@ final class RingConnectionManager {
         changeState(State.SCANNING_FALLBACK, "direct_connect_failed");
         ScanBleService service = ScanBleService.getService();
         boolean[] completed = {false};
-        final ScanDeviceCallback[] holder = new ScanDeviceCallback[1];
-        holder[0] = new ScanDeviceCallback() {
+        final ScanDeviceCallback scanCallback = new ScanDeviceCallback() {
             @Override public void onScanDevice(BleDevice bleDevice) {
                 // Only the saved MAC, compared ignoring case, ends the scan early; other devices
                 // are ignored.
@@ -809,17 +808,17 @@ final class RingConnectionManager {
         try {
             stopActiveScan("fallback_start");
             activeScanService = service;
-            activeScanCallback = holder[0];
+            activeScanCallback = scanCallback;
             service.initBle(context);
-            service.registerScanBleCallback(holder[0]);
+            service.registerScanBleCallback(scanCallback);
             service.startScan(true, null);
             // This timeout is not removed on an early finish; the completed flag turns it into a
             // no-op.
-            main.postDelayed(holder[0]::onScanFinish, FALLBACK_SCAN_MS);
+            main.postDelayed(scanCallback::onScanFinish, FALLBACK_SCAN_MS);
         } catch (RuntimeException error) {
             // A start failure goes through the same finish path, so state and callbacks unwind as
             // for a scan that found nothing.
-            holder[0].onError(-1, error);
+            scanCallback.onError(-1, error);
         }
     }
 
@@ -849,8 +848,7 @@ final class RingConnectionManager {
         // instead of staying in SCANNING_FALLBACK.
         State previousState = savedDevice() == null ? State.UNBOUND : State.DISCONNECTED;
         changeState(State.SCANNING_FALLBACK, "manual_scan");
-        final ScanDeviceCallback[] holder = new ScanDeviceCallback[1];
-        holder[0] = new ScanDeviceCallback() {
+        final ScanDeviceCallback scanCallback = new ScanDeviceCallback() {
             @Override public void onScanDevice(BleDevice bleDevice) {
                 if (bleDevice == null || safe(bleDevice.getBleMac()).isEmpty()) return;
                 // The map is locked because scan results may arrive off the main thread. It is
@@ -900,14 +898,14 @@ final class RingConnectionManager {
         };
         try {
             activeScanService = service;
-            activeScanCallback = holder[0];
+            activeScanCallback = scanCallback;
             activeManualScanCallback = callback;
             service.initBle(context);
-            service.registerScanBleCallback(holder[0]);
+            service.registerScanBleCallback(scanCallback);
             service.startScan(true, null);
-            main.postDelayed(holder[0]::onScanFinish, timeoutMs);
+            main.postDelayed(scanCallback::onScanFinish, timeoutMs);
         } catch (RuntimeException error) {
-            holder[0].onError(-1, error);
+            scanCallback.onError(-1, error);
         }
     }
 
