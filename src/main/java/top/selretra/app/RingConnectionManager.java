@@ -731,7 +731,7 @@ final class RingConnectionManager {
         // pending fallback.
         pendingFallbackScanToken = ++scanToken;
         // 避免在 GATT cleanup 窗口内启动扫描。
-        main.postDelayed(fallbackScanRunnable, Math.max(750L, gattSettleUntil - System.currentTimeMillis()));
+        main.postDelayed(fallbackScanRunnable, Math.max(GATT_SETTLE_MS, gattSettleUntil - System.currentTimeMillis()));
     }
 
     private void runPendingFallbackScan() {
