@@ -17,11 +17,13 @@ public class RingCompanionDeviceServiceApi36 extends CompanionDeviceService {
         final int code = event.getEvent();
         // Codes 0, 2 and 4 count as appeared, and 1, 3 and 5 as disappeared. Any other code is
         // ignored.
-        if (code == 0 || code == 2 || code == 4) {
+        if (code == DevicePresenceEvent.EVENT_BLE_APPEARED || code == DevicePresenceEvent.EVENT_BT_CONNECTED
+                || code == DevicePresenceEvent.EVENT_SELF_MANAGED_APPEARED) {
             RingCompanionRuntime.appeared(this, "api36_event_" + code);
             return;
         }
-        if (code == 1 || code == 3 || code == 5) {
+        if (code == DevicePresenceEvent.EVENT_BLE_DISAPPEARED || code == DevicePresenceEvent.EVENT_BT_DISCONNECTED
+                || code == DevicePresenceEvent.EVENT_SELF_MANAGED_DISAPPEARED) {
             RingCompanionRuntime.disappeared(this, "api36_event_" + code);
         }
     }
