@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -232,11 +233,10 @@ public class RwFitRingKeepAliveService extends Service {
             MODE_PRIVATE
         );
         final long now = System.currentTimeMillis();
-        final long now1 = now;
         final long nextSync = nextAutoSyncAt(appContext);
         // When due, catch-up is forced with attempt time 0; otherwise only a wake-up at the due
         // time is arranged.
-        if (nextSync <= now1) {
+        if (nextSync <= now) {
             prefs.edit()
                 .putBoolean("keep_alive_force_catch_up", true)
                 .putLong("keep_alive_next_sync_attempt", 0L)
@@ -244,12 +244,12 @@ public class RwFitRingKeepAliveService extends Service {
             RingConnectionDiagnostics.get(appContext).record(
                 "auto_sync_check_requested",
                 "scheduled",
-                safe(reason) + ",dueByMs=" + Math.max(0L, now1 - nextSync)
+                safe(reason) + ",dueByMs=" + Math.max(0L, now - nextSync)
             );
         } else {
             BackgroundSyncScheduler.scheduleRingWakeAfter(
                 appContext,
-                nextSync - now1
+                nextSync - now
             );
         }
         final RwFitRingKeepAliveService service = instance;
@@ -294,7 +294,7 @@ public class RwFitRingKeepAliveService extends Service {
             }
             // The recovery notice is shown only when a read is already due, and at most once per
             // 12 hours.
-            if (nextSync <= now1) {
+            if (nextSync <= now) {
                 notifyRecoveryRequired(appContext, safe(reason));
             }
         }
@@ -456,12 +456,12 @@ public class RwFitRingKeepAliveService extends Service {
         if (context == null) return;
         final Context appContext = context.getApplicationContext();
         final String subject = BackgroundCredentialStore.subject(appContext);
-        final String where = subject == null || subject.trim().isEmpty()
+        final String outboxSubject = subject == null || subject.trim().isEmpty()
             ? "unassigned"
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(appContext);
-        if (outbox.pendingCount(where) <= 0) return;
-        outbox.deferPending(where, SYNC_RETRY_MS, reason);
+        if (outbox.pendingCount(outboxSubject) <= 0) return;
+        outbox.deferPending(outboxSubject, SYNC_RETRY_MS, reason);
         BackgroundSyncScheduler.scheduleOutboxUploadAfter(
             appContext,
             SYNC_RETRY_MS
@@ -729,14 +729,14 @@ public class RwFitRingKeepAliveService extends Service {
         final String subject = BackgroundCredentialStore.subject(context);
         // A blank or missing subject uses the "unassigned" bucket, the same key
         // deferPendingUploads uses.
-        final String where = subject == null || subject.trim().isEmpty()
+        final String outboxSubject = subject == null || subject.trim().isEmpty()
             ? "unassigned"
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(context);
-        final int pending = outbox.pendingCount(where);
+        final int pending = outbox.pendingCount(outboxSubject);
         if (pending <= 0) return;
         final long now = System.currentTimeMillis();
-        final long nextAttempt = outbox.nextPendingAttemptAt(where);
+        final long nextAttempt = outbox.nextPendingAttemptAt(outboxSubject);
         if (nextAttempt > now) {
             BackgroundSyncScheduler.scheduleOutboxUploadAfter(
                 context,
@@ -755,11 +755,11 @@ public class RwFitRingKeepAliveService extends Service {
         );
         new Thread(() -> {
             try {
-                final boolean pendingMeasurementConfirmation =
+                final boolean awaitingServerConfirmation =
                     RingSyncStatusStore.awaitingServerConfirmation(context);
                 final HealthUploadClient.DrainResult result =
                     HealthUploadClient.drain(context, 100);
-                if (pendingMeasurementConfirmation) {
+                if (awaitingServerConfirmation) {
                     // 本轮数据等待服务器确认时，由上传结果决定恢复
                     // 自动同步还是继续短重试。
                     onExternalUploadFinished(context, result.complete());
@@ -1088,17 +1088,13 @@ public class RwFitRingKeepAliveService extends Service {
         );
         // 根据协调器实际返回的派发状态决定是否需要重试，
         // “已派发”不等于“读取成功”。
-        final java.util.concurrent.atomic.AtomicReference<
-            RingHealthSyncCoordinator.Disposition
-        > disposition = new java.util.concurrent.atomic.
-            AtomicReference<>(
+        final AtomicReference<RingHealthSyncCoordinator.Disposition> disposition =
+            new AtomicReference<>(
                 RingHealthSyncCoordinator.Disposition.REJECTED
             );
         // Set only by the BLE-busy branch, so the return value can report that a retry is already
         // arranged.
-        final java.util.concurrent.atomic.AtomicBoolean
-            shortRetryScheduled =
-                new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean shortRetryScheduled = new AtomicBoolean(false);
         // The lock is released in both error branches below and otherwise in the finally block of
         // uploadDays. The 4-minute timeout covers a callback that never arrives.
         acquireSyncWakeLock();
@@ -1232,7 +1228,7 @@ public class RwFitRingKeepAliveService extends Service {
                     getApplicationContext(),
                     data,
                     publicDeviceId(savedDevice()),
-                    7
+                    RwFitRingData.MAX_DAYS
                 );
             // A complete read counts as persisted even when nothing new was queued.
             persisted = result.count > 0
@@ -1337,7 +1333,6 @@ public class RwFitRingKeepAliveService extends Service {
             // two drains overlap.
             if (uploadDrained) UPLOAD_IN_PROGRESS.set(false);
             releaseSyncWakeLock();
-            final boolean finalComplete = complete;
             final boolean persistedThisCycle = persisted;
             final boolean acknowledged = uploadCompleted;
             // Notification and scheduling go back to the main thread, and are skipped if this
@@ -1345,9 +1340,9 @@ public class RwFitRingKeepAliveService extends Service {
             main.post(() -> {
                 if (!isActiveLifecycle(token)) return;
                 updateNotification(
-                    acknowledged && finalComplete
+                    acknowledged && complete
                         ? "指环数据已自动同步"
-                        : persistedThisCycle && finalComplete
+                        : persistedThisCycle && complete
                         ? "指环数据已安全保存，联网后自动上传"
                         : "今天数据未完整，稍后自动重试"
                 );
@@ -1715,7 +1710,7 @@ public class RwFitRingKeepAliveService extends Service {
      * events. Leaving connected records the disconnect time.
      */
     private final RingConnectionManager.StateListener
-        connectionListener = (state, message, isReady) -> {
+        connectionListener = (state, phase, reason) -> {
             if (!isActiveService()) return;
             if ("connected".equals(state)) {
                 if (!"connected".equals(lastConnectionState)) {
