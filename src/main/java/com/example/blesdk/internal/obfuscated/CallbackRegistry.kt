@@ -168,7 +168,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -178,13 +178,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Sugar is sent in tenths. For example, a raw value of 56 becomes 5.6.
@@ -211,7 +211,7 @@ class CallbackRegistry {
                         bloodSugarSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -249,7 +249,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -260,13 +260,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Only byte 4 of the record is used. Byte 5 pads the record to 6 bytes.
@@ -289,7 +289,7 @@ class CallbackRegistry {
                         bloodOxySyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -328,7 +328,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -339,13 +339,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Systolic is at byte 4 and diastolic at byte 5, each one unsigned byte. The
@@ -368,7 +368,7 @@ class CallbackRegistry {
                         bloodPressSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -407,7 +407,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -418,13 +418,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
@@ -450,7 +450,7 @@ class CallbackRegistry {
                         bodyTempSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -492,7 +492,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -503,13 +503,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
@@ -532,7 +532,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         heartRateSyncBean.setTime((format.parse(date)?.time ?: 0L) / 1000)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -573,7 +573,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -584,13 +584,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
@@ -610,7 +610,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         hrvSyncBean.setTime((format.parse(date)?.time ?: 0L) / 1000)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -656,7 +656,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -667,13 +667,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setCount(ByteConvertUtil. bytes2Int(value, index + 4, index + 7))
@@ -703,7 +703,7 @@ class CallbackRegistry {
                         muslimSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -752,7 +752,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -762,13 +762,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
@@ -792,7 +792,7 @@ class CallbackRegistry {
                         pressureSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -824,7 +824,7 @@ class CallbackRegistry {
                         ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // The sleep mode is stored as the raw signed byte, not converted to an unsigned
@@ -867,7 +867,7 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
@@ -877,13 +877,13 @@ class CallbackRegistry {
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
                         bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
@@ -936,10 +936,10 @@ class CallbackRegistry {
             var pushAppValue: Long = 0L
             try {
                 pushAppValue = ByteConvertUtil.bytes2longLittleEndian(pushMsg)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A conversion failure is rethrown unchecked. When called from handleFrame, it
                 // ends as onFail(611, 4).
-                throw java.lang.RuntimeException(e)
+                throw RuntimeException(e)
             }
             ByteConvertUtil.getBool(value[24], 0)
             val alarmSwitch: Boolean = ByteConvertUtil.getBool(value[25], 0)
@@ -974,8 +974,8 @@ class CallbackRegistry {
             var pushAppValue2: Long = 0L
             try {
                 pushAppValue2 = ByteConvertUtil.bytes2longLittleEndian(pushMsg2)
-            } catch (e: java.lang.Exception) {
-                throw java.lang.RuntimeException(e)
+            } catch (e: Exception) {
+                throw RuntimeException(e)
             }
             // Activity record interval in minutes; 0 falls back to 60.
             val dataLog0: Int = ByteConvertUtil.Byte2Int(value[43])
@@ -1115,7 +1115,7 @@ class CallbackRegistry {
                     SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 try {
                     bean.setDate(format.format(date))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtil.log(
                         LogUtil.ERROR, date.toString() + " date translate error " + e.message
                     )
@@ -1125,13 +1125,13 @@ class CallbackRegistry {
                     SimpleDateFormat("HH", Locale.ENGLISH)
                 try {
                     bean.setHour(format1.format(date))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtil.log(
                         LogUtil.ERROR, date.toString() + " date translate error " + e.message
                     )
                     bean.setHour(null)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             // Header layout: time at 3 to 6, steps at 8 to 10 (byte 7 is skipped), calories at 11
@@ -1167,7 +1167,7 @@ class CallbackRegistry {
                     item.setIndex(slotIndex)
                     Log.e("RWSDK", "TodayStep item index=" + slotIndex +
                             " timestamp=" + folderIndex)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 item.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
@@ -1209,7 +1209,7 @@ class CallbackRegistry {
             }
             val bean = FirmVersionBean()
             try {
-                val str = java.lang.StringBuilder()
+                val str = StringBuilder()
                 // Bytes 3 to 5 become a dotted version. For example, 1, 2 and 3 give "1.2.3".
                 for (i in 3 until 6) {
                     str.append(ByteConvertUtil.Byte2Int(value[i]))
@@ -1237,7 +1237,7 @@ class CallbackRegistry {
 
                     var tUIVersion: String
                     if (value.size > 22) {
-                        val strUIV = java.lang.StringBuilder()
+                        val strUIV = StringBuilder()
                         for (i in 20 until 23) {
                             strUIV.append(ByteConvertUtil.Byte2Int(value[i]))
                             strUIV.append(".")
@@ -1255,7 +1255,7 @@ class CallbackRegistry {
                 bean.setScreenType(tScreenType)
                 bean.setScreenWidth(tScreenWidth)
                 bean.setScreenHeight(tScreenHeight)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A read error here is only logged. The bean is still dispatched with whatever was
                 // set before the error.
                 e.printStackTrace()
@@ -1373,7 +1373,7 @@ class CallbackRegistry {
                     map.put("time",
                         ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                             .getOffset(System.currentTimeMillis()) / 1000)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 map.put("wakeup", ByteConvertUtil.Byte2Int(bData[index + 4]).toLong())
@@ -1465,7 +1465,7 @@ class CallbackRegistry {
                             // It becomes a comma-separated string such as "72,75,80". If the list
                             // is not fully present, scanning resumes right after the marker.
                             if (hrCount > 0 && next + hrCount <= value.size) {
-                                val builder: java.lang.StringBuilder = java.lang.StringBuilder(hrCount * 3)
+                                val builder = StringBuilder(hrCount * 3)
                                 for (j in 0 until hrCount) {
                                     builder.append(ByteConvertUtil.Byte2Int(value[next++]))
                                         .append(',')
@@ -1475,7 +1475,7 @@ class CallbackRegistry {
                                 Log.e("RWSDK", "setNewSportHrs $builder")
                             }
                         } else if (marker == -18) {
-                            val paceBuilder: java.lang.StringBuilder = java.lang.StringBuilder()
+                            val paceBuilder = StringBuilder()
                             // The pace list has no count of its own. It takes unsigned 16-bit
                             // little-endian values up to the payload end, so nothing after it is
                             // parsed as a further record.
@@ -1501,7 +1501,7 @@ class CallbackRegistry {
                     list.add(bean)
                 }
                 for (cb in response) cb.dispatchResult(list)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // Any out-of-range read lands here. Callbacks then get onFail(1308, 201) instead
                 // of the records parsed so far.
                 e.printStackTrace()
@@ -1538,7 +1538,7 @@ class CallbackRegistry {
                                     .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         bean.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
@@ -1566,7 +1566,7 @@ class CallbackRegistry {
                                 .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -1600,7 +1600,7 @@ class CallbackRegistry {
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
                                 item.setDate(format.format(date))
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
@@ -1611,13 +1611,13 @@ class CallbackRegistry {
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
                                 item.setHour(format1.format(date))
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
                                 item.setHour(null)
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         item.setCount(ByteConvertUtil.bytes2Int(value, index + 4, index + 7))
@@ -1637,7 +1637,7 @@ class CallbackRegistry {
                         try {
                             bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -1662,7 +1662,7 @@ class CallbackRegistry {
                         try {
                             bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -1688,7 +1688,7 @@ class CallbackRegistry {
                         try {
                             bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -1713,7 +1713,7 @@ class CallbackRegistry {
                                 ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
                                     .getOffset(System.currentTimeMillis()) / 1000
                             )
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
@@ -1743,7 +1743,7 @@ class CallbackRegistry {
                                 .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timestamp)
                             partData.setTime(timestamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
@@ -1774,7 +1774,7 @@ class CallbackRegistry {
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
                                 bean.setDate(format.format(date))
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
@@ -1784,13 +1784,13 @@ class CallbackRegistry {
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
                                 bean.setHour(format1.format(date))
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
                                 bean.setHour(null)
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
@@ -2042,7 +2042,7 @@ class CallbackRegistry {
                 // One throwing callback is logged and does not stop the others from being called.
                 try {
                     item.dispatchResult(list)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -2644,7 +2644,7 @@ class CallbackRegistry {
                         callback.dispatchResult(cmdId)
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.log(
                     LogUtil.INFO,
@@ -3030,7 +3030,7 @@ class CallbackRegistry {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             LogUtil.log(LogUtil.INFO, "BleResultHelper", "消息体解析错误：" + e.message)
             for (item in callbacks) item.onFail(frameCmdId, 4)
