@@ -158,7 +158,7 @@ class CallbackRegistry {
                     // force now, not at the record's own time, and the date and hour below are
                     // formatted in the local zone.
                     bean.setTimeMills(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(
                                 System.currentTimeMillis()
                             ) / 1000
@@ -219,7 +219,7 @@ class CallbackRegistry {
                     }
 
                     bloodSugarSyncBean.setItemCount(list!!.size)
-                    bloodSugarSyncBean.setItems(list!!)
+                    bloodSugarSyncBean.setItems(list)
                     beans.add(bloodSugarSyncBean)
                 }
             }
@@ -242,7 +242,7 @@ class CallbackRegistry {
                 val bean = BloodOxyItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
@@ -297,7 +297,7 @@ class CallbackRegistry {
                     }
 
                     bloodOxySyncBean.setItemCount(list!!.size)
-                    bloodOxySyncBean.setItems(list!!)
+                    bloodOxySyncBean.setItems(list)
                     beans.add(bloodOxySyncBean)
                 }
             }
@@ -321,7 +321,7 @@ class CallbackRegistry {
                 val bean = BloodPressItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
@@ -376,7 +376,7 @@ class CallbackRegistry {
                     }
 
                     bloodPressSyncBean.setItemCount(list!!.size)
-                    bloodPressSyncBean.setItems(list!!)
+                    bloodPressSyncBean.setItems(list)
                     beans.add(bloodPressSyncBean)
                 }
             }
@@ -399,7 +399,7 @@ class CallbackRegistry {
                 val bean = BodyTempItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
@@ -458,7 +458,7 @@ class CallbackRegistry {
                     }
 
                     bodyTempSyncBean.setItemCount(list!!.size)
-                    bodyTempSyncBean.setItems(list!!)
+                    bodyTempSyncBean.setItems(list)
                     beans.add(bodyTempSyncBean)
                 }
             }
@@ -485,7 +485,7 @@ class CallbackRegistry {
                 val bean = HeartRateItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
@@ -540,7 +540,7 @@ class CallbackRegistry {
                     }
 
                     heartRateSyncBean.setItemCount(list!!.size)
-                    heartRateSyncBean.setItems(list!!)
+                    heartRateSyncBean.setItems(list)
                     beans.add(heartRateSyncBean)
                 }
             }
@@ -565,7 +565,7 @@ class CallbackRegistry {
                 val bean = HrvItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
@@ -618,7 +618,7 @@ class CallbackRegistry {
                     }
 
                     hrvSyncBean.setItemCount(list!!.size)
-                    hrvSyncBean.setItems(list!!)
+                    hrvSyncBean.setItems(list)
                     beans.add(hrvSyncBean)
                 }
             }
@@ -649,7 +649,7 @@ class CallbackRegistry {
                 val bean = MuslimCountItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
@@ -695,7 +695,7 @@ class CallbackRegistry {
                     val list1 = hashMap.get(date)
                     // The count of the last item in the day's list is taken as the day total.
                     val size = (list1!!.size - 1)
-                    val item = list1!!.get(size)
+                    val item = list1.get(size)
                     val muslimSyncBean = MuslimCountSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -710,8 +710,8 @@ class CallbackRegistry {
                         muslimSyncBean.setTime(0)
                     }
 
-                    muslimSyncBean.setItemCount(list1!!.size)
-                    muslimSyncBean.setItems(list1!!)
+                    muslimSyncBean.setItemCount(list1.size)
+                    muslimSyncBean.setItems(list1)
                     muslimSyncBean.setTotalCount(item!!.getCount())
                     beans.add(muslimSyncBean)
                 }
@@ -737,12 +737,12 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTimeMills(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
                     Log.e(
                         "RWSDK", "analysisJLSyncPressure " + ByteConvertUtil.bytes2long(times) +
-                                " getTimestamp " + bean.getTimeMills() + " getJLUTCTimeOffset " + TimeZone.getDefault()!!
+                                " getTimestamp " + bean.getTimeMills() + " getJLUTCTimeOffset " + TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()).toLong()
                     )
 
@@ -799,7 +799,7 @@ class CallbackRegistry {
                         pressureSyncBean.setTime(0)
                     }
                     pressureSyncBean.setItemCount(list!!.size)
-                    pressureSyncBean.setItems(list!!)
+                    pressureSyncBean.setItems(list)
                     beans.add(pressureSyncBean)
                 }
             }
@@ -821,7 +821,7 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTime(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
                 } catch (e: Exception) {
@@ -858,7 +858,7 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTime(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
                     val date = bean.getTime() * 1000
@@ -1106,7 +1106,7 @@ class CallbackRegistry {
             System.arraycopy(value, index, times, 0, 4)
             try {
                 bean.setTime(
-                    ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000
                 )
                 val date = bean.getTime() * 1000
@@ -1153,7 +1153,7 @@ class CallbackRegistry {
                 val item = StepItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    val folderIndex = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    val folderIndex = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000
                     val timestampMs = folderIndex * 1000
                     item00.setTimeInMillis(timestampMs)
@@ -1291,7 +1291,7 @@ class CallbackRegistry {
                             // The 32-bit value is masked to unsigned before the epoch and zone
                             // shift, so high values do not turn negative.
                             val timestamp =
-                                (rawTime and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()!!
+                                (rawTime and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000L)
                             bean.setTimestamp(timestamp)
                         } catch (e: Exception) {
@@ -1341,7 +1341,7 @@ class CallbackRegistry {
                     // one state byte. They are stored as pairs of time and state.
                     while (offset + 5 <= value.size) {
                         val t =
-                            (ByteConvertUtil.bytesLE2Int32(value, offset).toLong() and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()!!
+                            (ByteConvertUtil.bytesLE2Int32(value, offset).toLong() and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000L)
                         val state = ByteConvertUtil.Byte2Int(value[offset + 4]).toLong()
                         list.add(longArrayOf(t, state))
@@ -1371,7 +1371,7 @@ class CallbackRegistry {
                 System.arraycopy(bData, index, times, 0, 4)
                 try {
                     map.put("time",
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1398,7 +1398,7 @@ class CallbackRegistry {
             }
             // The zone offset is read once for the whole reply, so start and end times of all
             // records share the same shift.
-            val baseTime = 946684800L - (TimeZone.getDefault()!!
+            val baseTime = 946684800L - (TimeZone.getDefault()
                 .getOffset(System.currentTimeMillis()) / 1000)
             val list = ArrayList<SportResultBean?>()
             try {
@@ -1534,7 +1534,7 @@ class CallbackRegistry {
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             val timeStamp =
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
@@ -1562,7 +1562,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            val timeStamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            val timeStamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
@@ -1592,7 +1592,7 @@ class CallbackRegistry {
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             item.setTimeMills(
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
                             )
                             val date = item.getTimeMills() * 1000
@@ -1635,7 +1635,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1660,7 +1660,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1686,7 +1686,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1710,7 +1710,7 @@ class CallbackRegistry {
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             partData.setTime(
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
                             )
                         } catch (e: Exception) {
@@ -1739,7 +1739,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
                             bean.setTimeMills(timestamp)
                             partData.setTime(timestamp)
@@ -1765,7 +1765,7 @@ class CallbackRegistry {
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            bean.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                             val date = bean.getTime() * 1000
 
