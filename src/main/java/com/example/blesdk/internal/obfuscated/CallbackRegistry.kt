@@ -142,7 +142,7 @@ class CallbackRegistry {
         fun parseBloodSugar(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             Log.e("RWSDK", "analysisJLSyncBloodSugar " + value.size)
             val beans: ArrayList<BloodSugarSyncBean?> = ArrayList<BloodSugarSyncBean?>(1)
-            val metricBeans: ArrayList<BloodSugarItemBean?> = ArrayList<BloodSugarItemBean?>(1)
+            val items = ArrayList<BloodSugarItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -174,10 +174,10 @@ class CallbackRegistry {
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -191,13 +191,13 @@ class CallbackRegistry {
                 bean.setSugar(ByteConvertUtil.bytes2Int(value, index + 4, index + 5) / 10f)
                 // Each record is 6 bytes: 4 for the time and 2 for the value.
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
             // With no records, an empty list is still dispatched.
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -235,7 +235,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseBloodOxy(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<BloodOxySyncBean?> = ArrayList<BloodOxySyncBean?>(1)
-            val metricBeans: ArrayList<BloodOxyItemBean?> = ArrayList<BloodOxyItemBean?>(1)
+            val items = ArrayList<BloodOxyItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -256,10 +256,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -272,12 +272,12 @@ class CallbackRegistry {
                 // Only byte 4 of the record is used. Byte 5 pads the record to 6 bytes.
                 bean.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -314,7 +314,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseBloodPress(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<BloodPressSyncBean?> = ArrayList<BloodPressSyncBean?>(1)
-            val metricBeans: ArrayList<BloodPressItemBean?> = ArrayList<BloodPressItemBean?>(1)
+            val items = ArrayList<BloodPressItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -335,10 +335,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -353,11 +353,11 @@ class CallbackRegistry {
                 bean.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
                 bean.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
                 index += 2 + 2 + 1 + 1
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode("date", metricBeans)
+            if (items.size > 0) {
+                val hashMap = ParserUtils.groupByMode("date", items)
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
                     val list = hashMap.get(date)
@@ -392,7 +392,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseBodyTemp(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<BodyTempSyncBean?> = ArrayList<BodyTempSyncBean?>(1)
-            val metricBeans: ArrayList<BodyTempItemBean?> = ArrayList<BodyTempItemBean?>(1)
+            val items = ArrayList<BodyTempItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -414,10 +414,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -433,12 +433,12 @@ class CallbackRegistry {
                 // 50 give 365.
                 bean.setTemp(first * 10 + two / 10)
                 index += 2 + 2 + 1 + 1
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -478,7 +478,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseHeartRate(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<HeartRateSyncBean?> = ArrayList<HeartRateSyncBean?>(1)
-            val metricBeans: ArrayList<HeartRateItemBean?> = ArrayList<HeartRateItemBean?>(1)
+            val items = ArrayList<HeartRateItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -499,10 +499,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -516,13 +516,13 @@ class CallbackRegistry {
                 index += 2 + 2 + 2
                 // Zero readings are skipped, but the index still advances past their record.
                 if (bean.getHr() > 0) {
-                    metricBeans.add(bean)
+                    items.add(bean)
                 }
             }
 
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -558,7 +558,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseHrv(value: ByteArray, responses: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<HrvSyncBean?> = ArrayList<HrvSyncBean?>(1)
-            val metricBeans: ArrayList<HrvItemBean?> = ArrayList<HrvItemBean?>(1)
+            val items = ArrayList<HrvItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -580,10 +580,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -595,12 +595,12 @@ class CallbackRegistry {
                 }
                 bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -641,8 +641,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseMuslimCount(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<MuslimCountSyncBean?> = ArrayList<MuslimCountSyncBean?>(1)
-            val metricBeans: LinkedHashMap<String?, MuslimCountItemBean?> =
-                LinkedHashMap<String?, MuslimCountItemBean?>()
+            val itemsByHour = LinkedHashMap<String?, MuslimCountItemBean?>()
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -663,10 +662,10 @@ class CallbackRegistry {
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -676,26 +675,26 @@ class CallbackRegistry {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                bean.setCount(ByteConvertUtil. bytes2Int(value, index + 4, index + 7))
+                bean.setCount(ByteConvertUtil.bytes2Int(value, index + 4, index + 7))
                 // Muslim records are 8 bytes, with a 4-byte count at 4 to 7.
                 index += 2 + 2 + 2 + 2
                 // 同一日期和小时只保留最后一条
-                metricBeans.put(bean.getDate() + bean.getHour(), bean)
+                itemsByHour.put(bean.getDate() + bean.getHour(), bean)
             }
 
             // Keys are date plus hour. A later record in the same hour replaces the earlier one
             // but keeps the earlier one's place in insertion order.
-            val list = ArrayList(metricBeans.values)
+            val list = ArrayList(itemsByHour.values)
             if (!list.isEmpty()) {
                 val hashMap = ParserUtils.groupByMode(
                     "date", list
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
-                    val list1 = hashMap.get(date)
+                    val dayItems = hashMap.get(date)
                     // The count of the last item in the day's list is taken as the day total.
-                    val size = (list1!!.size - 1)
-                    val item = list1.get(size)
+                    val lastIndex = dayItems!!.size - 1
+                    val item = dayItems.get(lastIndex)
                     val muslimSyncBean = MuslimCountSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -710,8 +709,8 @@ class CallbackRegistry {
                         muslimSyncBean.setTime(0)
                     }
 
-                    muslimSyncBean.setItemCount(list1.size)
-                    muslimSyncBean.setItems(list1)
+                    muslimSyncBean.setItemCount(dayItems.size)
+                    muslimSyncBean.setItems(dayItems)
                     muslimSyncBean.setTotalCount(item!!.getCount())
                     beans.add(muslimSyncBean)
                 }
@@ -729,7 +728,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parsePressure(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val beans: ArrayList<PressureSyncBean?> = ArrayList<PressureSyncBean?>(1)
-            val metricBeans: ArrayList<PressureItemBean?> = ArrayList<PressureItemBean?>(1)
+            val items = ArrayList<PressureItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -758,10 +757,10 @@ class CallbackRegistry {
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -775,12 +774,12 @@ class CallbackRegistry {
                 index += 2 + 2 + 2
                 // Zero pressure readings are dropped, but their 6 bytes are still skipped.
                 if (bean.getPressure() > 0) {
-                    metricBeans.add(bean)
+                    items.add(bean)
                 }
             }
-            if (metricBeans.size > 0) {
+            if (items.size > 0) {
                 val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+                    "date", items
                 )
                 val set: Set<String?> = hashMap.keys
                 for (date in set) {
@@ -873,10 +872,10 @@ class CallbackRegistry {
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
+                        bean.setHour(hourFormat.format(date))
                     } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -1121,10 +1120,10 @@ class CallbackRegistry {
                     )
                     bean.setDate(null)
                 }
-                val format1: Format =
+                val hourFormat: Format =
                     SimpleDateFormat("HH", Locale.ENGLISH)
                 try {
-                    bean.setHour(format1.format(date))
+                    bean.setHour(hourFormat.format(date))
                 } catch (e: Exception) {
                     LogUtil.log(
                         LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -1361,14 +1360,13 @@ class CallbackRegistry {
         @JvmStatic
         fun parseMuslimAlarmWakeup(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = MuslimAlarmWakeupBean()
-            val metricBeans: ArrayList<HashMap<String?, Long?>?> = ArrayList<HashMap<String?, Long?>?>(1)
-            val bData: ByteArray = value
+            val records = ArrayList<HashMap<String?, Long?>?>(1)
             var index = 3
             val times = ByteArray(4)
             // Wake-up records are 5 bytes: 4 bytes of time, then one wake-up byte.
-            while (index < bData.size) {
+            while (index < value.size) {
                 val map = HashMap<String?, Long?>()
-                System.arraycopy(bData, index, times, 0, 4)
+                System.arraycopy(value, index, times, 0, 4)
                 try {
                     map.put("time",
                         ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
@@ -1376,11 +1374,11 @@ class CallbackRegistry {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                map.put("wakeup", ByteConvertUtil.Byte2Int(bData[index + 4]).toLong())
+                map.put("wakeup", ByteConvertUtil.Byte2Int(value[index + 4]).toLong())
                 index += 2 + 2 + 1
-                metricBeans.add(map)
+                records.add(map)
             }
-            bean.setList(metricBeans)
+            bean.setList(records)
 
             for (item in response) {
                 item.dispatchResult(bean)
@@ -1607,10 +1605,10 @@ class CallbackRegistry {
                                 item.setDate(null)
                             }
 
-                            val format1 =
+                            val hourFormat =
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
-                                item.setHour(format1.format(date))
+                                item.setHour(hourFormat.format(date))
                             } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
@@ -1780,10 +1778,10 @@ class CallbackRegistry {
                                 )
                                 bean.setDate(null)
                             }
-                            val format1 =
+                            val hourFormat =
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
-                                bean.setHour(format1.format(date))
+                                bean.setHour(hourFormat.format(date))
                             } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
