@@ -1523,10 +1523,7 @@ class CallbackRegistry {
                     val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
                     val listHr: ArrayList<HeartRateItemBean?> = ArrayList<HeartRateItemBean?>(1)
                     while (index < value.size) {
-                        // The inner bean shadows the HealthDataSyncBean only inside the loop body.
-                        // After the loop, bean again refers to the outer object that is
-                        // dispatched.
-                        val bean = HeartRateItemBean()
+                        val item = HeartRateItemBean()
                         val partData = HrPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
@@ -1534,19 +1531,17 @@ class CallbackRegistry {
                             val timeStamp =
                                 ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timeStamp)
+                            item.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        bean.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setHr(bean.getHr())
-                        listHr.add(bean)
+                        partData.setHr(item.getHr())
+                        listHr.add(item)
                         hrPartDataList.add(partData)
                     }
-                    // This runs after the loop, so it sets the part list on the outer
-                    // HealthDataSyncBean.
                     bean.setHrPartData(hrPartDataList)
                 }
 
@@ -1555,14 +1550,14 @@ class CallbackRegistry {
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_BLOODSUGAR_DATA_ID")
                     val tempPartDataList: ArrayList<TempPartData?> = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodSugarItemBean()
+                        val item = BloodSugarItemBean()
                         val partData = TempPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             val timeStamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timeStamp)
+                            item.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1570,11 +1565,11 @@ class CallbackRegistry {
 
                         // Unlike the history parser, the raw sugar value is not divided by 10
                         // here. It then travels as an Int in TempPartData.
-                        bean.setSugar(
+                        item.setSugar(
                             ByteConvertUtil.bytes2Int(value, index + 4, index + 5).toFloat()
                         )
                         index += 2 + 2 + 2
-                        partData.setTemp(bean.getSugar().toInt())
+                        partData.setTemp(item.getSugar().toInt())
                         tempPartDataList.add(partData)
                     }
                     bean.setTempPartData(tempPartDataList)
@@ -1628,22 +1623,22 @@ class CallbackRegistry {
                     bean.setDataType(3)
                     val boPartDataList: ArrayList<BoPartData?> = ArrayList<BoPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodOxyItemBean()
+                        val item = BloodOxyItemBean()
                         val partData = BoPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
 
-                        bean.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setTime(bean.getTimeMills())
-                        partData.setBo(bean.getBloodOxy())
+                        partData.setTime(item.getTimeMills())
+                        partData.setBo(item.getBloodOxy())
                         boPartDataList.add(partData)
                     }
                     bean.setBoPartData(boPartDataList)
@@ -1653,23 +1648,23 @@ class CallbackRegistry {
                     bean.setDataType(4)
                     val bpPartDataList: ArrayList<BpPartData?> = ArrayList<BpPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodPressItemBean()
+                        val item = BloodPressItemBean()
                         val partData = BpPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
-                        bean.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
+                        item.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
                         index += 2 + 2 + 1 + 1
-                        partData.setTime(bean.getTimeMills())
-                        partData.setSp(bean.getSp())
-                        partData.setDp(bean.getDp())
+                        partData.setTime(item.getTimeMills())
+                        partData.setSp(item.getSp())
+                        partData.setDp(item.getDp())
                         bpPartDataList.add(partData)
                     }
                     bean.setBpPartData(bpPartDataList)
@@ -1679,21 +1674,21 @@ class CallbackRegistry {
                     bean.setDataType(8)
                     val pressurePartDataList: ArrayList<PressurePartData?> = ArrayList<PressurePartData?>(1)
                     while (index < value.size) {
-                        val bean = PressureItemBean()
+                        val item = PressureItemBean()
                         val partData = PressurePartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setTime(bean.getTimeMills())
-                        partData.setPressure(bean.getPressure())
+                        partData.setTime(item.getTimeMills())
+                        partData.setPressure(item.getPressure())
                         pressurePartDataList.add(partData)
                     }
                     bean.setPressurePartData(pressurePartDataList)
@@ -1732,22 +1727,22 @@ class CallbackRegistry {
                     val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
                     val listHrv: ArrayList<HrvItemBean?> = ArrayList<HrvItemBean?>(1)
                     while (index < value.size) {
-                        val bean = HrvItemBean()
+                        val item = HrvItemBean()
                         val partData = HrPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timestamp)
+                            item.setTimeMills(timestamp)
                             partData.setTime(timestamp)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setHr(bean.getHrv())
-                        listHrv.add(bean)
+                        partData.setHr(item.getHrv())
+                        listHrv.add(item)
                         hrPartDataList.add(partData)
                     }
                     bean.setHrPartData(hrPartDataList)
@@ -1759,44 +1754,44 @@ class CallbackRegistry {
                     // Step records are 16 bytes, laid out as in parseHistoryStep. Here the loop
                     // only checks the start index, not the full record width.
                     while (index < value.size) {
-                        val bean = JLStepSyncBean()
+                        val item = JLStepSyncBean()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
+                            item.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                            val date = bean.getTime() * 1000
+                            val date = item.getTime() * 1000
 
 
                             var format: Format =
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
-                                bean.setDate(format.format(date))
+                                item.setDate(format.format(date))
                             } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
-                                bean.setDate(null)
+                                item.setDate(null)
                             }
                             val hourFormat =
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
-                                bean.setHour(hourFormat.format(date))
+                                item.setHour(hourFormat.format(date))
                             } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
-                                bean.setHour(null)
+                                item.setHour(null)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
-                        bean.setCalorie(ByteConvertUtil.bytes2Int(value, index + 8, index + 11) / 10)
-                        bean.setDistance(ByteConvertUtil.bytes2Int(value, index + 12, index + 15) / 10000)
+                        item.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
+                        item.setCalorie(ByteConvertUtil.bytes2Int(value, index + 8, index + 11) / 10)
+                        item.setDistance(ByteConvertUtil.bytes2Int(value, index + 12, index + 15) / 10000)
                         index += 2 + 2 + 2 + 2 + 4 + 4
-                        stepJLPartDataList.add(bean)
+                        stepJLPartDataList.add(item)
                     }
                     bean.setStepJLPartData(stepJLPartDataList)
                 }
