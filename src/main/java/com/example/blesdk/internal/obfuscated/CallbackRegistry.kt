@@ -1063,7 +1063,6 @@ class CallbackRegistry {
             // The menu is stored before any listener runs. From then on parseTodayStep uses this
             // reply's activity interval.
             RingBleDataManager.menuBean = bean
-            val sportServiceUuid = RingConnectBleManager.rwServiceUuid
             val ringCallback: RingConnectBleCallback? = RingConnectBleManager.ringCallback
             if (ringCallback != null) {
                 ringCallback.onRingDidFunctionMenu(
@@ -2385,11 +2384,10 @@ class CallbackRegistry {
         fun parseMuslimFlashCount(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = MuslimFlashCountBean()
             val goalFlashCount = ByteConvertUtil.Byte2Int(value[3])
-            val el = value[4]
-            val elVal = ByteConvertUtil.Byte2Int(el)
+            val countOffset = ByteConvertUtil.Byte2Int(value[4])
             // Byte 4 holds an offset. The alarm count sits that many bytes past it, so 2 reads
             // byte 6.
-            val alarmFlashCount = ByteConvertUtil.Byte2Int(value[elVal + 4])
+            val alarmFlashCount = ByteConvertUtil.Byte2Int(value[countOffset + 4])
             bean.setGoalFlashCount(goalFlashCount)
             bean.setAlarmFlashCount(alarmFlashCount)
             for (item in response) {
@@ -2661,15 +2659,14 @@ class CallbackRegistry {
         val targetCmdId = if (bleKey == BleKey.BLE_KEY_APP_WORKOUT_CONTROL &&
             frame.keyFlag == KeyFlag.READ) 394241 else cmdId
         val callbacks = findCallbacks(targetCmdId)
-        val frameCmdId = frame.key.code
         val payload = frame.payload
         // Parsers index the payload directly, so a frame too short for its layout throws inside
-        // this try. All looked-up callbacks then get onFail(frameCmdId, 4). For a workout-control
-        // READ those are the 394241 callbacks, but the failure carries frameCmdId.
+        // this try. All looked-up callbacks then get onFail(cmdId, 4). For a workout-control
+        // READ those are the 394241 callbacks, but the failure carries cmdId.
         try {
             // Branches are chosen by the frame's own command id, not targetCmdId. An id with no
             // branch here is dropped without calling any callback.
-            when (frameCmdId) {
+            when (cmdId) {
 
                 769 -> {
                     parseBindInfo(payload, callbacks)
@@ -2991,7 +2988,7 @@ class CallbackRegistry {
                 }
 
                 548, 589, 590, 591, 617, 620, 595, 561, 560 -> {
-                    parseHealthData(frameCmdId, callbacks, payload)
+                    parseHealthData(cmdId, callbacks, payload)
                 }
 
                 763 -> {
@@ -3026,7 +3023,7 @@ class CallbackRegistry {
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtil.log(LogUtil.INFO, "BleResultHelper", "消息体解析错误：" + e.message)
-            for (item in callbacks) item.onFail(frameCmdId, 4)
+            for (item in callbacks) item.onFail(cmdId, 4)
         }
     }
 
