@@ -427,11 +427,11 @@ class CallbackRegistry {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
-                val two: Int = ByteConvertUtil.Byte2Int(value[index + 5])
+                val degrees: Int = ByteConvertUtil.Byte2Int(value[index + 4])
+                val hundredths: Int = ByteConvertUtil.Byte2Int(value[index + 5])
                 // As in the real-time path, the result is tenths of a degree. For example, 36 and
                 // 50 give 365.
-                bean.setTemp(first * 10 + two / 10)
+                bean.setTemp(degrees * 10 + hundredths / 10)
                 index += 2 + 2 + 1 + 1
                 items.add(bean)
             }
@@ -977,9 +977,9 @@ class CallbackRegistry {
                 throw RuntimeException(e)
             }
             // Activity record interval in minutes; 0 falls back to 60.
-            val dataLog0: Int = ByteConvertUtil.Byte2Int(value[43])
-            val activityRecordInterval = if (dataLog0 > 0) {
-                dataLog0
+            val rawInterval: Int = ByteConvertUtil.Byte2Int(value[43])
+            val activityRecordInterval = if (rawInterval > 0) {
+                rawInterval
             } else {
                 60
             }
@@ -1143,7 +1143,7 @@ class CallbackRegistry {
                     " cal=" + bean.getTotalCalorie() + " dist=" + bean.getTotalDistance())
 
             val items = ArrayList<StepItemBean>(1)
-            val item00 = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             val intervalMin = bean.getActivityDataInterval()
             // Item records are 16 bytes with the same layout as the header. A shorter tail is
             // skipped and only logged.
@@ -1151,20 +1151,20 @@ class CallbackRegistry {
                 val item = StepItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    val folderIndex = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
+                    val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000
-                    val timestampMs = folderIndex * 1000
-                    item00.setTimeInMillis(timestampMs)
-                    val hourV = item00.get(Calendar.HOUR_OF_DAY)
-                    val minuteV = item00.get(Calendar.MINUTE)
+                    val timestampMs = timestamp * 1000
+                    calendar.setTimeInMillis(timestampMs)
+                    val hourV = calendar.get(Calendar.HOUR_OF_DAY)
+                    val minuteV = calendar.get(Calendar.MINUTE)
                     // This is the slot of the day at the configured interval. At 14:30 with a
                     // 60-minute interval it gives 870 / 60 = 14, and with 30 minutes it gives 29.
                     // Calendar uses the default zone, which matches the shifted timestamp.
                     val slotIndex = (hourV * 60 + minuteV) / intervalMin
-                    item.setTimestamp(folderIndex)
+                    item.setTimestamp(timestamp)
                     item.setIndex(slotIndex)
                     Log.e("RWSDK", "TodayStep item index=" + slotIndex +
-                            " timestamp=" + folderIndex)
+                            " timestamp=" + timestamp)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1708,12 +1708,12 @@ class CallbackRegistry {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
-                        val two: Int = ByteConvertUtil.Byte2Int(value[index + 5])
+                        val degrees: Int = ByteConvertUtil.Byte2Int(value[index + 4])
+                        val hundredths: Int = ByteConvertUtil.Byte2Int(value[index + 5])
                         // The reply carries temperature in tenths. For example, bytes 36 and 50
                         // give 360 + 5 = 365. The second byte is divided with integer division, so
                         // 55 also gives 365.
-                        partData.setTemp(first * 10 + two / 10)
+                        partData.setTemp(degrees * 10 + hundredths / 10)
                         index += 2 + 2 + 1 + 1
                         tempPartDataList.add(partData)
                     }
@@ -1813,13 +1813,13 @@ class CallbackRegistry {
                 }
                 return
             }
-            val nat = NewSportBean()
+            val bean = NewSportBean()
             val sportTypeVal = ByteConvertUtil.Byte2Int(value[3])
             val statusVal = ByteConvertUtil.Byte2Int(value[4])
-            nat.setSportType(BleActivityMode.fromValue(sportTypeVal))
-            nat.setStatus(WorkoutControlType.fromValue(statusVal))
+            bean.setSportType(BleActivityMode.fromValue(sportTypeVal))
+            bean.setStatus(WorkoutControlType.fromValue(statusVal))
             for (item in response) {
-                item.dispatchResult(nat)
+                item.dispatchResult(bean)
             }
         }
 
@@ -1944,12 +1944,12 @@ class CallbackRegistry {
                 val data: Int = if (value.size > 5) value[5].toInt() and 0xff else 0
                 // 255 at byte 5 selects the switch-and-window form, which reads bytes 6 to 10.
                 if (data == 255) {
-                    val tBoolean: Int = value[6].toInt() and 0xff
+                    val openValue: Int = value[6].toInt() and 0xff
                     val startHour: Int = value[7].toInt() and 0xff
                     val startMin: Int = value[8].toInt() and 0xff
                     val endHour: Int = value[9].toInt() and 0xff
                     val endMin: Int = value[10].toInt() and 0xff
-                    bean.setOpen(tBoolean == 1)
+                    bean.setOpen(openValue == 1)
                     bean.setStartHour(startHour)
                     bean.setStartMin(startMin)
                     bean.setEndHour(endHour)
@@ -1979,21 +1979,21 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseAlarmRemainder(
-            tag: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
+            keyIndex: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
         ) {
             val list: ArrayList<AlarmRemainderBean?> = ArrayList<AlarmRemainderBean?>()
             // 48 at byte 2 marks a delete reply that carries only the alarm id.
             if (value[2].toInt() == 48) {
-                val beans = AlarmRemainderBean()
-                beans.setAlarmId(ByteConvertUtil.Byte2Int(value[3]))
-                beans.setDelete(true)
-                list.add(beans)
+                val bean = AlarmRemainderBean()
+                bean.setAlarmId(ByteConvertUtil.Byte2Int(value[3]))
+                bean.setDelete(true)
+                list.add(bean)
             } else {
                 var i = 3
                 while (i < value.size) {
-                    val beans = AlarmRemainderBean()
-                    beans.setAlarmId(ByteConvertUtil.Byte2Int(value[i]))
-                    beans.setDelete(false)
+                    val bean = AlarmRemainderBean()
+                    bean.setAlarmId(ByteConvertUtil.Byte2Int(value[i]))
+                    bean.setDelete(false)
                     val repeat = IntArray(7)
                     // Bit-array index 6 becomes repeat[0], and indexes 0 to 5 become repeat[1] to
                     // repeat[6].
@@ -2007,26 +2007,26 @@ class CallbackRegistry {
                     repeat[6] = repeatList[5].toInt()
                     // The enable flag comes from bit-array element 7, tested at bit 0.
                     val enable: Boolean = ByteConvertUtil.getBool(repeatList[7], 0)
-                    beans.setOpen(enable)
-                    beans.setRepeatModel(repeat)
-                    val startHour: Int = (ByteConvertUtil.Byte2Int(value[i + 5]))
-                    val startMin: Int = (ByteConvertUtil.Byte2Int(value[i + 6]))
-                    beans.setStartHour(startHour)
-                    beans.setStartMin(startMin)
+                    bean.setOpen(enable)
+                    bean.setRepeatModel(repeat)
+                    val startHour = ByteConvertUtil.Byte2Int(value[i + 5])
+                    val startMin = ByteConvertUtil.Byte2Int(value[i + 6])
+                    bean.setStartHour(startHour)
+                    bean.setStartMin(startMin)
                     val bytesTag = ByteArray(21)
                     // The tag is the 21 bytes starting at i + 7. Bytes i + 2 to i + 4 are not
                     // read.
                     System.arraycopy(value, i + 7, bytesTag, 0, bytesTag.size)
                     val alarmTag = ByteConvertUtil.bytes2StringUTF8(bytesTag)
-                    beans.setAlarmTag(alarmTag)
+                    bean.setAlarmTag(alarmTag)
                     // Only replies with keyIndex 1 and 0 at byte 2 are marked as edits.
-                    if (tag == 1 && value[2].toInt() == 0) {
-                        beans.setEdit(true)
+                    if (keyIndex == 1 && value[2].toInt() == 0) {
+                        bean.setEdit(true)
                     }
                     // Each alarm record is 28 bytes: id, repeat, three unread bytes, hour, minute
                     // and a 21-byte tag.
                     i += 3 + 1 + 1 + 2 + 21
-                    list.add(beans)
+                    list.add(bean)
                 }
             }
 
@@ -2185,8 +2185,8 @@ class CallbackRegistry {
             // bytes 4 to 8 when the payload has them.
             if (value.size >= 3 + 1) {
                 val repeatModel = IntArray(7)
-                val isQuery: Boolean = value[3] > 0
-                bean.setOpen(isQuery)
+                val isOpen = value[3] > 0
+                bean.setOpen(isOpen)
                 bean.setRepeatModel(repeatModel)
                 if (value.size > 8) {
                     bean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
@@ -2320,16 +2320,16 @@ class CallbackRegistry {
                 }
                 return
             }
-            val nat = NewSportBean()
+            val bean = NewSportBean()
             val sportTypeVal = ByteConvertUtil.Byte2Int(value[3])
             val statusVal = ByteConvertUtil.Byte2Int(value[4])
-            nat.setSportType(BleActivityMode.fromValue(sportTypeVal))
-            nat.setStatus(WorkoutControlType.fromValue(statusVal))
+            bean.setSportType(BleActivityMode.fromValue(sportTypeVal))
+            bean.setStatus(WorkoutControlType.fromValue(statusVal))
             for (item in response) {
                 // Only DeviceCallbackAdapter instances get this result. The other looked-up
                 // callbacks are skipped.
                 if (item is DeviceCallbackAdapter<*>) {
-                    item.dispatchResult(nat)
+                    item.dispatchResult(bean)
                 }
             }
         }
@@ -2512,8 +2512,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingBloodPressure")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2531,8 +2531,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingBloodSugar")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2550,8 +2550,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingHrv")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2593,8 +2593,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingStress")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
