@@ -141,7 +141,7 @@ class CallbackRegistry {
         @JvmStatic
         fun parseBloodSugar(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             Log.e("RWSDK", "analysisJLSyncBloodSugar " + value.size)
-            val beans: ArrayList<BloodSugarSyncBean?> = ArrayList<BloodSugarSyncBean?>(1)
+            val beans = ArrayList<BloodSugarSyncBean?>(1)
             val items = ArrayList<BloodSugarItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -234,7 +234,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBloodOxy(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BloodOxySyncBean?> = ArrayList<BloodOxySyncBean?>(1)
+            val beans = ArrayList<BloodOxySyncBean?>(1)
             val items = ArrayList<BloodOxyItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -313,7 +313,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBloodPress(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BloodPressSyncBean?> = ArrayList<BloodPressSyncBean?>(1)
+            val beans = ArrayList<BloodPressSyncBean?>(1)
             val items = ArrayList<BloodPressItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -391,7 +391,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBodyTemp(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BodyTempSyncBean?> = ArrayList<BodyTempSyncBean?>(1)
+            val beans = ArrayList<BodyTempSyncBean?>(1)
             val items = ArrayList<BodyTempItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -477,7 +477,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHeartRate(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<HeartRateSyncBean?> = ArrayList<HeartRateSyncBean?>(1)
+            val beans = ArrayList<HeartRateSyncBean?>(1)
             val items = ArrayList<HeartRateItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -557,7 +557,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHrv(value: ByteArray, responses: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<HrvSyncBean?> = ArrayList<HrvSyncBean?>(1)
+            val beans = ArrayList<HrvSyncBean?>(1)
             val items = ArrayList<HrvItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -640,7 +640,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseMuslimCount(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<MuslimCountSyncBean?> = ArrayList<MuslimCountSyncBean?>(1)
+            val beans = ArrayList<MuslimCountSyncBean?>(1)
             val itemsByHour = LinkedHashMap<String?, MuslimCountItemBean?>()
             var index = 3
             val times = ByteArray(4)
@@ -727,7 +727,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parsePressure(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<PressureSyncBean?> = ArrayList<PressureSyncBean?>(1)
+            val beans = ArrayList<PressureSyncBean?>(1)
             val items = ArrayList<PressureItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
@@ -812,7 +812,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseSleep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<JLSleepSyncBean?> = ArrayList<JLSleepSyncBean?>(1)
+            val beans = ArrayList<JLSleepSyncBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -848,7 +848,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHistoryStep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<JLStepSyncBean?> = ArrayList<JLStepSyncBean?>()
+            val beans = ArrayList<JLStepSyncBean?>()
             var index = 3
             val times = ByteArray(4)
             // Only whole 16-byte records are parsed. A shorter tail is logged below and left out.
@@ -928,7 +928,7 @@ class CallbackRegistry {
             val childAppSwitch: Boolean = ByteConvertUtil.getBool(value[18], 0)
             val pushMsgEnableSwitch: Boolean = ByteConvertUtil.getBool(value[19], 0)
 
-            val pushMsg: ByteArray = ByteArray(4)
+            val pushMsg = ByteArray(4)
             // The first push-switch mask is read from bytes 20 to 23 as little-endian. The second
             // mask comes from bytes 39 to 42 the same way.
             System.arraycopy(value, 20, pushMsg, 0, 4)
@@ -968,7 +968,7 @@ class CallbackRegistry {
             val supportPPGMonitoring = ByteConvertUtil.getBool(value[37], 0)
             val supportTemperatureMonitoring = ByteConvertUtil.getBool(value[37], 1)
             val supportRecording = ByteConvertUtil.getBool(value[38], 0)
-            val pushMsg2: ByteArray = ByteArray(4)
+            val pushMsg2 = ByteArray(4)
             System.arraycopy(value, 39, pushMsg2, 0, 4)
             var pushAppValue2: Long = 0L
             try {
@@ -1081,7 +1081,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseTodayStep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val result: ArrayList<StepSyncBean?> = ArrayList<StepSyncBean?>(1)
+            val result = ArrayList<StepSyncBean?>(1)
             // A payload shorter than the 19-byte header still calls back, with an empty list
             // rather than a failure.
             if (value.size < 3 + 4 + 12) {
@@ -1519,8 +1519,8 @@ class CallbackRegistry {
             when (cmdId) {
                 548 -> {
                     bean.setDataType(1)
-                    val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
-                    val listHr: ArrayList<HeartRateItemBean?> = ArrayList<HeartRateItemBean?>(1)
+                    val hrPartDataList = ArrayList<HrPartData?>(1)
+                    val listHr = ArrayList<HeartRateItemBean?>(1)
                     while (index < value.size) {
                         val item = HeartRateItemBean()
                         val partData = HrPartData()
@@ -1547,7 +1547,7 @@ class CallbackRegistry {
                 620 -> {
                     bean.setDataType(9)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_BLOODSUGAR_DATA_ID")
-                    val tempPartDataList: ArrayList<TempPartData?> = ArrayList<TempPartData?>(1)
+                    val tempPartDataList = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
                         val item = BloodSugarItemBean()
                         val partData = TempPartData()
@@ -1620,7 +1620,7 @@ class CallbackRegistry {
 
                 590 -> {
                     bean.setDataType(3)
-                    val boPartDataList: ArrayList<BoPartData?> = ArrayList<BoPartData?>(1)
+                    val boPartDataList = ArrayList<BoPartData?>(1)
                     while (index < value.size) {
                         val item = BloodOxyItemBean()
                         val partData = BoPartData()
@@ -1645,7 +1645,7 @@ class CallbackRegistry {
 
                 561 -> {
                     bean.setDataType(4)
-                    val bpPartDataList: ArrayList<BpPartData?> = ArrayList<BpPartData?>(1)
+                    val bpPartDataList = ArrayList<BpPartData?>(1)
                     while (index < value.size) {
                         val item = BloodPressItemBean()
                         val partData = BpPartData()
@@ -1671,7 +1671,7 @@ class CallbackRegistry {
 
                 591 -> {
                     bean.setDataType(8)
-                    val pressurePartDataList: ArrayList<PressurePartData?> = ArrayList<PressurePartData?>(1)
+                    val pressurePartDataList = ArrayList<PressurePartData?>(1)
                     while (index < value.size) {
                         val item = PressureItemBean()
                         val partData = PressurePartData()
@@ -1695,7 +1695,7 @@ class CallbackRegistry {
 
                 560 -> {
                     bean.setDataType(11)
-                    val tempPartDataList: ArrayList<TempPartData?> = ArrayList<TempPartData?>(1)
+                    val tempPartDataList = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
                         val partData = TempPartData()
                         val times = ByteArray(4)
@@ -1723,8 +1723,8 @@ class CallbackRegistry {
                 617 -> {
                     bean.setDataType(13)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_HRV_DATA_ID")
-                    val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
-                    val listHrv: ArrayList<HrvItemBean?> = ArrayList<HrvItemBean?>(1)
+                    val hrPartDataList = ArrayList<HrPartData?>(1)
+                    val listHrv = ArrayList<HrvItemBean?>(1)
                     while (index < value.size) {
                         val item = HrvItemBean()
                         val partData = HrPartData()
@@ -1748,7 +1748,7 @@ class CallbackRegistry {
                 }
 
                 589 -> {
-                    val stepJLPartDataList: ArrayList<JLStepSyncBean?> = ArrayList<JLStepSyncBean?>()
+                    val stepJLPartDataList = ArrayList<JLStepSyncBean?>()
                     bean.setDataType(0)
                     // Step records are 16 bytes, laid out as in parseHistoryStep. Here the loop
                     // only checks the start index, not the full record width.
@@ -1957,7 +1957,7 @@ class CallbackRegistry {
                 } else {
                     // Otherwise every byte from 4 on is joined with underscores. For example, 5,
                     // 10 and 15 give "5_10_15".
-                    val list: ArrayList<String?> = ArrayList<String?>()
+                    val list = ArrayList<String?>()
                     for (i in 4 until value.size) {
                         val data: Int = value[i].toInt() and 0xff
                         list.add("" + data)
@@ -1981,7 +1981,7 @@ class CallbackRegistry {
         fun parseAlarmRemainder(
             keyIndex: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
         ) {
-            val list: ArrayList<AlarmRemainderBean?> = ArrayList<AlarmRemainderBean?>()
+            val list = ArrayList<AlarmRemainderBean?>()
             // 48 at byte 2 marks a delete reply that carries only the alarm id.
             if (value[2].toInt() == 48) {
                 val bean = AlarmRemainderBean()
