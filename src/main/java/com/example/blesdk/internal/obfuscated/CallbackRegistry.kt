@@ -1982,8 +1982,8 @@ class CallbackRegistry {
             keyIndex: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
         ) {
             val list = ArrayList<AlarmRemainderBean?>()
-            // 48 at byte 2 marks a delete reply that carries only the alarm id.
-            if (value[2].toInt() == 48) {
+            // A DELETE flag at byte 2 marks a reply that carries only the alarm id.
+            if (value[2].toInt() == KeyFlag.DELETE.code) {
                 val bean = AlarmRemainderBean()
                 bean.setAlarmId(ByteConvertUtil.Byte2Int(value[3]))
                 bean.setDelete(true)
@@ -2020,7 +2020,7 @@ class CallbackRegistry {
                     val alarmTag = ByteConvertUtil.bytes2StringUTF8(bytesTag)
                     bean.setAlarmTag(alarmTag)
                     // Only replies with keyIndex 1 and 0 at byte 2 are marked as edits.
-                    if (keyIndex == 1 && value[2].toInt() == 0) {
+                    if (keyIndex == 1 && value[2].toInt() == KeyFlag.UPDATE.code) {
                         bean.setEdit(true)
                     }
                     // Each alarm record is 28 bytes: id, repeat, three unread bytes, hour, minute
