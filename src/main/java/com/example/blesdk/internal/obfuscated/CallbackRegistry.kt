@@ -1959,8 +1959,8 @@ class CallbackRegistry {
                     // 10 and 15 give "5_10_15".
                     val list = ArrayList<String?>()
                     for (i in 4 until value.size) {
-                        val data: Int = value[i].toInt() and 0xff
-                        list.add("" + data)
+                        val duration: Int = value[i].toInt() and 0xff
+                        list.add("" + duration)
                     }
                     val stringJoiner = StringJoiner("_")
                     for (s in list) {
@@ -2083,10 +2083,10 @@ class CallbackRegistry {
                         startIndex = 0
                         break
                     }
-                    val j = bytesTemp[cursor]
-                    val j2 = if (numZero == 0) bytesTemp[cursor + 1] else 0
+                    val current = bytesTemp[cursor]
+                    val next = if (numZero == 0) bytesTemp[cursor + 1] else 0
 
-                    if (j.toInt() == 0) {
+                    if (current.toInt() == 0) {
                         numZero++
                     }
 
@@ -2154,13 +2154,13 @@ class CallbackRegistry {
                 // The two trailing flags at endIndex + 61 and + 62 are optional. Each is read only
                 // when the buffer still reaches it, so older, shorter replies leave them at their
                 // defaults.
-                var tJ = endIndex + 5 + 1 + 17 + 1 + 1 + 36
-                if (tL > tJ) {
-                    bean.setIsActivityDataStaticTran2(bytesTemp[tJ])
-                    tJ++
+                var flagIndex = endIndex + 5 + 1 + 17 + 1 + 1 + 36
+                if (tL > flagIndex) {
+                    bean.setIsActivityDataStaticTran2(bytesTemp[flagIndex])
+                    flagIndex++
                 }
-                if (tL > tJ) {
-                    bean.setIsBLESupport_Function_V2(bytesTemp[tJ])
+                if (tL > flagIndex) {
+                    bean.setIsBLESupport_Function_V2(bytesTemp[flagIndex])
                 }
                 // Every reply long enough to reach the field scan is marked as a health ring,
                 // whatever its bytes say.
