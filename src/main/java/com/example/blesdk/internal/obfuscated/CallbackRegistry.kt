@@ -403,7 +403,7 @@ class CallbackRegistry {
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
@@ -569,7 +569,7 @@ class CallbackRegistry {
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
@@ -747,7 +747,7 @@ class CallbackRegistry {
 
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
@@ -862,7 +862,7 @@ class CallbackRegistry {
                     )
                     val date = bean.getTime() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
@@ -1109,7 +1109,7 @@ class CallbackRegistry {
                 )
                 val date = bean.getTime() * 1000
 
-                var format: Format =
+                val format: Format =
                     SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 try {
                     bean.setDate(format.format(date))
@@ -1233,7 +1233,7 @@ class CallbackRegistry {
                     // string as NUL characters.
                     val tDeviceModel = String(deviceNameBuf)
 
-                    var tUIVersion: String
+                    val tUIVersion: String
                     if (value.size > 22) {
                         val strUIV = StringBuilder()
                         for (i in 20 until 23) {
@@ -1762,7 +1762,7 @@ class CallbackRegistry {
                             val date = item.getTime() * 1000
 
 
-                            var format: Format =
+                            val format: Format =
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
                                 item.setDate(format.format(date))
