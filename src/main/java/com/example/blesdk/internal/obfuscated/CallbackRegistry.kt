@@ -196,12 +196,12 @@ class CallbackRegistry {
 
             // With no records, an empty list is still dispatched.
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodSugarSyncBean = BloodSugarSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -276,12 +276,12 @@ class CallbackRegistry {
             }
 
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodOxySyncBean = BloodOxySyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -357,10 +357,10 @@ class CallbackRegistry {
             }
 
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode("date", items)
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val itemsByDate = ParserUtils.groupByMode("date", items)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodPressSyncBean = BloodPressSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -437,12 +437,12 @@ class CallbackRegistry {
             }
 
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bodyTempSyncBean = BodyTempSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -521,12 +521,12 @@ class CallbackRegistry {
             }
 
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val heartRateSyncBean = HeartRateSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -599,12 +599,12 @@ class CallbackRegistry {
             }
 
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val hrvSyncBean = HrvSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -686,12 +686,12 @@ class CallbackRegistry {
             // but keeps the earlier one's place in insertion order.
             val list = ArrayList(itemsByHour.values)
             if (!list.isEmpty()) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", list
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val dayItems = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val dayItems = itemsByDate.get(date)
                     // The count of the last item in the day's list is taken as the day total.
                     val lastIndex = dayItems!!.size - 1
                     val item = dayItems.get(lastIndex)
@@ -778,12 +778,12 @@ class CallbackRegistry {
                 }
             }
             if (items.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val pressureSyncBean = PressureSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
