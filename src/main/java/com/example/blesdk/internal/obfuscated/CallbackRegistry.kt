@@ -141,8 +141,8 @@ class CallbackRegistry {
         @JvmStatic
         fun parseBloodSugar(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             Log.e("RWSDK", "analysisJLSyncBloodSugar " + value.size)
-            val beans: ArrayList<BloodSugarSyncBean?> = ArrayList<BloodSugarSyncBean?>(1)
-            val metricBeans: ArrayList<BloodSugarItemBean?> = ArrayList<BloodSugarItemBean?>(1)
+            val beans = ArrayList<BloodSugarSyncBean?>(1)
+            val items = ArrayList<BloodSugarItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -158,7 +158,7 @@ class CallbackRegistry {
                     // force now, not at the record's own time, and the date and hour below are
                     // formatted in the local zone.
                     bean.setTimeMills(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(
                                 System.currentTimeMillis()
                             ) / 1000
@@ -168,40 +168,40 @@ class CallbackRegistry {
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Sugar is sent in tenths. For example, a raw value of 56 becomes 5.6.
                 bean.setSugar(ByteConvertUtil.bytes2Int(value, index + 4, index + 5) / 10f)
                 // Each record is 6 bytes: 4 for the time and 2 for the value.
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
             // With no records, an empty list is still dispatched.
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodSugarSyncBean = BloodSugarSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -211,7 +211,7 @@ class CallbackRegistry {
                         bloodSugarSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -219,7 +219,7 @@ class CallbackRegistry {
                     }
 
                     bloodSugarSyncBean.setItemCount(list!!.size)
-                    bloodSugarSyncBean.setItems(list!!)
+                    bloodSugarSyncBean.setItems(list)
                     beans.add(bloodSugarSyncBean)
                 }
             }
@@ -234,54 +234,54 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBloodOxy(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BloodOxySyncBean?> = ArrayList<BloodOxySyncBean?>(1)
-            val metricBeans: ArrayList<BloodOxyItemBean?> = ArrayList<BloodOxyItemBean?>(1)
+            val beans = ArrayList<BloodOxySyncBean?>(1)
+            val items = ArrayList<BloodOxyItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = BloodOxyItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Only byte 4 of the record is used. Byte 5 pads the record to 6 bytes.
                 bean.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodOxySyncBean = BloodOxySyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -289,7 +289,7 @@ class CallbackRegistry {
                         bloodOxySyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -297,7 +297,7 @@ class CallbackRegistry {
                     }
 
                     bloodOxySyncBean.setItemCount(list!!.size)
-                    bloodOxySyncBean.setItems(list!!)
+                    bloodOxySyncBean.setItems(list)
                     beans.add(bloodOxySyncBean)
                 }
             }
@@ -313,39 +313,39 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBloodPress(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BloodPressSyncBean?> = ArrayList<BloodPressSyncBean?>(1)
-            val metricBeans: ArrayList<BloodPressItemBean?> = ArrayList<BloodPressItemBean?>(1)
+            val beans = ArrayList<BloodPressSyncBean?>(1)
+            val items = ArrayList<BloodPressItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = BloodPressItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // Systolic is at byte 4 and diastolic at byte 5, each one unsigned byte. The
@@ -353,14 +353,14 @@ class CallbackRegistry {
                 bean.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
                 bean.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
                 index += 2 + 2 + 1 + 1
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode("date", metricBeans)
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode("date", items)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bloodPressSyncBean = BloodPressSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -368,7 +368,7 @@ class CallbackRegistry {
                         bloodPressSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -376,7 +376,7 @@ class CallbackRegistry {
                     }
 
                     bloodPressSyncBean.setItemCount(list!!.size)
-                    bloodPressSyncBean.setItems(list!!)
+                    bloodPressSyncBean.setItems(list)
                     beans.add(bloodPressSyncBean)
                 }
             }
@@ -391,58 +391,58 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseBodyTemp(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<BodyTempSyncBean?> = ArrayList<BodyTempSyncBean?>(1)
-            val metricBeans: ArrayList<BodyTempItemBean?> = ArrayList<BodyTempItemBean?>(1)
+            val beans = ArrayList<BodyTempSyncBean?>(1)
+            val items = ArrayList<BodyTempItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = BodyTempItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
-                val two: Int = ByteConvertUtil.Byte2Int(value[index + 5])
+                val degrees: Int = ByteConvertUtil.Byte2Int(value[index + 4])
+                val hundredths: Int = ByteConvertUtil.Byte2Int(value[index + 5])
                 // As in the real-time path, the result is tenths of a degree. For example, 36 and
                 // 50 give 365.
-                bean.setTemp(first * 10 + two / 10)
+                bean.setTemp(degrees * 10 + hundredths / 10)
                 index += 2 + 2 + 1 + 1
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val bodyTempSyncBean = BodyTempSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -450,7 +450,7 @@ class CallbackRegistry {
                         bodyTempSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -458,7 +458,7 @@ class CallbackRegistry {
                     }
 
                     bodyTempSyncBean.setItemCount(list!!.size)
-                    bodyTempSyncBean.setItems(list!!)
+                    bodyTempSyncBean.setItems(list)
                     beans.add(bodyTempSyncBean)
                 }
             }
@@ -477,62 +477,62 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHeartRate(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<HeartRateSyncBean?> = ArrayList<HeartRateSyncBean?>(1)
-            val metricBeans: ArrayList<HeartRateItemBean?> = ArrayList<HeartRateItemBean?>(1)
+            val beans = ArrayList<HeartRateSyncBean?>(1)
+            val items = ArrayList<HeartRateItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = HeartRateItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
                 // Zero readings are skipped, but the index still advances past their record.
                 if (bean.getHr() > 0) {
-                    metricBeans.add(bean)
+                    items.add(bean)
                 }
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val heartRateSyncBean = HeartRateSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         heartRateSyncBean.setTime((format.parse(date)?.time ?: 0L) / 1000)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -540,7 +540,7 @@ class CallbackRegistry {
                     }
 
                     heartRateSyncBean.setItemCount(list!!.size)
-                    heartRateSyncBean.setItems(list!!)
+                    heartRateSyncBean.setItems(list)
                     beans.add(heartRateSyncBean)
                 }
             }
@@ -557,60 +557,60 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHrv(value: ByteArray, responses: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<HrvSyncBean?> = ArrayList<HrvSyncBean?>(1)
-            val metricBeans: ArrayList<HrvItemBean?> = ArrayList<HrvItemBean?>(1)
+            val beans = ArrayList<HrvSyncBean?>(1)
+            val items = ArrayList<HrvItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = HrvItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
-                metricBeans.add(bean)
+                items.add(bean)
             }
 
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val hrvSyncBean = HrvSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         hrvSyncBean.setTime((format.parse(date)?.time ?: 0L) / 1000)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
@@ -618,7 +618,7 @@ class CallbackRegistry {
                     }
 
                     hrvSyncBean.setItemCount(list!!.size)
-                    hrvSyncBean.setItems(list!!)
+                    hrvSyncBean.setItems(list)
                     beans.add(hrvSyncBean)
                 }
             }
@@ -640,62 +640,61 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseMuslimCount(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<MuslimCountSyncBean?> = ArrayList<MuslimCountSyncBean?>(1)
-            val metricBeans: LinkedHashMap<String?, MuslimCountItemBean?> =
-                LinkedHashMap<String?, MuslimCountItemBean?>()
+            val beans = ArrayList<MuslimCountSyncBean?>(1)
+            val itemsByHour = LinkedHashMap<String?, MuslimCountItemBean?>()
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
                 val bean = MuslimCountItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000)
                     val date = bean.getTimeMills() * 1000
                     val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
 
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                bean.setCount(ByteConvertUtil. bytes2Int(value, index + 4, index + 7))
+                bean.setCount(ByteConvertUtil.bytes2Int(value, index + 4, index + 7))
                 // Muslim records are 8 bytes, with a 4-byte count at 4 to 7.
                 index += 2 + 2 + 2 + 2
                 // 同一日期和小时只保留最后一条
-                metricBeans.put(bean.getDate() + bean.getHour(), bean)
+                itemsByHour.put(bean.getDate() + bean.getHour(), bean)
             }
 
             // Keys are date plus hour. A later record in the same hour replaces the earlier one
             // but keeps the earlier one's place in insertion order.
-            val list = ArrayList(metricBeans.values)
+            val list = ArrayList(itemsByHour.values)
             if (!list.isEmpty()) {
-                val hashMap = ParserUtils.groupByMode(
+                val itemsByDate = ParserUtils.groupByMode(
                     "date", list
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list1 = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val dayItems = itemsByDate.get(date)
                     // The count of the last item in the day's list is taken as the day total.
-                    val size = (list1!!.size - 1)
-                    val item = list1!!.get(size)
+                    val lastIndex = dayItems!!.size - 1
+                    val item = dayItems.get(lastIndex)
                     val muslimSyncBean = MuslimCountSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -703,15 +702,15 @@ class CallbackRegistry {
                         muslimSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
                         muslimSyncBean.setTime(0)
                     }
 
-                    muslimSyncBean.setItemCount(list1!!.size)
-                    muslimSyncBean.setItems(list1!!)
+                    muslimSyncBean.setItemCount(dayItems.size)
+                    muslimSyncBean.setItems(dayItems)
                     muslimSyncBean.setTotalCount(item!!.getCount())
                     beans.add(muslimSyncBean)
                 }
@@ -728,8 +727,8 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parsePressure(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<PressureSyncBean?> = ArrayList<PressureSyncBean?>(1)
-            val metricBeans: ArrayList<PressureItemBean?> = ArrayList<PressureItemBean?>(1)
+            val beans = ArrayList<PressureSyncBean?>(1)
+            val items = ArrayList<PressureItemBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -737,54 +736,54 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTimeMills(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
                     Log.e(
                         "RWSDK", "analysisJLSyncPressure " + ByteConvertUtil.bytes2long(times) +
-                                " getTimestamp " + bean.getTimeMills() + " getJLUTCTimeOffset " + TimeZone.getDefault()!!
+                                " getTimestamp " + bean.getTimeMills() + " getJLUTCTimeOffset " + TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()).toLong()
                     )
 
                     val date = bean.getTimeMills() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 bean.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
                 index += 2 + 2 + 2
                 // Zero pressure readings are dropped, but their 6 bytes are still skipped.
                 if (bean.getPressure() > 0) {
-                    metricBeans.add(bean)
+                    items.add(bean)
                 }
             }
-            if (metricBeans.size > 0) {
-                val hashMap = ParserUtils.groupByMode(
-                    "date", metricBeans
+            if (items.size > 0) {
+                val itemsByDate = ParserUtils.groupByMode(
+                    "date", items
                 )
-                val set: Set<String?> = hashMap.keys
-                for (date in set) {
-                    val list = hashMap.get(date)
+                val dates: Set<String?> = itemsByDate.keys
+                for (date in dates) {
+                    val list = itemsByDate.get(date)
                     val pressureSyncBean = PressureSyncBean()
                     val format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -792,14 +791,14 @@ class CallbackRegistry {
                         pressureSyncBean.setTime(
                             (format.parse(date)?.time ?: 0L) / 1000
                         )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date + " date translate error " + e.message
                         )
                         pressureSyncBean.setTime(0)
                     }
                     pressureSyncBean.setItemCount(list!!.size)
-                    pressureSyncBean.setItems(list!!)
+                    pressureSyncBean.setItems(list)
                     beans.add(pressureSyncBean)
                 }
             }
@@ -813,7 +812,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseSleep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<JLSleepSyncBean?> = ArrayList<JLSleepSyncBean?>(1)
+            val beans = ArrayList<JLSleepSyncBean?>(1)
             var index = 3
             val times = ByteArray(4)
             while (index < value.size) {
@@ -821,10 +820,10 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTime(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 // The sleep mode is stored as the raw signed byte, not converted to an unsigned
@@ -849,7 +848,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseHistoryStep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val beans: ArrayList<JLStepSyncBean?> = ArrayList<JLStepSyncBean?>()
+            val beans = ArrayList<JLStepSyncBean?>()
             var index = 3
             val times = ByteArray(4)
             // Only whole 16-byte records are parsed. A shorter tail is logged below and left out.
@@ -858,32 +857,32 @@ class CallbackRegistry {
                 System.arraycopy(value, index, times, 0, 4)
                 try {
                     bean.setTime(
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000
                     )
                     val date = bean.getTime() * 1000
 
-                    var format: Format =
+                    val format: Format =
                         SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                     try {
                         bean.setDate(format.format(date))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setDate(null)
                     }
-                    val format1 =
+                    val hourFormat =
                         SimpleDateFormat("HH", Locale.ENGLISH)
                     try {
-                        bean.setHour(format1.format(date))
-                    } catch (e: java.lang.Exception) {
+                        bean.setHour(hourFormat.format(date))
+                    } catch (e: Exception) {
                         LogUtil.log(
                             LogUtil.ERROR, date.toString() + " date translate error " + e.message
                         )
                         bean.setHour(null)
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
@@ -929,17 +928,17 @@ class CallbackRegistry {
             val childAppSwitch: Boolean = ByteConvertUtil.getBool(value[18], 0)
             val pushMsgEnableSwitch: Boolean = ByteConvertUtil.getBool(value[19], 0)
 
-            val pushMsg: ByteArray = ByteArray(4)
+            val pushMsg = ByteArray(4)
             // The first push-switch mask is read from bytes 20 to 23 as little-endian. The second
             // mask comes from bytes 39 to 42 the same way.
             System.arraycopy(value, 20, pushMsg, 0, 4)
             var pushAppValue: Long = 0L
             try {
                 pushAppValue = ByteConvertUtil.bytes2longLittleEndian(pushMsg)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A conversion failure is rethrown unchecked. When called from handleFrame, it
                 // ends as onFail(611, 4).
-                throw java.lang.RuntimeException(e)
+                throw RuntimeException(e)
             }
             ByteConvertUtil.getBool(value[24], 0)
             val alarmSwitch: Boolean = ByteConvertUtil.getBool(value[25], 0)
@@ -969,18 +968,18 @@ class CallbackRegistry {
             val supportPPGMonitoring = ByteConvertUtil.getBool(value[37], 0)
             val supportTemperatureMonitoring = ByteConvertUtil.getBool(value[37], 1)
             val supportRecording = ByteConvertUtil.getBool(value[38], 0)
-            val pushMsg2: ByteArray = ByteArray(4)
+            val pushMsg2 = ByteArray(4)
             System.arraycopy(value, 39, pushMsg2, 0, 4)
             var pushAppValue2: Long = 0L
             try {
                 pushAppValue2 = ByteConvertUtil.bytes2longLittleEndian(pushMsg2)
-            } catch (e: java.lang.Exception) {
-                throw java.lang.RuntimeException(e)
+            } catch (e: Exception) {
+                throw RuntimeException(e)
             }
             // Activity record interval in minutes; 0 falls back to 60.
-            val dataLog0: Int = ByteConvertUtil.Byte2Int(value[43])
-            val activityRecordInterval = if (dataLog0 > 0) {
-                dataLog0
+            val rawInterval: Int = ByteConvertUtil.Byte2Int(value[43])
+            val activityRecordInterval = if (rawInterval > 0) {
+                rawInterval
             } else {
                 60
             }
@@ -1064,7 +1063,6 @@ class CallbackRegistry {
             // The menu is stored before any listener runs. From then on parseTodayStep uses this
             // reply's activity interval.
             RingBleDataManager.menuBean = bean
-            val sportServiceUuid = RingConnectBleManager.rwServiceUuid
             val ringCallback: RingConnectBleCallback? = RingConnectBleManager.ringCallback
             if (ringCallback != null) {
                 ringCallback.onRingDidFunctionMenu(
@@ -1083,7 +1081,7 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseTodayStep(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
-            val result: ArrayList<StepSyncBean?> = ArrayList<StepSyncBean?>(1)
+            val result = ArrayList<StepSyncBean?>(1)
             // A payload shorter than the 19-byte header still calls back, with an empty list
             // rather than a failure.
             if (value.size < 3 + 4 + 12) {
@@ -1106,32 +1104,32 @@ class CallbackRegistry {
             System.arraycopy(value, index, times, 0, 4)
             try {
                 bean.setTime(
-                    ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000
                 )
                 val date = bean.getTime() * 1000
 
-                var format: Format =
+                val format: Format =
                     SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                 try {
                     bean.setDate(format.format(date))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     LogUtil.log(
                         LogUtil.ERROR, date.toString() + " date translate error " + e.message
                     )
                     bean.setDate(null)
                 }
-                val format1: Format =
+                val hourFormat: Format =
                     SimpleDateFormat("HH", Locale.ENGLISH)
                 try {
-                    bean.setHour(format1.format(date))
-                } catch (e: java.lang.Exception) {
+                    bean.setHour(hourFormat.format(date))
+                } catch (e: Exception) {
                     LogUtil.log(
                         LogUtil.ERROR, date.toString() + " date translate error " + e.message
                     )
                     bean.setHour(null)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
             // Header layout: time at 3 to 6, steps at 8 to 10 (byte 7 is skipped), calories at 11
@@ -1145,7 +1143,7 @@ class CallbackRegistry {
                     " cal=" + bean.getTotalCalorie() + " dist=" + bean.getTotalDistance())
 
             val items = ArrayList<StepItemBean>(1)
-            val item00 = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             val intervalMin = bean.getActivityDataInterval()
             // Item records are 16 bytes with the same layout as the header. A shorter tail is
             // skipped and only logged.
@@ -1153,21 +1151,21 @@ class CallbackRegistry {
                 val item = StepItemBean()
                 System.arraycopy(value, index, times, 0, 4)
                 try {
-                    val folderIndex = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                    val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                         .getOffset(System.currentTimeMillis()) / 1000
-                    val timestampMs = folderIndex * 1000
-                    item00.setTimeInMillis(timestampMs)
-                    val hourV = item00.get(Calendar.HOUR_OF_DAY)
-                    val minuteV = item00.get(Calendar.MINUTE)
+                    val timestampMs = timestamp * 1000
+                    calendar.setTimeInMillis(timestampMs)
+                    val hourV = calendar.get(Calendar.HOUR_OF_DAY)
+                    val minuteV = calendar.get(Calendar.MINUTE)
                     // This is the slot of the day at the configured interval. At 14:30 with a
                     // 60-minute interval it gives 870 / 60 = 14, and with 30 minutes it gives 29.
                     // Calendar uses the default zone, which matches the shifted timestamp.
                     val slotIndex = (hourV * 60 + minuteV) / intervalMin
-                    item.setTimestamp(folderIndex)
+                    item.setTimestamp(timestamp)
                     item.setIndex(slotIndex)
                     Log.e("RWSDK", "TodayStep item index=" + slotIndex +
-                            " timestamp=" + folderIndex)
-                } catch (e: java.lang.Exception) {
+                            " timestamp=" + timestamp)
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 item.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
@@ -1209,7 +1207,7 @@ class CallbackRegistry {
             }
             val bean = FirmVersionBean()
             try {
-                val str = java.lang.StringBuilder()
+                val str = StringBuilder()
                 // Bytes 3 to 5 become a dotted version. For example, 1, 2 and 3 give "1.2.3".
                 for (i in 3 until 6) {
                     str.append(ByteConvertUtil.Byte2Int(value[i]))
@@ -1235,9 +1233,9 @@ class CallbackRegistry {
                     // string as NUL characters.
                     val tDeviceModel = String(deviceNameBuf)
 
-                    var tUIVersion: String
+                    val tUIVersion: String
                     if (value.size > 22) {
-                        val strUIV = java.lang.StringBuilder()
+                        val strUIV = StringBuilder()
                         for (i in 20 until 23) {
                             strUIV.append(ByteConvertUtil.Byte2Int(value[i]))
                             strUIV.append(".")
@@ -1255,7 +1253,7 @@ class CallbackRegistry {
                 bean.setScreenType(tScreenType)
                 bean.setScreenWidth(tScreenWidth)
                 bean.setScreenHeight(tScreenHeight)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A read error here is only logged. The bean is still dispatched with whatever was
                 // set before the error.
                 e.printStackTrace()
@@ -1291,7 +1289,7 @@ class CallbackRegistry {
                             // The 32-bit value is masked to unsigned before the epoch and zone
                             // shift, so high values do not turn negative.
                             val timestamp =
-                                (rawTime and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()!!
+                                (rawTime and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000L)
                             bean.setTimestamp(timestamp)
                         } catch (e: Exception) {
@@ -1341,7 +1339,7 @@ class CallbackRegistry {
                     // one state byte. They are stored as pairs of time and state.
                     while (offset + 5 <= value.size) {
                         val t =
-                            (ByteConvertUtil.bytesLE2Int32(value, offset).toLong() and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()!!
+                            (ByteConvertUtil.bytesLE2Int32(value, offset).toLong() and 0xFFFFFFFFL) + 946684800L - (TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000L)
                         val state = ByteConvertUtil.Byte2Int(value[offset + 4]).toLong()
                         list.add(longArrayOf(t, state))
@@ -1361,26 +1359,25 @@ class CallbackRegistry {
         @JvmStatic
         fun parseMuslimAlarmWakeup(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = MuslimAlarmWakeupBean()
-            val metricBeans: ArrayList<HashMap<String?, Long?>?> = ArrayList<HashMap<String?, Long?>?>(1)
-            val bData: ByteArray = value
+            val records = ArrayList<HashMap<String?, Long?>?>(1)
             var index = 3
             val times = ByteArray(4)
             // Wake-up records are 5 bytes: 4 bytes of time, then one wake-up byte.
-            while (index < bData.size) {
+            while (index < value.size) {
                 val map = HashMap<String?, Long?>()
-                System.arraycopy(bData, index, times, 0, 4)
+                System.arraycopy(value, index, times, 0, 4)
                 try {
                     map.put("time",
-                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                        ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                             .getOffset(System.currentTimeMillis()) / 1000)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                map.put("wakeup", ByteConvertUtil.Byte2Int(bData[index + 4]).toLong())
+                map.put("wakeup", ByteConvertUtil.Byte2Int(value[index + 4]).toLong())
                 index += 2 + 2 + 1
-                metricBeans.add(map)
+                records.add(map)
             }
-            bean.setList(metricBeans)
+            bean.setList(records)
 
             for (item in response) {
                 item.dispatchResult(bean)
@@ -1398,7 +1395,7 @@ class CallbackRegistry {
             }
             // The zone offset is read once for the whole reply, so start and end times of all
             // records share the same shift.
-            val baseTime = 946684800L - (TimeZone.getDefault()!!
+            val baseTime = 946684800L - (TimeZone.getDefault()
                 .getOffset(System.currentTimeMillis()) / 1000)
             val list = ArrayList<SportResultBean?>()
             try {
@@ -1465,7 +1462,7 @@ class CallbackRegistry {
                             // It becomes a comma-separated string such as "72,75,80". If the list
                             // is not fully present, scanning resumes right after the marker.
                             if (hrCount > 0 && next + hrCount <= value.size) {
-                                val builder: java.lang.StringBuilder = java.lang.StringBuilder(hrCount * 3)
+                                val builder = StringBuilder(hrCount * 3)
                                 for (j in 0 until hrCount) {
                                     builder.append(ByteConvertUtil.Byte2Int(value[next++]))
                                         .append(',')
@@ -1475,7 +1472,7 @@ class CallbackRegistry {
                                 Log.e("RWSDK", "setNewSportHrs $builder")
                             }
                         } else if (marker == -18) {
-                            val paceBuilder: java.lang.StringBuilder = java.lang.StringBuilder()
+                            val paceBuilder = StringBuilder()
                             // The pace list has no count of its own. It takes unsigned 16-bit
                             // little-endian values up to the payload end, so nothing after it is
                             // parsed as a further record.
@@ -1501,7 +1498,7 @@ class CallbackRegistry {
                     list.add(bean)
                 }
                 for (cb in response) cb.dispatchResult(list)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // Any out-of-range read lands here. Callbacks then get onFail(1308, 201) instead
                 // of the records parsed so far.
                 e.printStackTrace()
@@ -1522,61 +1519,56 @@ class CallbackRegistry {
             when (cmdId) {
                 548 -> {
                     bean.setDataType(1)
-                    val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
-                    val listHr: ArrayList<HeartRateItemBean?> = ArrayList<HeartRateItemBean?>(1)
+                    val hrPartDataList = ArrayList<HrPartData?>(1)
+                    val listHr = ArrayList<HeartRateItemBean?>(1)
                     while (index < value.size) {
-                        // The inner bean shadows the HealthDataSyncBean only inside the loop body.
-                        // After the loop, bean again refers to the outer object that is
-                        // dispatched.
-                        val bean = HeartRateItemBean()
+                        val item = HeartRateItemBean()
                         val partData = HrPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             val timeStamp =
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timeStamp)
+                            item.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        bean.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setHr(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setHr(bean.getHr())
-                        listHr.add(bean)
+                        partData.setHr(item.getHr())
+                        listHr.add(item)
                         hrPartDataList.add(partData)
                     }
-                    // This runs after the loop, so it sets the part list on the outer
-                    // HealthDataSyncBean.
                     bean.setHrPartData(hrPartDataList)
                 }
 
                 620 -> {
                     bean.setDataType(9)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_BLOODSUGAR_DATA_ID")
-                    val tempPartDataList: ArrayList<TempPartData?> = ArrayList<TempPartData?>(1)
+                    val tempPartDataList = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodSugarItemBean()
+                        val item = BloodSugarItemBean()
                         val partData = TempPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            val timeStamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            val timeStamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timeStamp)
+                            item.setTimeMills(timeStamp)
                             partData.setTime(timeStamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
                         // Unlike the history parser, the raw sugar value is not divided by 10
                         // here. It then travels as an Int in TempPartData.
-                        bean.setSugar(
+                        item.setSugar(
                             ByteConvertUtil.bytes2Int(value, index + 4, index + 5).toFloat()
                         )
                         index += 2 + 2 + 2
-                        partData.setTemp(bean.getSugar().toInt())
+                        partData.setTemp(item.getSugar().toInt())
                         tempPartDataList.add(partData)
                     }
                     bean.setTempPartData(tempPartDataList)
@@ -1592,7 +1584,7 @@ class CallbackRegistry {
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             item.setTimeMills(
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
                             )
                             val date = item.getTimeMills() * 1000
@@ -1600,24 +1592,24 @@ class CallbackRegistry {
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
                                 item.setDate(format.format(date))
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
                                 item.setDate(null)
                             }
 
-                            val format1 =
+                            val hourFormat =
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
-                                item.setHour(format1.format(date))
-                            } catch (e: java.lang.Exception) {
+                                item.setHour(hourFormat.format(date))
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
                                 item.setHour(null)
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         item.setCount(ByteConvertUtil.bytes2Int(value, index + 4, index + 7))
@@ -1628,24 +1620,24 @@ class CallbackRegistry {
 
                 590 -> {
                     bean.setDataType(3)
-                    val boPartDataList: ArrayList<BoPartData?> = ArrayList<BoPartData?>(1)
+                    val boPartDataList = ArrayList<BoPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodOxyItemBean()
+                        val item = BloodOxyItemBean()
                         val partData = BoPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
 
-                        bean.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setBloodOxy(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setTime(bean.getTimeMills())
-                        partData.setBo(bean.getBloodOxy())
+                        partData.setTime(item.getTimeMills())
+                        partData.setBo(item.getBloodOxy())
                         boPartDataList.add(partData)
                     }
                     bean.setBoPartData(boPartDataList)
@@ -1653,25 +1645,25 @@ class CallbackRegistry {
 
                 561 -> {
                     bean.setDataType(4)
-                    val bpPartDataList: ArrayList<BpPartData?> = ArrayList<BpPartData?>(1)
+                    val bpPartDataList = ArrayList<BpPartData?>(1)
                     while (index < value.size) {
-                        val bean = BloodPressItemBean()
+                        val item = BloodPressItemBean()
                         val partData = BpPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
-                        bean.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
+                        item.setSp(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setDp(ByteConvertUtil.Byte2Int(value[index + 5]))
                         index += 2 + 2 + 1 + 1
-                        partData.setTime(bean.getTimeMills())
-                        partData.setSp(bean.getSp())
-                        partData.setDp(bean.getDp())
+                        partData.setTime(item.getTimeMills())
+                        partData.setSp(item.getSp())
+                        partData.setDp(item.getDp())
                         bpPartDataList.add(partData)
                     }
                     bean.setBpPartData(bpPartDataList)
@@ -1679,23 +1671,23 @@ class CallbackRegistry {
 
                 591 -> {
                     bean.setDataType(8)
-                    val pressurePartDataList: ArrayList<PressurePartData?> = ArrayList<PressurePartData?>(1)
+                    val pressurePartDataList = ArrayList<PressurePartData?>(1)
                     while (index < value.size) {
-                        val bean = PressureItemBean()
+                        val item = PressureItemBean()
                         val partData = PressurePartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            item.setTimeMills(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setPressure(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setTime(bean.getTimeMills())
-                        partData.setPressure(bean.getPressure())
+                        partData.setTime(item.getTimeMills())
+                        partData.setPressure(item.getPressure())
                         pressurePartDataList.add(partData)
                     }
                     bean.setPressurePartData(pressurePartDataList)
@@ -1703,25 +1695,25 @@ class CallbackRegistry {
 
                 560 -> {
                     bean.setDataType(11)
-                    val tempPartDataList: ArrayList<TempPartData?> = ArrayList<TempPartData?>(1)
+                    val tempPartDataList = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
                         val partData = TempPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
                             partData.setTime(
-                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                                ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                     .getOffset(System.currentTimeMillis()) / 1000
                             )
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        val first: Int = ByteConvertUtil.Byte2Int(value[index + 4])
-                        val two: Int = ByteConvertUtil.Byte2Int(value[index + 5])
+                        val degrees: Int = ByteConvertUtil.Byte2Int(value[index + 4])
+                        val hundredths: Int = ByteConvertUtil.Byte2Int(value[index + 5])
                         // The reply carries temperature in tenths. For example, bytes 36 and 50
                         // give 360 + 5 = 365. The second byte is divided with integer division, so
                         // 55 also gives 365.
-                        partData.setTemp(first * 10 + two / 10)
+                        partData.setTemp(degrees * 10 + hundredths / 10)
                         index += 2 + 2 + 1 + 1
                         tempPartDataList.add(partData)
                     }
@@ -1731,74 +1723,74 @@ class CallbackRegistry {
                 617 -> {
                     bean.setDataType(13)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_HRV_DATA_ID")
-                    val hrPartDataList: ArrayList<HrPartData?> = ArrayList<HrPartData?>(1)
-                    val listHrv: ArrayList<HrvItemBean?> = ArrayList<HrvItemBean?>(1)
+                    val hrPartDataList = ArrayList<HrPartData?>(1)
+                    val listHrv = ArrayList<HrvItemBean?>(1)
                     while (index < value.size) {
-                        val bean = HrvItemBean()
+                        val item = HrvItemBean()
                         val partData = HrPartData()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            val timestamp = ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000
-                            bean.setTimeMills(timestamp)
+                            item.setTimeMills(timestamp)
                             partData.setTime(timestamp)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        bean.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
+                        item.setHrv(ByteConvertUtil.Byte2Int(value[index + 4]))
                         index += 2 + 2 + 2
-                        partData.setHr(bean.getHrv())
-                        listHrv.add(bean)
+                        partData.setHr(item.getHrv())
+                        listHrv.add(item)
                         hrPartDataList.add(partData)
                     }
                     bean.setHrPartData(hrPartDataList)
                 }
 
                 589 -> {
-                    val stepJLPartDataList: ArrayList<JLStepSyncBean?> = ArrayList<JLStepSyncBean?>()
+                    val stepJLPartDataList = ArrayList<JLStepSyncBean?>()
                     bean.setDataType(0)
                     // Step records are 16 bytes, laid out as in parseHistoryStep. Here the loop
                     // only checks the start index, not the full record width.
                     while (index < value.size) {
-                        val bean = JLStepSyncBean()
+                        val item = JLStepSyncBean()
                         val times = ByteArray(4)
                         System.arraycopy(value, index, times, 0, 4)
                         try {
-                            bean.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()!!
+                            item.setTime(ByteConvertUtil.bytes2long(times) + 946684800 - TimeZone.getDefault()
                                 .getOffset(System.currentTimeMillis()) / 1000)
-                            val date = bean.getTime() * 1000
+                            val date = item.getTime() * 1000
 
 
-                            var format: Format =
+                            val format: Format =
                                 SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
                             try {
-                                bean.setDate(format.format(date))
-                            } catch (e: java.lang.Exception) {
+                                item.setDate(format.format(date))
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
-                                bean.setDate(null)
+                                item.setDate(null)
                             }
-                            val format1 =
+                            val hourFormat =
                                 SimpleDateFormat("HH", Locale.ENGLISH)
                             try {
-                                bean.setHour(format1.format(date))
-                            } catch (e: java.lang.Exception) {
+                                item.setHour(hourFormat.format(date))
+                            } catch (e: Exception) {
                                 LogUtil.log(
                                     LogUtil.ERROR, date.toString() + " date translate error " + e.message
                                 )
-                                bean.setHour(null)
+                                item.setHour(null)
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
 
-                        bean.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
-                        bean.setCalorie(ByteConvertUtil.bytes2Int(value, index + 8, index + 11) / 10)
-                        bean.setDistance(ByteConvertUtil.bytes2Int(value, index + 12, index + 15) / 10000)
+                        item.setSteps(ByteConvertUtil.bytes2Int(value, index + 5, index + 7))
+                        item.setCalorie(ByteConvertUtil.bytes2Int(value, index + 8, index + 11) / 10)
+                        item.setDistance(ByteConvertUtil.bytes2Int(value, index + 12, index + 15) / 10000)
                         index += 2 + 2 + 2 + 2 + 4 + 4
-                        stepJLPartDataList.add(bean)
+                        stepJLPartDataList.add(item)
                     }
                     bean.setStepJLPartData(stepJLPartDataList)
                 }
@@ -1821,13 +1813,13 @@ class CallbackRegistry {
                 }
                 return
             }
-            val nat = NewSportBean()
+            val bean = NewSportBean()
             val sportTypeVal = ByteConvertUtil.Byte2Int(value[3])
             val statusVal = ByteConvertUtil.Byte2Int(value[4])
-            nat.setSportType(BleActivityMode.fromValue(sportTypeVal))
-            nat.setStatus(WorkoutControlType.fromValue(statusVal))
+            bean.setSportType(BleActivityMode.fromValue(sportTypeVal))
+            bean.setStatus(WorkoutControlType.fromValue(statusVal))
             for (item in response) {
-                item.dispatchResult(nat)
+                item.dispatchResult(bean)
             }
         }
 
@@ -1952,12 +1944,12 @@ class CallbackRegistry {
                 val data: Int = if (value.size > 5) value[5].toInt() and 0xff else 0
                 // 255 at byte 5 selects the switch-and-window form, which reads bytes 6 to 10.
                 if (data == 255) {
-                    val tBoolean: Int = value[6].toInt() and 0xff
+                    val openValue: Int = value[6].toInt() and 0xff
                     val startHour: Int = value[7].toInt() and 0xff
                     val startMin: Int = value[8].toInt() and 0xff
                     val endHour: Int = value[9].toInt() and 0xff
                     val endMin: Int = value[10].toInt() and 0xff
-                    bean.setOpen(tBoolean == 1)
+                    bean.setOpen(openValue == 1)
                     bean.setStartHour(startHour)
                     bean.setStartMin(startMin)
                     bean.setEndHour(endHour)
@@ -1965,10 +1957,10 @@ class CallbackRegistry {
                 } else {
                     // Otherwise every byte from 4 on is joined with underscores. For example, 5,
                     // 10 and 15 give "5_10_15".
-                    val list: ArrayList<String?> = ArrayList<String?>()
+                    val list = ArrayList<String?>()
                     for (i in 4 until value.size) {
-                        val data: Int = value[i].toInt() and 0xff
-                        list.add("" + data)
+                        val duration: Int = value[i].toInt() and 0xff
+                        list.add("" + duration)
                     }
                     val stringJoiner = StringJoiner("_")
                     for (s in list) {
@@ -1987,21 +1979,21 @@ class CallbackRegistry {
          */
         @JvmStatic
         fun parseAlarmRemainder(
-            tag: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
+            keyIndex: Int, response: ArrayList<BleCallback<Any?>>, value: ByteArray
         ) {
-            val list: ArrayList<AlarmRemainderBean?> = ArrayList<AlarmRemainderBean?>()
-            // 48 at byte 2 marks a delete reply that carries only the alarm id.
-            if (value[2].toInt() == 48) {
-                val beans = AlarmRemainderBean()
-                beans.setAlarmId(ByteConvertUtil.Byte2Int(value[3]))
-                beans.setDelete(true)
-                list.add(beans)
+            val list = ArrayList<AlarmRemainderBean?>()
+            // A DELETE flag at byte 2 marks a reply that carries only the alarm id.
+            if (value[2].toInt() == KeyFlag.DELETE.code) {
+                val bean = AlarmRemainderBean()
+                bean.setAlarmId(ByteConvertUtil.Byte2Int(value[3]))
+                bean.setDelete(true)
+                list.add(bean)
             } else {
                 var i = 3
                 while (i < value.size) {
-                    val beans = AlarmRemainderBean()
-                    beans.setAlarmId(ByteConvertUtil.Byte2Int(value[i]))
-                    beans.setDelete(false)
+                    val bean = AlarmRemainderBean()
+                    bean.setAlarmId(ByteConvertUtil.Byte2Int(value[i]))
+                    bean.setDelete(false)
                     val repeat = IntArray(7)
                     // Bit-array index 6 becomes repeat[0], and indexes 0 to 5 become repeat[1] to
                     // repeat[6].
@@ -2015,26 +2007,26 @@ class CallbackRegistry {
                     repeat[6] = repeatList[5].toInt()
                     // The enable flag comes from bit-array element 7, tested at bit 0.
                     val enable: Boolean = ByteConvertUtil.getBool(repeatList[7], 0)
-                    beans.setOpen(enable)
-                    beans.setRepeatModel(repeat)
-                    val startHour: Int = (ByteConvertUtil.Byte2Int(value[i + 5]))
-                    val startMin: Int = (ByteConvertUtil.Byte2Int(value[i + 6]))
-                    beans.setStartHour(startHour)
-                    beans.setStartMin(startMin)
+                    bean.setOpen(enable)
+                    bean.setRepeatModel(repeat)
+                    val startHour = ByteConvertUtil.Byte2Int(value[i + 5])
+                    val startMin = ByteConvertUtil.Byte2Int(value[i + 6])
+                    bean.setStartHour(startHour)
+                    bean.setStartMin(startMin)
                     val bytesTag = ByteArray(21)
                     // The tag is the 21 bytes starting at i + 7. Bytes i + 2 to i + 4 are not
                     // read.
                     System.arraycopy(value, i + 7, bytesTag, 0, bytesTag.size)
                     val alarmTag = ByteConvertUtil.bytes2StringUTF8(bytesTag)
-                    beans.setAlarmTag(alarmTag)
+                    bean.setAlarmTag(alarmTag)
                     // Only replies with keyIndex 1 and 0 at byte 2 are marked as edits.
-                    if (tag == 1 && value[2].toInt() == 0) {
-                        beans.setEdit(true)
+                    if (keyIndex == 1 && value[2].toInt() == KeyFlag.UPDATE.code) {
+                        bean.setEdit(true)
                     }
                     // Each alarm record is 28 bytes: id, repeat, three unread bytes, hour, minute
                     // and a 21-byte tag.
                     i += 3 + 1 + 1 + 2 + 21
-                    list.add(beans)
+                    list.add(bean)
                 }
             }
 
@@ -2042,7 +2034,7 @@ class CallbackRegistry {
                 // One throwing callback is logged and does not stop the others from being called.
                 try {
                     item.dispatchResult(list)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -2091,10 +2083,10 @@ class CallbackRegistry {
                         startIndex = 0
                         break
                     }
-                    val j = bytesTemp[cursor]
-                    val j2 = if (numZero == 0) bytesTemp[cursor + 1] else 0
+                    val current = bytesTemp[cursor]
+                    val next = if (numZero == 0) bytesTemp[cursor + 1] else 0
 
-                    if (j.toInt() == 0) {
+                    if (current.toInt() == 0) {
                         numZero++
                     }
 
@@ -2162,13 +2154,13 @@ class CallbackRegistry {
                 // The two trailing flags at endIndex + 61 and + 62 are optional. Each is read only
                 // when the buffer still reaches it, so older, shorter replies leave them at their
                 // defaults.
-                var tJ = endIndex + 5 + 1 + 17 + 1 + 1 + 36
-                if (tL > tJ) {
-                    bean.setIsActivityDataStaticTran2(bytesTemp[tJ])
-                    tJ++
+                var flagIndex = endIndex + 5 + 1 + 17 + 1 + 1 + 36
+                if (tL > flagIndex) {
+                    bean.setIsActivityDataStaticTran2(bytesTemp[flagIndex])
+                    flagIndex++
                 }
-                if (tL > tJ) {
-                    bean.setIsBLESupport_Function_V2(bytesTemp[tJ])
+                if (tL > flagIndex) {
+                    bean.setIsBLESupport_Function_V2(bytesTemp[flagIndex])
                 }
                 // Every reply long enough to reach the field scan is marked as a health ring,
                 // whatever its bytes say.
@@ -2193,8 +2185,8 @@ class CallbackRegistry {
             // bytes 4 to 8 when the payload has them.
             if (value.size >= 3 + 1) {
                 val repeatModel = IntArray(7)
-                val isQuery: Boolean = value[3] > 0
-                bean.setOpen(isQuery)
+                val isOpen = value[3] > 0
+                bean.setOpen(isOpen)
                 bean.setRepeatModel(repeatModel)
                 if (value.size > 8) {
                     bean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
@@ -2328,16 +2320,16 @@ class CallbackRegistry {
                 }
                 return
             }
-            val nat = NewSportBean()
+            val bean = NewSportBean()
             val sportTypeVal = ByteConvertUtil.Byte2Int(value[3])
             val statusVal = ByteConvertUtil.Byte2Int(value[4])
-            nat.setSportType(BleActivityMode.fromValue(sportTypeVal))
-            nat.setStatus(WorkoutControlType.fromValue(statusVal))
+            bean.setSportType(BleActivityMode.fromValue(sportTypeVal))
+            bean.setStatus(WorkoutControlType.fromValue(statusVal))
             for (item in response) {
                 // Only DeviceCallbackAdapter instances get this result. The other looked-up
                 // callbacks are skipped.
                 if (item is DeviceCallbackAdapter<*>) {
-                    item.dispatchResult(nat)
+                    item.dispatchResult(bean)
                 }
             }
         }
@@ -2392,11 +2384,10 @@ class CallbackRegistry {
         fun parseMuslimFlashCount(value: ByteArray, response: ArrayList<BleCallback<Any?>>) {
             val bean = MuslimFlashCountBean()
             val goalFlashCount = ByteConvertUtil.Byte2Int(value[3])
-            val el = value[4]
-            val elVal = ByteConvertUtil.Byte2Int(el)
+            val countOffset = ByteConvertUtil.Byte2Int(value[4])
             // Byte 4 holds an offset. The alarm count sits that many bytes past it, so 2 reads
             // byte 6.
-            val alarmFlashCount = ByteConvertUtil.Byte2Int(value[elVal + 4])
+            val alarmFlashCount = ByteConvertUtil.Byte2Int(value[countOffset + 4])
             bean.setGoalFlashCount(goalFlashCount)
             bean.setAlarmFlashCount(alarmFlashCount)
             for (item in response) {
@@ -2521,8 +2512,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingBloodPressure")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2540,8 +2531,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingBloodSugar")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2559,8 +2550,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingHrv")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2602,8 +2593,8 @@ class CallbackRegistry {
             val drinkReminderBean = DrinkReminderBean()
             val repeatModel = IntArray(7)
             Log.e("RWSDK", "analysisJLSettingStress")
-            val isQuery: Boolean = value[3] > 0
-            drinkReminderBean.setOpen(isQuery)
+            val isOpen = value[3] > 0
+            drinkReminderBean.setOpen(isOpen)
             drinkReminderBean.setRepeatModel(repeatModel)
             drinkReminderBean.setStartHour(ByteConvertUtil.Byte2Int(value[4]))
             drinkReminderBean.setStartMin(ByteConvertUtil.Byte2Int(value[5]))
@@ -2644,7 +2635,7 @@ class CallbackRegistry {
                         callback.dispatchResult(cmdId)
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.log(
                     LogUtil.INFO,
@@ -2668,15 +2659,14 @@ class CallbackRegistry {
         val targetCmdId = if (bleKey == BleKey.BLE_KEY_APP_WORKOUT_CONTROL &&
             frame.keyFlag == KeyFlag.READ) 394241 else cmdId
         val callbacks = findCallbacks(targetCmdId)
-        val frameCmdId = frame.key.code
         val payload = frame.payload
         // Parsers index the payload directly, so a frame too short for its layout throws inside
-        // this try. All looked-up callbacks then get onFail(frameCmdId, 4). For a workout-control
-        // READ those are the 394241 callbacks, but the failure carries frameCmdId.
+        // this try. All looked-up callbacks then get onFail(cmdId, 4). For a workout-control
+        // READ those are the 394241 callbacks, but the failure carries cmdId.
         try {
             // Branches are chosen by the frame's own command id, not targetCmdId. An id with no
             // branch here is dropped without calling any callback.
-            when (frameCmdId) {
+            when (cmdId) {
 
                 769 -> {
                     parseBindInfo(payload, callbacks)
@@ -2998,7 +2988,7 @@ class CallbackRegistry {
                 }
 
                 548, 589, 590, 591, 617, 620, 595, 561, 560 -> {
-                    parseHealthData(frameCmdId, callbacks, payload)
+                    parseHealthData(cmdId, callbacks, payload)
                 }
 
                 763 -> {
@@ -3030,10 +3020,10 @@ class CallbackRegistry {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             LogUtil.log(LogUtil.INFO, "BleResultHelper", "消息体解析错误：" + e.message)
-            for (item in callbacks) item.onFail(frameCmdId, 4)
+            for (item in callbacks) item.onFail(cmdId, 4)
         }
     }
 
