@@ -7,7 +7,6 @@ import com.example.blesdk.blering.BaseDataCallback;
 import com.example.blesdk.callback.status.CommonStatusCallback;
 import com.example.blesdk.callback.status.CustomStatusCallback;
 import com.example.blesdk.rwbaselibrary.HandlerCallback;
-import com.example.blesdk.utils.ByteConvertUtil;
 
 /**
  * 通过 Handler 把设备应答转发给 BaseAnswerCallback
@@ -45,7 +44,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
         // what holds the success marker that onMessage compares against; obj carries the device's
         // msgid.
         Message message = Message.obtain();
-        message.what = ByteConvertUtil.Byte2Int((byte) 0);
+        message.what = 0;
         message.obj = msgid;
 
         handler.sendMessage(message);
@@ -53,8 +52,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
 
     @Override
     public final void dispatchResult(Object data) {
-        Integer statusCode = (Integer) data;
-        dispatchAnswer(statusCode);
+        dispatchAnswer((Integer) data);
     }
 
     /**
@@ -76,17 +74,16 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
     public final void onMessage(Message msg) {
         LogUtil.log(LogUtil.DEFAULT, new Object[]{"DeviceAnswerCallback", "onMessage", Thread.currentThread().getName() + " " + msg.obj});
 
-        // Despite the name, this is the msgid that dispatchAnswer or onFail put in obj.
-        int statusCode = (int) msg.obj;
+        int msgId = (int) msg.obj;
 
-        if (msg.what == ByteConvertUtil.Byte2Int((byte) 0)) {
+        if (msg.what == 0) {
 
             // Any answerCallback that is not a CommonStatusCallback is cast to
             // CustomStatusCallback and only hears about msgid -1. Other ids are dropped.
             if (answerCallback instanceof CommonStatusCallback) {
-                ((CommonStatusCallback) answerCallback).onSuccess(statusCode);
+                ((CommonStatusCallback) answerCallback).onSuccess(msgId);
             } else {
-                if (statusCode == -1) {
+                if (msgId == -1) {
                     ((CustomStatusCallback) answerCallback).onSuccess();
                 }
             }
@@ -94,9 +91,9 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
         } else {
 
             if (answerCallback instanceof CommonStatusCallback) {
-                ((CommonStatusCallback) answerCallback).onFail(statusCode, msg.what);
+                ((CommonStatusCallback) answerCallback).onFail(msgId, msg.what);
             } else {
-                if (statusCode == -1) {
+                if (msgId == -1) {
                     ((CustomStatusCallback) answerCallback).onFail(msg.what);
                 }
             }
