@@ -235,7 +235,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     }
 
     private void onScanFinish() {
-        LogUtil.log(LogUtil.tag, TAG, "onScanFinish size " + callbacks.size());
+        LogUtil.log(LogUtil.level, TAG, "onScanFinish size " + callbacks.size());
         // A copy, because a listener may unregister itself while it is told.
         for (WeakReference<ScanDeviceCallback> item : new LinkedList<>(callbacks)) {
             if (item.get() != null) {
@@ -246,7 +246,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onMessage(Message msg) {
-        LogUtil.log(LogUtil.tag, TAG, "-------------收到handle-------------");
+        LogUtil.log(LogUtil.level, TAG, "-------------收到handle-------------");
         switch (msg.what) {
             // startScan posts STOP_SCAN as its timeout. START_SCAN is a postponed retry that
             // always scans without a bond, so it uses the 10 s window.
@@ -261,14 +261,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        LogUtil.log(LogUtil.tag, TAG, LogMessageBuilder.build("扫描失败：", errorCode));
+        LogUtil.log(LogUtil.level, TAG, LogMessageBuilder.build("扫描失败：", errorCode));
         // Going through stopScan means listeners still receive onScanFinish after a failure.
         stopScan();
     }
 
     public void startScan(boolean useBond, String bond) {
         if (!isBluetoothOpen()) {
-            LogUtil.log(LogUtil.tag, TAG, "蓝牙未打开，不可用 ");
+            LogUtil.log(LogUtil.level, TAG, "蓝牙未打开，不可用 ");
             return;
         }
 
@@ -277,12 +277,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 Set<BluetoothDevice> bonds = bluetoothAdapter.getBondedDevices();
                 boolean permissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 if (!bonds.isEmpty() && permissionGranted) {
-                    LogUtil.log(LogUtil.tag, TAG, "已绑定设备");
+                    LogUtil.log(LogUtil.level, TAG, "已绑定设备");
                     for (BluetoothDevice item : bonds.stream().collect(Collectors.toList())) {
                         if (BlueToothUtils.INSTANCE.isLegalDevice(item.getName()) && item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                             int state = bluetoothManager.getConnectionState(item, BluetoothProfile.GATT);
-                            LogUtil.log(LogUtil.tag, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
+                            LogUtil.log(LogUtil.level, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
                                     + "是否绑定：" + (item.getBondState() == BluetoothDevice.BOND_BONDED)
                                     + " 类型 = " + item.getType() + " 连接状态 = " + state);
 
@@ -307,7 +307,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             if (bond != null && !bond.isEmpty()) {
                 time = RECONNECT_SCAN_TIME;
             }
-            LogUtil.log(LogUtil.tag, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
+            LogUtil.log(LogUtil.level, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
             // A new scan starts only when none is running and at least time ms have passed since
             // the last start. Otherwise a retry is posted for the rest of the gap; for example,
             // with time 10000 and the last start 4000 ms ago, it waits 6000 ms. A call made while
@@ -323,14 +323,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                         .setNumOfMatches(3)
                         .build();
                 try {
-                    LogUtil.log(LogUtil.tag, TAG, "开始扫描设备");
+                    LogUtil.log(LogUtil.level, TAG, "开始扫描设备");
                     scanner.startScan(null, scanSettings, this);
                     // Clearing first leaves a single pending timeout, so the scan stops time ms
                     // after its latest start.
                     weakHandler.removeMessages(STOP_SCAN);
                     weakHandler.sendEmptyMessageDelayed(STOP_SCAN, time);
                 } catch (Exception e) {
-                    LogUtil.log(LogUtil.tag, TAG, "开始扫描异常 " + e.getMessage());
+                    LogUtil.log(LogUtil.level, TAG, "开始扫描异常 " + e.getMessage());
                     // Clearing lastScanTime lets the next call start at once instead of waiting
                     // out the gap.
                     isScanning = false;
@@ -341,7 +341,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 weakHandler.sendEmptyMessageDelayed(START_SCAN, time - (System.currentTimeMillis() - lastScanTime));
             }
         } else {
-            LogUtil.log(LogUtil.tag, TAG, "蓝牙异常，不可用 ");
+            LogUtil.log(LogUtil.level, TAG, "蓝牙异常，不可用 ");
             return;
         }
     }
@@ -353,12 +353,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         weakHandler.removeMessages(START_SCAN);
         lastScanTime = 0;
         if (isScanning) {
-            LogUtil.log(LogUtil.tag, TAG, "停止蓝牙扫描");
+            LogUtil.log(LogUtil.level, TAG, "停止蓝牙扫描");
             isScanning = false;
             try {
                 scanner.stopScan(this);
             } catch (Exception e) {
-                LogUtil.log(LogUtil.tag, TAG, "扫描停止错误 " + e.getMessage());
+                LogUtil.log(LogUtil.level, TAG, "扫描停止错误 " + e.getMessage());
             }
             // Listeners are told only when a scan was actually running; calling stopScan while
             // idle notifies nobody.

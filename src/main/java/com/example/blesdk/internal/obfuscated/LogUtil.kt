@@ -13,7 +13,7 @@ object LogUtil {
 
     /** The level of the engine's and the scanner's own lines. */
     @JvmField
-    var tag = DEFAULT
+    var level = DEFAULT
 
     @JvmStatic
     fun log(level: Int, vararg args: Any?) {

@@ -81,7 +81,7 @@ object RingConnectBleManager {
     }
 
     fun writeRw(data: ByteArray) {
-        LogUtil.log(LogUtil.tag, "RingConnectBleManager", "writeRw ", ByteConvertUtil.bytesToHexString(data))
+        LogUtil.log(LogUtil.level, "RingConnectBleManager", "writeRw ", ByteConvertUtil.bytesToHexString(data))
         // Without a link there is nothing to write to; the command's timeout answers for it.
         val link = gatt ?: return
         val characteristic = writeCharacteristic ?: return
