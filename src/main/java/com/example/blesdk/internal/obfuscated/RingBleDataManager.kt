@@ -406,15 +406,15 @@ object RingBleDataManager : RingDataListener {
                 }
 
                 // 按发送类型处理响应
-                when (cmd.cmdSendType.ordinal) {
+                when (cmd.cmdSendType) {
 
-                    0, 1, 5, 6 -> {
+                    SendDataType.SET_ACK, SendDataType.GET_ACK -> {
 
                         finishCurrentCmd()
                     }
 
                     // 含睡眠数据删除处理
-                    2 -> {
+                    SendDataType.GET_SLEEP -> {
 
                         if (protoData.operation == KeyFlag.DELETE) {
 
@@ -456,7 +456,7 @@ object RingBleDataManager : RingDataListener {
                         }
                     }
 
-                    3 -> {
+                    SendDataType.GET_UNTIL_DELETE -> {
 
                         if (protoData.operation == KeyFlag.DELETE) {
                             val reply = ProtoData(
@@ -496,7 +496,7 @@ object RingBleDataManager : RingDataListener {
                         }
                     }
 
-                    4 -> {
+                    SendDataType.GET_UNTIL_EMPTY -> {
 
                         if (protoData.length > 3) {
 
@@ -523,8 +523,6 @@ object RingBleDataManager : RingDataListener {
                             finishCurrentCmd()
                         }
                     }
-
-                    else -> {}
                 }
             }
         }
@@ -585,9 +583,6 @@ object RingBleDataManager : RingDataListener {
                 )
             )
         )
-
-        bleKey.toString()
-        bleKeyFlag.toString()
 
         enqueueBatch(batch)
     }

@@ -1,7 +1,7 @@
 package com.example.blesdk.internal.obfuscated
 
 /**
- * How a command completes (RingBleDataManager.onNotifyData switches on the ordinal).
+ * How a command completes (RingBleDataManager.onNotifyData switches on it).
  */
 enum class SendDataType {
     /** A setting: done on the first reply with its key. */
