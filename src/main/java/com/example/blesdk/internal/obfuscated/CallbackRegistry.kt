@@ -2027,7 +2027,7 @@ class CallbackRegistry {
                     System.arraycopy(value, i + 7, bytesTag, 0, bytesTag.size)
                     val alarmTag = ByteConvertUtil.bytes2StringUTF8(bytesTag)
                     beans.setAlarmTag(alarmTag)
-                    // Only replies with keyIndex 1 and 0 at byte 2 are marked as edits.
+                    // Only replies with type 1 and 0 at byte 2 are marked as edits.
                     if (tag == 1 && value[2].toInt() == 0) {
                         beans.setEdit(true)
                     }
@@ -2618,15 +2618,15 @@ class CallbackRegistry {
     }
 
     fun handleFrame(frame: ReceivedFrame) {
-        // Frames take the acknowledgement path when keyType is 3, or when the key is
-        // BLE_KEY_IDENTITY with flag CREATE. A BLE_KEY_MUSLIM_COUNT_CLEAR frame whose keyIndex is
+        // Frames take the acknowledgement path when length is 3, or when the key is
+        // BLE_KEY_IDENTITY with flag CREATE. A BLE_KEY_MUSLIM_COUNT_CLEAR frame whose type is
         // not 17 never takes it. On that path the payload is never parsed and the matching
         // callbacks receive only the command id, as an Int. Every other frame falls through to the
         // per-command parsers further down.
         val bleKey: BleKey? = frame.key
         // 设置类应答只回传命令号
-        if (!(bleKey == BleKey.BLE_KEY_MUSLIM_COUNT_CLEAR && frame.keyIndex != 17 ||
-                    (bleKey != BleKey.BLE_KEY_IDENTITY || frame.keyFlag != KeyFlag.CREATE) && frame.keyType != 3)
+        if (!(bleKey == BleKey.BLE_KEY_MUSLIM_COUNT_CLEAR && frame.type != 17 ||
+                    (bleKey != BleKey.BLE_KEY_IDENTITY || frame.keyFlag != KeyFlag.CREATE) && frame.length != 3)
         ) {
             LogUtil.log(
                 LogUtil.INFO, "BleResultHelper",
@@ -2961,7 +2961,7 @@ class CallbackRegistry {
                 }
 
                 528 -> {
-                    parseAlarmRemainder(frame.keyIndex, callbacks, payload)
+                    parseAlarmRemainder(frame.type, callbacks, payload)
                 }
 
                 542 -> {
