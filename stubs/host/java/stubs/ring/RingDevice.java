@@ -262,7 +262,7 @@ public final class RingDevice {
             if (buffer.length < 6 + length) break;
             byte[] payload = Arrays.copyOfRange(buffer, 6, 6 + length);
             int crc = ((buffer[4] & 0xFF) << 8) | (buffer[5] & 0xFF);
-            if ((buffer[0] & 0xFF) != 0xAB || CryptoUtil.CRC_16_X26(payload) != crc) {
+            if ((buffer[0] & 0xFF) != 0xAB || CryptoUtil.CRC_16_X25(payload) != crc) {
                 buffer = new byte[0];
                 break;
             }
@@ -551,7 +551,7 @@ public final class RingDevice {
 
     /** One frame of type 0x01, in notifications of at most MTU - 3 bytes, posted like a radio. */
     private void send(byte... payload) {
-        int crc = CryptoUtil.CRC_16_X26(payload);
+        int crc = CryptoUtil.CRC_16_X25(payload);
         byte[] frame = join(new byte[]{(byte) 0xAB, 0x01, (byte) (payload.length >> 8), (byte) payload.length,
                 (byte) (crc >> 8), (byte) crc}, payload);
         BluetoothGatt gatt = link;

@@ -54,7 +54,7 @@ public class RingReplyDispatchTest {
     /** The ring's reply: key 0x0203, flag READ, the percent, 4000 mV, framed as AB, type, length, CRC. */
     private static byte[] batteryReply(int percent) {
         byte[] payload = {0x02, 0x03, 0x10, (byte) percent, 0x0F, (byte) 0xA0};
-        int crc = CryptoUtil.CRC_16_X26(payload);
+        int crc = CryptoUtil.CRC_16_X25(payload);
         byte[] frame = new byte[6 + payload.length];
         byte[] header = {(byte) 0xAB, 0x01, 0x00, (byte) payload.length, (byte) (crc >> 8), (byte) crc};
         System.arraycopy(header, 0, frame, 0, 6);

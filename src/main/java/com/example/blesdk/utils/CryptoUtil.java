@@ -12,7 +12,7 @@ public final class CryptoUtil {
      * CRC-16/X-25 of the frame payload: polynomial 0x1021 reflected (0x8408), init 0xFFFF, xorout
      * 0xFFFF; "123456789" gives 0x906E.
      */
-    public static int CRC_16_X26(byte[] data) {
+    public static int CRC_16_X25(byte[] data) {
         int crc = 0xFFFF;
         for (byte b : data) {
             crc ^= b & 0xFF;

@@ -62,7 +62,7 @@ class BleCommand(
         val len = payload.size
 
         // CRC16 校验
-        val crc = CryptoUtil.CRC_16_X26(payload)
+        val crc = CryptoUtil.CRC_16_X25(payload)
 
         // 总数据包长度
         // Header + Type + Length + CRC = 6 bytes
