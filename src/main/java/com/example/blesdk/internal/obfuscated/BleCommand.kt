@@ -69,17 +69,17 @@ class BleCommand(
         val out = ByteArray(payload.size + 6)
 
         // 计算包类型（是否为 ACK 帧）
-        var hasAck = 0x01.toByte()
+        var frameType = 0x01.toByte()
 
         if (ackRequired) {
-            hasAck = 0x11.toByte()
+            frameType = 0x11.toByte()
         }
 
         // 帧头
         out[0] = 0xAB.toByte()
 
         // 数据类型
-        out[1] = hasAck
+        out[1] = frameType
 
         // 长度高字节
         out[2] = ((len shr 8) and 0xFF).toByte()
