@@ -811,9 +811,9 @@ public class SupportMenuBean implements Parcelable {
         }
 
         @Override
-        public SupportMenuBean[] newArray(int i) {
+        public SupportMenuBean[] newArray(int size) {
             // Returns an array of the requested size with every slot null. Callers fill it in.
-            return new SupportMenuBean[i];
+            return new SupportMenuBean[size];
         }
     };
 
@@ -962,7 +962,7 @@ public class SupportMenuBean implements Parcelable {
      * change here must be mirrored there line for line.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeByte((byte) (isStep ? 1 : 0));
         parcel.writeByte((byte) (isSleep ? 1 : 0));
         parcel.writeByte((byte) (isHr ? 1 : 0));
