@@ -131,30 +131,30 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             // The device id follows the MAC in the raw advertisement data as hex-encoded characters
             String deviceId = "";
             String rawDataFlag = device.getRawDataFlag();
-            String realDeiceMac = device.getBleMac();
-            if (null != rawDataFlag && null != realDeiceMac) {
-                String flag = realDeiceMac.replace(":", "").toUpperCase();
+            String mac = device.getBleMac();
+            if (null != rawDataFlag && null != mac) {
+                String macHex = mac.replace(":", "").toUpperCase();
                 rawDataFlag = rawDataFlag.toUpperCase();
-                if (rawDataFlag.contains(flag)) {
-                    // strs[1] is the text between the first and second occurrence of the MAC hex.
+                if (rawDataFlag.contains(macHex)) {
+                    // parts[1] is the text between the first and second occurrence of the MAC hex.
                     // After skipping 6 hex characters, 16 hex characters are read as 8 single-byte
                     // characters; for example "4142434445464748" gives "ABCDEFGH".
-                    String[] strs = rawDataFlag.split(flag);
-                    if (strs.length > 1) {
-                        String mStr = strs[1];
-                        if (mStr.length() >= 22) {
-                            String realDeviceIdStr = mStr.substring(6, 22);
+                    String[] parts = rawDataFlag.split(macHex);
+                    if (parts.length > 1) {
+                        String afterMac = parts[1];
+                        if (afterMac.length() >= 22) {
+                            String realDeviceIdStr = afterMac.substring(6, 22);
                             // An all-zero id, or a pair that fails to parse, leaves deviceId
                             // empty. A partly built id is never stored, because the assignment
                             // follows the loop.
                             if (!realDeviceIdStr.matches("0+")) {
-                                StringBuilder sbInfo = new StringBuilder();
+                                StringBuilder idChars = new StringBuilder();
                                 try {
                                     for (int i = 0; i < realDeviceIdStr.length(); i += 2) {
                                         char ch = (char) Integer.parseInt(realDeviceIdStr.substring(i, i + 2), 16);
-                                        sbInfo.append(ch);
+                                        idChars.append(ch);
                                     }
-                                    deviceId = sbInfo.toString();
+                                    deviceId = idChars.toString();
                                 } catch (Exception ignored) {
                                 }
                             }
