@@ -1,5 +1,9 @@
 package com.example.blesdk.ble;
 
+import static android.bluetooth.le.ScanSettings.MATCH_MODE_AGGRESSIVE;
+import static android.bluetooth.le.ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT;
+import static android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY;
+
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,7 +33,6 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Process-wide scanner singleton. It is its own scan callback and handler target, so every scan it
@@ -278,7 +281,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 boolean permissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 if (!bonds.isEmpty() && permissionGranted) {
                     LogUtil.log(LogUtil.level, TAG, "已绑定设备");
-                    for (BluetoothDevice item : bonds.stream().collect(Collectors.toList())) {
+                    for (BluetoothDevice item : bonds) {
                         if (BlueToothUtils.INSTANCE.isLegalDevice(item.getName()) && item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                             int state = bluetoothManager.getConnectionState(item, BluetoothProfile.GATT);
@@ -318,9 +321,9 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
 
                 ScanSettings scanSettings = new ScanSettings.Builder()
-                        .setScanMode(2)
-                        .setMatchMode(1)
-                        .setNumOfMatches(3)
+                        .setScanMode(SCAN_MODE_LOW_LATENCY)
+                        .setMatchMode(MATCH_MODE_AGGRESSIVE)
+                        .setNumOfMatches(MATCH_NUM_MAX_ADVERTISEMENT)
                         .build();
                 try {
                     LogUtil.log(LogUtil.level, TAG, "开始扫描设备");
