@@ -6,7 +6,6 @@ import com.example.blesdk.DHBleSdk;
 import com.example.blesdk.callback.HealthDataSyncCallback;
 import com.example.blesdk.callback.data.SyncStepJL2Callback;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -21,14 +20,7 @@ public final class StepSyncCallback implements SyncStepJL2Callback{
 
     @Override
     public final void onFail(int errorCode) {
-        Object[] objArr = new Object[2];
-        objArr[0] = syncer.tag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("步数杰里2同步失败[");
-        sb.append(errorCode);
-        sb.append(']');
-        objArr[1] = sb.toString();
-        LogUtil.log(LogUtil.DEFAULT, objArr);
+        LogUtil.log(LogUtil.DEFAULT, syncer.tag, "步数杰里2同步失败[" + errorCode + ']');
         // Unregisters after a failure. syncer's listeners are not told about it.
         DHBleSdk.INSTANCE.dispose(this);
     }
@@ -36,20 +28,13 @@ public final class StepSyncCallback implements SyncStepJL2Callback{
     @Override
     public final void onResult(Object data) {
         List datas = (List) data;
-        Object[] objArr = new Object[2];
-        objArr[0] = syncer.tag;
-        StringBuilder sb = new StringBuilder();
-        sb.append("步数杰里2同步成功 size ");
         // A null list logs "null" as the size and is still forwarded to the listeners.
-        sb.append(datas != null ? datas.size() : null);
-        objArr[1] = sb.toString();
-        LogUtil.log(LogUtil.DEFAULT, objArr);
+        LogUtil.log(LogUtil.DEFAULT, syncer.tag, "步数杰里2同步成功 size " + (datas != null ? datas.size() : null));
         // Disposed before the listeners run, so nothing more reaches this callback even if a
         // listener throws.
         DHBleSdk.INSTANCE.dispose(this);
-        Iterator<HealthDataSyncCallback> it = syncer.getSyncCallbacks().iterator();
-        while (it.hasNext()) {
-            it.next().onSyncStep(datas);
+        for (HealthDataSyncCallback callback : syncer.getSyncCallbacks()) {
+            callback.onSyncStep(datas);
         }
     }
 
