@@ -39,7 +39,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
 
     @Override
     public final void dispatchAnswer(int msgid) {
-        LogUtil.log(LogUtil.DEFAULT, new Object[]{"DeviceAnswerCallback", "onAnswer", Thread.currentThread().getName() + " msgid " + msgid});
+        LogUtil.log(LogUtil.DEFAULT, "DeviceAnswerCallback", "onAnswer", Thread.currentThread().getName() + " msgid " + msgid);
 
         // what holds the success marker that onMessage compares against; obj carries the device's
         // msgid.
@@ -72,7 +72,7 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
     // what 为 0 表示成功，否则为错误码
     @Override
     public final void onMessage(Message msg) {
-        LogUtil.log(LogUtil.DEFAULT, new Object[]{"DeviceAnswerCallback", "onMessage", Thread.currentThread().getName() + " " + msg.obj});
+        LogUtil.log(LogUtil.DEFAULT, "DeviceAnswerCallback", "onMessage", Thread.currentThread().getName() + " " + msg.obj);
 
         int msgId = (int) msg.obj;
 

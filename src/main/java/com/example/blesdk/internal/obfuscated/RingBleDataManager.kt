@@ -53,7 +53,7 @@ object RingBleDataManager : RingDataListener {
 
     fun onCmdTimeout() {
         val cmd = currentBatch?.current ?: return
-        LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}")
         notifyBuffer.reset()
         cmd.retryCount++
         if (cmd.retryCount > 2 || cmd.cmdKey == BleKey.BLE_KEY_IDENTITY) {
@@ -82,7 +82,7 @@ object RingBleDataManager : RingDataListener {
             return
         }
         batchQueue.addLast(batch)
-        LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", "enqueueBatch ${batchQueue.size}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "enqueueBatch ${batchQueue.size}")
         processQueue()
     }
 
@@ -114,7 +114,7 @@ object RingBleDataManager : RingDataListener {
     override fun sendInitCommands() {
 
         val zone = (BlueToothUtils.getTimeZone() * 4).toInt().toByte()
-        LogUtil.log(LogUtil.level, arrayOf("CmdHelper", "getZoneCmd $zone"))
+        LogUtil.log(LogUtil.level, "CmdHelper", "getZoneCmd $zone")
         val zonePayload = ByteArray(2)
         zonePayload[0] = zone
         // 三星设备使用 3，其余为 2
@@ -175,7 +175,7 @@ object RingBleDataManager : RingDataListener {
 
             currentBatch = null
             batchQueue.removeFirstOrNull()
-            LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", "finishCurrentBatch ${batchQueue.size}"))
+            LogUtil.log(LogUtil.level, "RingBleDataManager", "finishCurrentBatch ${batchQueue.size}")
             processQueue()
             return
         }
@@ -192,7 +192,7 @@ object RingBleDataManager : RingDataListener {
         mainHandler.removeCallbacks(cmdTimeoutRunnable)
         val batch = currentBatch ?: return
         val cmd = batch.current ?: return
-        LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}")
         cmd.state = CmdState.FINISH
         batch.current = null
         batch.index++
@@ -204,10 +204,8 @@ object RingBleDataManager : RingDataListener {
         if (healthDataBuffer.size() > 0 || sleepLastDelete) {
             LogUtil.log(
                 LogUtil.level,
-                arrayOf(
-                    "RingBleDataManager",
-                    "resetHealthDataBuffer $reason size=${healthDataBuffer.size()} sleepLastDelete=$sleepLastDelete"
-                )
+                "RingBleDataManager",
+                "resetHealthDataBuffer $reason size=${healthDataBuffer.size()} sleepLastDelete=$sleepLastDelete"
             )
         }
         healthDataBuffer.reset()
@@ -372,13 +370,13 @@ object RingBleDataManager : RingDataListener {
             val currentCmd = currentBatch?.current
 
             if (currentCmd != null && currentCmd.state == CmdState.SENDING) {
-                LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", ""))
+                LogUtil.log(LogUtil.level, "RingBleDataManager", "")
             } else
                 enqueueBatch(CmdBatch(listOf(cmd)))
         }
         LogUtil.log(
             LogUtil.level,
-            arrayOf("RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(protoData.payload)}")
+            "RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(protoData.payload)}"
         )
 
 
@@ -560,7 +558,7 @@ object RingBleDataManager : RingDataListener {
         cmd.state = CmdState.SENDING
         cmd.writeDone = false
         cmd.responseReceived = false
-        LogUtil.log(LogUtil.level, arrayOf("RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}")
         RingConnectBleManager.writeRw(cmd.sendingData)
 
         scheduleTimeout()
