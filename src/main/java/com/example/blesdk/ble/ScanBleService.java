@@ -1,5 +1,9 @@
 package com.example.blesdk.ble;
 
+import static android.bluetooth.le.ScanSettings.MATCH_MODE_AGGRESSIVE;
+import static android.bluetooth.le.ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT;
+import static android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY;
+
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,7 +33,6 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Process-wide scanner singleton. It is its own scan callback and handler target, so every scan it
@@ -131,30 +134,30 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             // The device id follows the MAC in the raw advertisement data as hex-encoded characters
             String deviceId = "";
             String rawDataFlag = device.getRawDataFlag();
-            String realDeiceMac = device.getBleMac();
-            if (null != rawDataFlag && null != realDeiceMac) {
-                String flag = realDeiceMac.replace(":", "").toUpperCase();
+            String mac = device.getBleMac();
+            if (null != rawDataFlag && null != mac) {
+                String macHex = mac.replace(":", "").toUpperCase();
                 rawDataFlag = rawDataFlag.toUpperCase();
-                if (rawDataFlag.contains(flag)) {
-                    // strs[1] is the text between the first and second occurrence of the MAC hex.
+                if (rawDataFlag.contains(macHex)) {
+                    // parts[1] is the text between the first and second occurrence of the MAC hex.
                     // After skipping 6 hex characters, 16 hex characters are read as 8 single-byte
                     // characters; for example "4142434445464748" gives "ABCDEFGH".
-                    String[] strs = rawDataFlag.split(flag);
-                    if (strs.length > 1) {
-                        String mStr = strs[1];
-                        if (mStr.length() >= 22) {
-                            String realDeviceIdStr = mStr.substring(6, 22);
+                    String[] parts = rawDataFlag.split(macHex);
+                    if (parts.length > 1) {
+                        String afterMac = parts[1];
+                        if (afterMac.length() >= 22) {
+                            String realDeviceIdStr = afterMac.substring(6, 22);
                             // An all-zero id, or a pair that fails to parse, leaves deviceId
                             // empty. A partly built id is never stored, because the assignment
                             // follows the loop.
                             if (!realDeviceIdStr.matches("0+")) {
-                                StringBuilder sbInfo = new StringBuilder();
+                                StringBuilder idChars = new StringBuilder();
                                 try {
                                     for (int i = 0; i < realDeviceIdStr.length(); i += 2) {
                                         char ch = (char) Integer.parseInt(realDeviceIdStr.substring(i, i + 2), 16);
-                                        sbInfo.append(ch);
+                                        idChars.append(ch);
                                     }
-                                    deviceId = sbInfo.toString();
+                                    deviceId = idChars.toString();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -235,7 +238,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
     }
 
     private void onScanFinish() {
-        LogUtil.log(LogUtil.tag, TAG, "onScanFinish size " + callbacks.size());
+        LogUtil.log(LogUtil.level, TAG, "onScanFinish size " + callbacks.size());
         // A copy, because a listener may unregister itself while it is told.
         for (WeakReference<ScanDeviceCallback> item : new LinkedList<>(callbacks)) {
             if (item.get() != null) {
@@ -246,7 +249,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onMessage(Message msg) {
-        LogUtil.log(LogUtil.tag, TAG, "-------------收到handle-------------");
+        LogUtil.log(LogUtil.level, TAG, "-------------收到handle-------------");
         switch (msg.what) {
             // startScan posts STOP_SCAN as its timeout. START_SCAN is a postponed retry that
             // always scans without a bond, so it uses the 10 s window.
@@ -261,14 +264,14 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        LogUtil.log(LogUtil.tag, TAG, LogMessageBuilder.build("扫描失败：", errorCode));
+        LogUtil.log(LogUtil.level, TAG, LogMessageBuilder.build("扫描失败：", errorCode));
         // Going through stopScan means listeners still receive onScanFinish after a failure.
         stopScan();
     }
 
     public void startScan(boolean useBond, String bond) {
         if (!isBluetoothOpen()) {
-            LogUtil.log(LogUtil.tag, TAG, "蓝牙未打开，不可用 ");
+            LogUtil.log(LogUtil.level, TAG, "蓝牙未打开，不可用 ");
             return;
         }
 
@@ -277,12 +280,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 Set<BluetoothDevice> bonds = bluetoothAdapter.getBondedDevices();
                 boolean permissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 if (!bonds.isEmpty() && permissionGranted) {
-                    LogUtil.log(LogUtil.tag, TAG, "已绑定设备");
-                    for (BluetoothDevice item : bonds.stream().collect(Collectors.toList())) {
+                    LogUtil.log(LogUtil.level, TAG, "已绑定设备");
+                    for (BluetoothDevice item : bonds) {
                         if (BlueToothUtils.INSTANCE.isLegalDevice(item.getName()) && item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                             int state = bluetoothManager.getConnectionState(item, BluetoothProfile.GATT);
-                            LogUtil.log(LogUtil.tag, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
+                            LogUtil.log(LogUtil.level, TAG, "设备：" + item.getAddress() + " 名字：" + item.getName()
                                     + "是否绑定：" + (item.getBondState() == BluetoothDevice.BOND_BONDED)
                                     + " 类型 = " + item.getType() + " 连接状态 = " + state);
 
@@ -307,7 +310,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
             if (bond != null && !bond.isEmpty()) {
                 time = RECONNECT_SCAN_TIME;
             }
-            LogUtil.log(LogUtil.tag, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
+            LogUtil.log(LogUtil.level, TAG, "是否正在扫描：" + isScanning + " 上次扫面时间差：" + (System.currentTimeMillis() - lastScanTime));
             // A new scan starts only when none is running and at least time ms have passed since
             // the last start. Otherwise a retry is posted for the rest of the gap; for example,
             // with time 10000 and the last start 4000 ms ago, it waits 6000 ms. A call made while
@@ -318,19 +321,19 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
 
 
                 ScanSettings scanSettings = new ScanSettings.Builder()
-                        .setScanMode(2)
-                        .setMatchMode(1)
-                        .setNumOfMatches(3)
+                        .setScanMode(SCAN_MODE_LOW_LATENCY)
+                        .setMatchMode(MATCH_MODE_AGGRESSIVE)
+                        .setNumOfMatches(MATCH_NUM_MAX_ADVERTISEMENT)
                         .build();
                 try {
-                    LogUtil.log(LogUtil.tag, TAG, "开始扫描设备");
+                    LogUtil.log(LogUtil.level, TAG, "开始扫描设备");
                     scanner.startScan(null, scanSettings, this);
                     // Clearing first leaves a single pending timeout, so the scan stops time ms
                     // after its latest start.
                     weakHandler.removeMessages(STOP_SCAN);
                     weakHandler.sendEmptyMessageDelayed(STOP_SCAN, time);
                 } catch (Exception e) {
-                    LogUtil.log(LogUtil.tag, TAG, "开始扫描异常 " + e.getMessage());
+                    LogUtil.log(LogUtil.level, TAG, "开始扫描异常 " + e.getMessage());
                     // Clearing lastScanTime lets the next call start at once instead of waiting
                     // out the gap.
                     isScanning = false;
@@ -341,7 +344,7 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
                 weakHandler.sendEmptyMessageDelayed(START_SCAN, time - (System.currentTimeMillis() - lastScanTime));
             }
         } else {
-            LogUtil.log(LogUtil.tag, TAG, "蓝牙异常，不可用 ");
+            LogUtil.log(LogUtil.level, TAG, "蓝牙异常，不可用 ");
             return;
         }
     }
@@ -353,12 +356,12 @@ public class ScanBleService extends ScanCallback implements HandlerCallback {
         weakHandler.removeMessages(START_SCAN);
         lastScanTime = 0;
         if (isScanning) {
-            LogUtil.log(LogUtil.tag, TAG, "停止蓝牙扫描");
+            LogUtil.log(LogUtil.level, TAG, "停止蓝牙扫描");
             isScanning = false;
             try {
                 scanner.stopScan(this);
             } catch (Exception e) {
-                LogUtil.log(LogUtil.tag, TAG, "扫描停止错误 " + e.getMessage());
+                LogUtil.log(LogUtil.level, TAG, "扫描停止错误 " + e.getMessage());
             }
             // Listeners are told only when a scan was actually running; calling stopScan while
             // idle notifies nobody.

@@ -53,7 +53,7 @@ object RingBleDataManager : RingDataListener {
 
     fun onCmdTimeout() {
         val cmd = currentBatch?.current ?: return
-        LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "cmdTimeoutRunnable 发送超时 ${cmd.cmdKey}")
         notifyBuffer.reset()
         cmd.retryCount++
         if (cmd.retryCount > 2 || cmd.cmdKey == BleKey.BLE_KEY_IDENTITY) {
@@ -82,7 +82,7 @@ object RingBleDataManager : RingDataListener {
             return
         }
         batchQueue.addLast(batch)
-        LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", "enqueueBatch ${batchQueue.size}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "enqueueBatch ${batchQueue.size}")
         processQueue()
     }
 
@@ -114,7 +114,7 @@ object RingBleDataManager : RingDataListener {
     override fun sendInitCommands() {
 
         val zone = (BlueToothUtils.getTimeZone() * 4).toInt().toByte()
-        LogUtil.log(LogUtil.tag, arrayOf("CmdHelper", "getZoneCmd $zone"))
+        LogUtil.log(LogUtil.level, "CmdHelper", "getZoneCmd $zone")
         val zonePayload = ByteArray(2)
         zonePayload[0] = zone
         // 三星设备使用 3，其余为 2
@@ -175,7 +175,7 @@ object RingBleDataManager : RingDataListener {
 
             currentBatch = null
             batchQueue.removeFirstOrNull()
-            LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", "finishCurrentBatch ${batchQueue.size}"))
+            LogUtil.log(LogUtil.level, "RingBleDataManager", "finishCurrentBatch ${batchQueue.size}")
             processQueue()
             return
         }
@@ -192,7 +192,7 @@ object RingBleDataManager : RingDataListener {
         mainHandler.removeCallbacks(cmdTimeoutRunnable)
         val batch = currentBatch ?: return
         val cmd = batch.current ?: return
-        LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "finishCurrentCmd cmdKey ${cmd.cmdKey}")
         cmd.state = CmdState.FINISH
         batch.current = null
         batch.index++
@@ -203,11 +203,9 @@ object RingBleDataManager : RingDataListener {
     fun resetHealthBuffer(reason: String) {
         if (healthDataBuffer.size() > 0 || sleepLastDelete) {
             LogUtil.log(
-                LogUtil.tag,
-                arrayOf(
-                    "RingBleDataManager",
-                    "resetHealthDataBuffer $reason size=${healthDataBuffer.size()} sleepLastDelete=$sleepLastDelete"
-                )
+                LogUtil.level,
+                "RingBleDataManager",
+                "resetHealthDataBuffer $reason size=${healthDataBuffer.size()} sleepLastDelete=$sleepLastDelete"
             )
         }
         healthDataBuffer.reset()
@@ -372,13 +370,13 @@ object RingBleDataManager : RingDataListener {
             val currentCmd = currentBatch?.current
 
             if (currentCmd != null && currentCmd.state == CmdState.SENDING) {
-                LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", ""))
+                LogUtil.log(LogUtil.level, "RingBleDataManager", "")
             } else
                 enqueueBatch(CmdBatch(listOf(cmd)))
         }
         LogUtil.log(
-            LogUtil.tag,
-            arrayOf("RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(protoData.payload)}")
+            LogUtil.level,
+            "RingBleDataManager", "handleProtocol payload ${ByteConvertUtil.bytesToHexString(protoData.payload)}"
         )
 
 
@@ -406,15 +404,15 @@ object RingBleDataManager : RingDataListener {
                 }
 
                 // 按发送类型处理响应
-                when (cmd.cmdSendType.ordinal) {
+                when (cmd.cmdSendType) {
 
-                    0, 1, 5, 6 -> {
+                    SendDataType.SET_ACK, SendDataType.GET_ACK -> {
 
                         finishCurrentCmd()
                     }
 
                     // 含睡眠数据删除处理
-                    2 -> {
+                    SendDataType.GET_SLEEP -> {
 
                         if (protoData.operation == KeyFlag.DELETE) {
 
@@ -456,7 +454,7 @@ object RingBleDataManager : RingDataListener {
                         }
                     }
 
-                    3 -> {
+                    SendDataType.GET_UNTIL_DELETE -> {
 
                         if (protoData.operation == KeyFlag.DELETE) {
                             val reply = ProtoData(
@@ -496,7 +494,7 @@ object RingBleDataManager : RingDataListener {
                         }
                     }
 
-                    4 -> {
+                    SendDataType.GET_UNTIL_EMPTY -> {
 
                         if (protoData.length > 3) {
 
@@ -523,8 +521,6 @@ object RingBleDataManager : RingDataListener {
                             finishCurrentCmd()
                         }
                     }
-
-                    else -> {}
                 }
             }
         }
@@ -562,7 +558,7 @@ object RingBleDataManager : RingDataListener {
         cmd.state = CmdState.SENDING
         cmd.writeDone = false
         cmd.responseReceived = false
-        LogUtil.log(LogUtil.tag, arrayOf("RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}"))
+        LogUtil.log(LogUtil.level, "RingBleDataManager", "resendCmd 重发 ${cmd.retryCount}")
         RingConnectBleManager.writeRw(cmd.sendingData)
 
         scheduleTimeout()
@@ -585,9 +581,6 @@ object RingBleDataManager : RingDataListener {
                 )
             )
         )
-
-        bleKey.toString()
-        bleKeyFlag.toString()
 
         enqueueBatch(batch)
     }
