@@ -25,10 +25,19 @@ public final class AnswerCallbackAdapter implements BleCallback, HandlerCallback
      */
     @Override
     public final int[] getCommandIds() {
-        return new int[]{532,
-                769,
-                518,
-                526, 528, 534, 542, 549, 564, 618, 633, 634, 642
+        return new int[]{BleKey.BLE_KEY_NOTIFICATION_SWITCH.getCode(),
+                BleKey.BLE_KEY_IDENTITY.getCode(),
+                BleKey.BLE_KEY_TIME.getCode(),
+                BleKey.BLE_KEY_TIME_ZONE.getCode(),
+                BleKey.BLE_KEY_ALARM.getCode(),
+                BleKey.BLE_KEY_TIMED_HEART_RATE.getCode(),
+                BleKey.BLE_KEY_DATE_FORMAT.getCode(),
+                BleKey.BLE_KEY_TIMED_BLOOD_OXYGEN.getCode(),
+                BleKey.BLE_KEY_FIND_DEVICE.getCode(),
+                BleKey.BLE_KEY_TIMED_HRV.getCode(),
+                BleKey.BLE_KEY_HR_REMINDER.getCode(),
+                BleKey.BLE_KEY_BO_REMINDER.getCode(),
+                BleKey.BLE_KEY_ALARM_VIBRATION_DURATION.getCode()
         };
     }
 

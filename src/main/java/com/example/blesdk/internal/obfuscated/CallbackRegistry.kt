@@ -1517,7 +1517,7 @@ class CallbackRegistry {
             val bean = HealthDataSyncBean()
             var index = 3
             when (cmdId) {
-                548 -> {
+                BleKey.BLE_KEY_REAL_TIME_HEART_RATE.code -> {
                     bean.setDataType(1)
                     val hrPartDataList = ArrayList<HrPartData?>(1)
                     val listHr = ArrayList<HeartRateItemBean?>(1)
@@ -1544,7 +1544,7 @@ class CallbackRegistry {
                     bean.setHrPartData(hrPartDataList)
                 }
 
-                620 -> {
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_SUGAR.code -> {
                     bean.setDataType(9)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_BLOODSUGAR_DATA_ID")
                     val tempPartDataList = ArrayList<TempPartData?>(1)
@@ -1574,7 +1574,7 @@ class CallbackRegistry {
                     bean.setTempPartData(tempPartDataList)
                 }
 
-                595 -> {
+                BleKey.BLE_KEY_REAL_TIME_MUSLIM_COUNT.code -> {
                     bean.setDataType(10)
                     val item = MuslimCountItemBean()
                     // One item is reused for every record, so only the last record's time, date,
@@ -1618,7 +1618,7 @@ class CallbackRegistry {
                     bean.setMuslimCountPartData(item)
                 }
 
-                590 -> {
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_OXYGEN.code -> {
                     bean.setDataType(3)
                     val boPartDataList = ArrayList<BoPartData?>(1)
                     while (index < value.size) {
@@ -1643,7 +1643,7 @@ class CallbackRegistry {
                     bean.setBoPartData(boPartDataList)
                 }
 
-                561 -> {
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_PRESSURE.code -> {
                     bean.setDataType(4)
                     val bpPartDataList = ArrayList<BpPartData?>(1)
                     while (index < value.size) {
@@ -1669,7 +1669,7 @@ class CallbackRegistry {
                     bean.setBpPartData(bpPartDataList)
                 }
 
-                591 -> {
+                BleKey.BLE_KEY_REAL_TIME_PRESSURE.code -> {
                     bean.setDataType(8)
                     val pressurePartDataList = ArrayList<PressurePartData?>(1)
                     while (index < value.size) {
@@ -1693,7 +1693,7 @@ class CallbackRegistry {
                     bean.setPressurePartData(pressurePartDataList)
                 }
 
-                560 -> {
+                BleKey.BLE_KEY_REAL_TIME_TEMPERATURE.code -> {
                     bean.setDataType(11)
                     val tempPartDataList = ArrayList<TempPartData?>(1)
                     while (index < value.size) {
@@ -1720,7 +1720,7 @@ class CallbackRegistry {
                     bean.setTempPartData(tempPartDataList)
                 }
 
-                617 -> {
+                BleKey.BLE_KEY_REAL_TIME_HRV.code -> {
                     bean.setDataType(13)
                     Log.e("RWSDK", "analysisBreatheData JL_BLE_KEY_APP_REAL_TIME_HRV_DATA_ID")
                     val hrPartDataList = ArrayList<HrPartData?>(1)
@@ -1747,7 +1747,7 @@ class CallbackRegistry {
                     bean.setHrPartData(hrPartDataList)
                 }
 
-                589 -> {
+                BleKey.BLE_KEY_REAL_TIME_STEP.code -> {
                     val stepJLPartDataList = ArrayList<JLStepSyncBean?>()
                     bean.setDataType(0)
                     // Step records are 16 bytes, laid out as in parseHistoryStep. Here the loop
@@ -2668,11 +2668,11 @@ class CallbackRegistry {
             // branch here is dropped without calling any callback.
             when (cmdId) {
 
-                769 -> {
+                BleKey.BLE_KEY_IDENTITY.code -> {
                     parseBindInfo(payload, callbacks)
                 }
 
-                523 -> {
+                BleKey.BLE_KEY_VIBRATION.code -> {
                     Log.e("RWSDK", "analysisRingVibrationLevel")
                     val bean = BrightVibrationBean()
                     // The level is at byte 3 and the count at byte 4.
@@ -2683,77 +2683,77 @@ class CallbackRegistry {
                     }
                 }
 
-                770 -> {
+                BleKey.BLE_KEY_LOGIN.code -> {
                     parseBaseAnswer(payload, callbacks)
                 }
 
                 /**
                  * 固件版本
                  */
-                516 -> {
+                BleKey.BLE_KEY_FIRMWARE.code -> {
                     parseFirmware(payload, callbacks)
                 }
 
-                515 -> {
+                BleKey.BLE_KEY_POWER.code -> {
                     parsePower(payload, callbacks)
                 }
 
                 /**
                  * 设备支持菜单
                  */
-                611 -> {
+                BleKey.BLE_KEY_FUNCTION_LIST_V2.code -> {
                     parseDeviceSupportV2(payload, callbacks)
                 }
 
-                1306 -> {
+                BleKey.BLE_KEY_TODAY_STEP.code -> {
                     parseTodayStep(payload, callbacks)
                 }
 
-                1282 -> {
+                BleKey.BLE_KEY_HISTORY_STEP.code -> {
                     parseHistoryStep(payload, callbacks)
                 }
 
-                1285 -> {
+                BleKey.BLE_KEY_SLEEP_DATA.code -> {
                     parseSleep(payload, callbacks)
                 }
 
-                1283 -> {
+                BleKey.BLE_KEY_HEART_RATE_DATA.code -> {
                     parseHeartRate(payload, callbacks)
                 }
 
-                1284 -> {
+                BleKey.BLE_KEY_BLOOD_PRESSURE_DATA.code -> {
                     parseBloodPress(payload, callbacks)
                 }
 
-                1289 -> {
+                BleKey.BLE_KEY_BLOOD_OXYGEN_DATA.code -> {
                     parseBloodOxy(payload, callbacks)
                 }
 
-                1288 -> {
+                BleKey.BLE_KEY_TEMPERATURE_DATA.code -> {
                     parseBodyTemp(payload, callbacks)
                 }
 
-                1290 -> {
+                BleKey.BLE_KEY_HRV_DATA.code -> {
                     parseHrv(payload, callbacks)
                 }
 
-                1293 -> {
+                BleKey.BLE_KEY_PRESSURE_DATA.code -> {
                     parsePressure(payload, callbacks)
                 }
 
-                1296 -> {
+                BleKey.BLE_KEY_BLOOD_SUGAR_DATA.code -> {
                     parseBloodSugar(payload, callbacks)
                 }
 
-                1303 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_DATA.code -> {
                     parseMuslimCount(payload, callbacks)
                 }
 
-                614 -> {
+                BleKey.BLE_KEY_LED_LEVEL.code -> {
                     parseLedLevel(payload, callbacks)
                 }
 
-                612 -> {
+                BleKey.BLE_KEY_VIDEO_HID.code -> {
                     val bleVideoHid = VideoHidBean()
                     // Byte 3 is passed on as a raw Int. Only a 1 at byte 4 counts as default-open.
                     bleVideoHid.setDefaultOpen(ByteConvertUtil.Byte2Int(payload[4]) == 1)
@@ -2763,7 +2763,7 @@ class CallbackRegistry {
                     }
                 }
 
-                616 -> {
+                BleKey.BLE_KEY_WEAR_HAND.code -> {
                     Log.e("RWSDK", "analysisRingWearHand")
                     val bleFactoryIn = FactoryInBean()
                     bleFactoryIn.setOpen(ByteConvertUtil.Byte2Int(payload[3]))
@@ -2775,105 +2775,110 @@ class CallbackRegistry {
                 /**
                  * 查询穆斯林开关状态
                  */
-                632 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_SWITCH.code -> {
                     parseMuslimCountSwitch(payload, callbacks)
                 }
 
                 /**
                  * 查询穆斯林重置模式
                  */
-                640 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_RESET_MODE.code -> {
                     parseMuslimResetMode(payload, callbacks)
                 }
 
                 /**
                  * 闹钟震动时长
                  */
-                642 -> {
+                BleKey.BLE_KEY_ALARM_VIBRATION_DURATION.code -> {
                     parseAlarmVibrationDuration(payload, callbacks)
                 }
 
                 /**
                  * 震动间隔时间
                  */
-                643 -> {
+                BleKey.BLE_KEY_VIBRATION_INTERVAL.code -> {
                     parseVibrationInterval(payload, callbacks)
                 }
 
-                534, 638 -> {
+                BleKey.BLE_KEY_TIMED_HEART_RATE.code,
+                BleKey.BLE_KEY_TIMED_PPG.code -> {
                     parseDrinkReminder(payload, callbacks)
                 }
 
                 // 喝水提醒
-                549 -> {
+                BleKey.BLE_KEY_TIMED_BLOOD_OXYGEN.code -> {
                     parseDrinkReminderSetting(payload, callbacks)
                 }
 
                 /**
                  * 查询Hrv开关
                  */
-                618 -> {
+                BleKey.BLE_KEY_TIMED_HRV.code -> {
                     parseHrvSetting(payload, callbacks)
                 }
 
                 /**
                  * 查询压力开关
                  */
-                619 -> {
+                BleKey.BLE_KEY_TIMED_STRESS.code -> {
                     parseStressSetting(payload, callbacks)
                 }
 
-                622 -> {
+                BleKey.BLE_KEY_TIMED_BLOOD_SUGAR.code -> {
                     parseBloodSugarSetting(payload, callbacks)
                 }
 
                 /**
                  * 查询血压开关
                  */
-                636 -> {
+                BleKey.BLE_KEY_TIMED_BLOOD_PRESSURE.code -> {
                     parseBloodPressSetting(payload, callbacks)
                 }
 
-                639, 637, 644 -> {
+                BleKey.BLE_KEY_MUSLIM_TIME_DISPLAY_MODE.code,
+                BleKey.BLE_KEY_FALL_DETECT.code,
+                BleKey.BLE_KEY_COUNT_REMINDER_INTERVAL.code -> {
                     val mode = ByteConvertUtil.Byte2Int(payload[3])
                     for (item in callbacks) {
                         item.dispatchResult(mode)
                     }
                 }
 
-                520 -> {
+                BleKey.BLE_KEY_BRIGHT_SCREEN_TIME.code -> {
                     parseBrightScreenTime(0, callbacks, payload)
                 }
 
-                626 -> {
+                BleKey.BLE_KEY_BRIGHT_SCREEN_TIME_V2.code -> {
                     parseBrightScreenTime(1, callbacks, payload)
                 }
 
-                629 -> {
+                BleKey.BLE_KEY_MUSLIM_ALARM_WAKEUP.code -> {
                     parseMuslimAlarmWakeup(payload, callbacks)
                 }
 
-                633 -> {
+                BleKey.BLE_KEY_HR_REMINDER.code -> {
                     parseHrReminder(payload, callbacks)
                 }
 
-                634 -> {
+                BleKey.BLE_KEY_BO_REMINDER.code -> {
                     parseBoReminder(payload, callbacks)
                 }
 
-                628, 547 -> {
+                BleKey.BLE_KEY_SPORT_PUSH_V2.code,
+                BleKey.BLE_KEY_SPORT_PUSH.code -> {
                     parseSportPushData(payload, callbacks)
                 }
 
-                1308 -> {
+                BleKey.BLE_KEY_SPORT_RESULT.code -> {
                     parseSportResult(payload, callbacks)
                 }
 
                 // These ids are matched only so that they produce neither a result nor a failure.
-                1291, 1553 -> {
+                BleKey.BLE_KEY_LOG_DATA.code,
+                BleKey.BLE_KEY_CONTROL_0611.code -> {
                 }
 
-                1552 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_CONTROL.code -> {
                     Log.e("RWSDK", "analysisJLMuslimCountControl")
                     val state = ByteConvertUtil.Byte2Int(payload[3])
                     for (item in callbacks) {
@@ -2881,7 +2886,7 @@ class CallbackRegistry {
                     }
                 }
 
-                1545 -> {
+                BleKey.BLE_KEY_HEALTH_DATA_CONTROL.code -> {
                     var level = 0
                     if (payload.size > 5) {
                         // The reported level is byte 5 plus 10, so 3 gives 13. A payload of 5
@@ -2893,7 +2898,7 @@ class CallbackRegistry {
                     }
                 }
 
-                1540 -> {
+                BleKey.BLE_KEY_APP_WORKOUT_CONTROL.code -> {
                     if (frame.keyFlag == KeyFlag.READ) {
                         parseNewSportQuery(payload, callbacks)
                     } else {
@@ -2901,7 +2906,7 @@ class CallbackRegistry {
                     }
                 }
 
-                1539 -> {
+                BleKey.BLE_KEY_CALL_REMIND.code -> {
                     for (item in callbacks) {
                         // The last byte plus 1 is reported, so 0 gives 1. It is read only when at
                         // least one callback is registered.
@@ -2910,34 +2915,34 @@ class CallbackRegistry {
                     }
                 }
 
-                1537 -> {
+                BleKey.BLE_KEY_TAKE_PHOTO.code -> {
                     parseTakePhoto(payload, callbacks)
                 }
 
-                1026 -> {
+                BleKey.BLE_KEY_MUSIC_CONTROL.code -> {
                     Log.e("RWSDK", "JL_SET_MUSIC_ID 音乐控制相关")
                     for (item in callbacks) {
                         item.dispatchResult(ByteConvertUtil.Byte2Int(payload[payload.size - 1]))
                     }
                 }
 
-                1030 -> {
+                BleKey.BLE_KEY_TOUCH_EVENT.code -> {
                     parseTouchEvent(payload, callbacks)
                 }
 
-                2570 -> {
+                BleKey.BLE_KEY_FACTORY_TEST.code -> {
                     parseFactoryTest(payload, callbacks)
                 }
 
-                532 -> {
+                BleKey.BLE_KEY_NOTIFICATION_SWITCH.code -> {
                     parseSwitchStatus(payload, callbacks)
                 }
 
-                613 -> {
+                BleKey.BLE_KEY_BT_NAME.code -> {
                     parseBtName(payload, callbacks)
                 }
 
-                615 -> {
+                BleKey.BLE_KEY_FACTORY_IN.code -> {
                     Log.e("RWSDK", "analysisRingFactoryIn")
                     val bleFactoryIn = FactoryInBean()
                     bleFactoryIn.setOpen(ByteConvertUtil.Byte2Int(payload[3]))
@@ -2946,22 +2951,22 @@ class CallbackRegistry {
                     }
                 }
 
-                524 -> {
+                BleKey.BLE_KEY_RAISE_BRIGHT_SCREEN.code -> {
                     parseBrightScreen(payload, callbacks)
                 }
 
-                528 -> {
+                BleKey.BLE_KEY_ALARM.code -> {
                     parseAlarmRemainder(frame.type, callbacks, payload)
                 }
 
-                542 -> {
+                BleKey.BLE_KEY_DATE_FORMAT.code -> {
                     val mode = ByteConvertUtil.Byte2Int(payload[3])
                     for (item in callbacks) {
                         item.dispatchResult(mode)
                     }
                 }
 
-                623 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_CLEAR.code -> {
                     // This always reports 0, whatever the payload holds.
                     for (item in callbacks) {
                         item.dispatchResult(0)
@@ -2971,7 +2976,7 @@ class CallbackRegistry {
                 /**
                  * 穆斯林目标模式组合回包
                  */
-                608 -> {
+                BleKey.BLE_KEY_MUSLIM_GOAL_MODE.code -> {
                     // The goal is 4 bytes, 3 to 6 inclusive, and the mode is byte 7.
                     val goal = ByteConvertUtil.bytes2Int(payload, 3, 6)
                     val mode = ByteConvertUtil.Byte2Int(payload[7])
@@ -2983,19 +2988,27 @@ class CallbackRegistry {
                     }
                 }
 
-                539 -> {
+                BleKey.BLE_KEY_TIMED_BODY_TEMPERATURE.code -> {
                     parseDrinkReminderV2(payload, callbacks)
                 }
 
-                548, 589, 590, 591, 617, 620, 595, 561, 560 -> {
+                BleKey.BLE_KEY_REAL_TIME_HEART_RATE.code,
+                BleKey.BLE_KEY_REAL_TIME_STEP.code,
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_OXYGEN.code,
+                BleKey.BLE_KEY_REAL_TIME_PRESSURE.code,
+                BleKey.BLE_KEY_REAL_TIME_HRV.code,
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_SUGAR.code,
+                BleKey.BLE_KEY_REAL_TIME_MUSLIM_COUNT.code,
+                BleKey.BLE_KEY_REAL_TIME_BLOOD_PRESSURE.code,
+                BleKey.BLE_KEY_REAL_TIME_TEMPERATURE.code -> {
                     parseHealthData(cmdId, callbacks, payload)
                 }
 
-                763 -> {
+                BleKey.BLE_KEY_SENSOR_RAW_DATA.code -> {
                     parseSensorRaw(payload, callbacks)
                 }
 
-                762 -> {
+                BleKey.BLE_KEY_SENSOR_RAW_CONTROL.code -> {
                     var state = 0
                     // A header-only payload reports state 0.
                     if (payload.size > 3) {
@@ -3006,15 +3019,15 @@ class CallbackRegistry {
                     }
                 }
 
-                1310 -> {
+                BleKey.BLE_KEY_SENSOR_HISTORY_RAW.code -> {
                     parseSensorHistoryRaw(payload, callbacks)
                 }
 
-                635 -> {
+                BleKey.BLE_KEY_HR_BO_ACTUAL_REMINDER.code -> {
                     parseHrBoActualReminder(payload, callbacks)
                 }
 
-                630 -> {
+                BleKey.BLE_KEY_MUSLIM_COUNT_DEBUG.code -> {
                     for (item in callbacks) {
                         item.dispatchResult(0)
                     }

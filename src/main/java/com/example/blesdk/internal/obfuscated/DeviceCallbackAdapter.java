@@ -107,231 +107,231 @@ public final class DeviceCallbackAdapter<T>  implements BleCallback<T>, HandlerC
     @Override
     public final int[] getCommandIds() {
         if (dataCallback instanceof BindInfoCallback){
-            return new int[]{769};
+            return new int[]{BleKey.BLE_KEY_IDENTITY.getCode()};
         }
         if (dataCallback instanceof LoginDeviceCallback){
-            return new int[]{770};
+            return new int[]{BleKey.BLE_KEY_LOGIN.getCode()};
         }
         if (dataCallback instanceof SupportCallback){
-            return new int[]{611};
+            return new int[]{BleKey.BLE_KEY_FUNCTION_LIST_V2.getCode()};
         }
         if (dataCallback instanceof PowerCallback){
-            return new int[]{515};
+            return new int[]{BleKey.BLE_KEY_POWER.getCode()};
         }
         if (dataCallback instanceof FirmwareCallback){
-            return new int[]{516};
+            return new int[]{BleKey.BLE_KEY_FIRMWARE.getCode()};
         }
         if (dataCallback instanceof DeviceControlCallback){
-            return new int[]{546};
+            return new int[]{BleKey.BLE_KEY_DEVICE_CONTROL.getCode()};
         }
-        // Checked before SyncStepJLCallback. If one object implements both, 1306 is returned and
-        // 1282 never is.
+        // Checked before SyncStepJLCallback. If one object implements both, the today-step id is
+        // returned and the history-step id never is.
         if (dataCallback instanceof SyncStepJL2Callback){
-            return new int[]{1306};
+            return new int[]{BleKey.BLE_KEY_TODAY_STEP.getCode()};
         }
         if (dataCallback instanceof SyncStepJLCallback){
-            return new int[]{1282};
+            return new int[]{BleKey.BLE_KEY_HISTORY_STEP.getCode()};
         }
         if (dataCallback instanceof SyncSleepJLCallback){
-            return new int[]{1285};
+            return new int[]{BleKey.BLE_KEY_SLEEP_DATA.getCode()};
         }
         if (dataCallback instanceof SyncHeartRateCallback){
-            return new int[]{1283};
+            return new int[]{BleKey.BLE_KEY_HEART_RATE_DATA.getCode()};
         }
         if (dataCallback instanceof SyncBpCallback){
-            return new int[]{1284};
+            return new int[]{BleKey.BLE_KEY_BLOOD_PRESSURE_DATA.getCode()};
         }
         if (dataCallback instanceof SyncBoCallback){
-            return new int[]{1289};
+            return new int[]{BleKey.BLE_KEY_BLOOD_OXYGEN_DATA.getCode()};
         }
         if (dataCallback instanceof SyncTempCallback){
-            return new int[]{1288};
+            return new int[]{BleKey.BLE_KEY_TEMPERATURE_DATA.getCode()};
         }
         if (dataCallback instanceof SyncHrvCallback){
-            return new int[]{1290};
+            return new int[]{BleKey.BLE_KEY_HRV_DATA.getCode()};
         }
         if (dataCallback instanceof SyncPressureCallback){
-            return new int[]{1293};
+            return new int[]{BleKey.BLE_KEY_PRESSURE_DATA.getCode()};
         }
         if (dataCallback instanceof SyncBloodSugarCallback){
-            return new int[]{1296};
+            return new int[]{BleKey.BLE_KEY_BLOOD_SUGAR_DATA.getCode()};
         }
         if (dataCallback instanceof SyncMuslimCountCallback){
-            return new int[]{1303};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_DATA.getCode()};
         }
         if (dataCallback instanceof FindDeviceControlCallback){
-            return new int[]{564};
+            return new int[]{BleKey.BLE_KEY_FIND_DEVICE.getCode()};
         }
         if (dataCallback instanceof BrightLedLevelCallback){
-            return new int[]{614};
+            return new int[]{BleKey.BLE_KEY_LED_LEVEL.getCode()};
         }
         if (dataCallback instanceof VideoHidCallback){
-            return new int[]{612};
+            return new int[]{BleKey.BLE_KEY_VIDEO_HID.getCode()};
         }
         if (dataCallback instanceof WearHandCallback){
-            return new int[]{616};
+            return new int[]{BleKey.BLE_KEY_WEAR_HAND.getCode()};
         }
         if (dataCallback instanceof MuslimCountSwitchCallback) {
-            return new int[]{632};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_SWITCH.getCode()};
         }
         if (dataCallback instanceof MuslimCountResetModeCallback) {
-            return new int[]{640};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_RESET_MODE.getCode()};
         }
         if (dataCallback instanceof TimedHeartRateCallback) {
-            return new int[]{534};
+            return new int[]{BleKey.BLE_KEY_TIMED_HEART_RATE.getCode()};
         }
         if (dataCallback instanceof TimedBloodOxygenCallback) {
-            return new int[]{549};
+            return new int[]{BleKey.BLE_KEY_TIMED_BLOOD_OXYGEN.getCode()};
         }
         if (dataCallback instanceof TimedHrvCallback) {
-            return new int[]{618};
+            return new int[]{BleKey.BLE_KEY_TIMED_HRV.getCode()};
         }
         if (dataCallback instanceof TimedPPGCallback) {
-            return new int[]{638};
+            return new int[]{BleKey.BLE_KEY_TIMED_PPG.getCode()};
         }
         if (dataCallback instanceof TimedStressCallback) {
-            return new int[]{619};
+            return new int[]{BleKey.BLE_KEY_TIMED_STRESS.getCode()};
         }
         if (dataCallback instanceof TimedBloodSugarCallback) {
-            return new int[]{622};
+            return new int[]{BleKey.BLE_KEY_TIMED_BLOOD_SUGAR.getCode()};
         }
         if (dataCallback instanceof TimedBloodPressureCallback) {
-            return new int[]{636};
+            return new int[]{BleKey.BLE_KEY_TIMED_BLOOD_PRESSURE.getCode()};
         }
         if (dataCallback instanceof MuslimTimeDisplayModeCallback) {
-            return new int[]{639};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_TIME_DISPLAY_MODE.getCode()};
         }
         if (dataCallback instanceof FallDetectCallback) {
-            return new int[]{637};
+            return new int[]{BleKey.BLE_KEY_FALL_DETECT.getCode()};
         }
         if (dataCallback instanceof CountReminderIntervalCallback) {
-            return new int[]{644};
+            return new int[]{BleKey.BLE_KEY_COUNT_REMINDER_INTERVAL.getCode()};
         }
-        // Two ids for one callback. 520 comes first, so a timeout is reported against 520.
+        // Two ids for one callback. The first is the one a timeout is reported against.
         if (dataCallback instanceof BrightTimeCallback) {
-            return new int[]{520, 626};
+            return new int[]{BleKey.BLE_KEY_BRIGHT_SCREEN_TIME.getCode(), BleKey.BLE_KEY_BRIGHT_SCREEN_TIME_V2.getCode()};
         }
         if (dataCallback instanceof HrReminderCallback) {
-            return new int[]{633};
+            return new int[]{BleKey.BLE_KEY_HR_REMINDER.getCode()};
         }
         if (dataCallback instanceof BoReminderCallback) {
-            return new int[]{634};
+            return new int[]{BleKey.BLE_KEY_BO_REMINDER.getCode()};
         }
-        // 628 is listed before 547, so timeout failures carry 628.
+        // The V2 id is listed first, so timeout failures carry it.
         if (dataCallback instanceof SportDataPushCallback) {
-            return new int[]{628, 547};
+            return new int[]{BleKey.BLE_KEY_SPORT_PUSH_V2.getCode(), BleKey.BLE_KEY_SPORT_PUSH.getCode()};
         }
         if (dataCallback instanceof Sport3ResultCallback) {
-            return new int[]{1308};
+            return new int[]{BleKey.BLE_KEY_SPORT_RESULT.getCode()};
         }
         if (dataCallback instanceof LogCallback) {
-            return new int[]{1291};
+            return new int[]{BleKey.BLE_KEY_LOG_DATA.getCode()};
         }
         if (dataCallback instanceof RemindCallControlCallback) {
-            return new int[]{1034};
+            return new int[]{BleKey.BLE_KEY_CALL_REMIND_CONTROL.getCode()};
         }
         if (dataCallback instanceof MuslimCountControlCallback) {
-            return new int[]{1552};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_CONTROL.getCode()};
         }
         if (dataCallback instanceof HealthDataControlCallback) {
-            return new int[]{1545};
+            return new int[]{BleKey.BLE_KEY_HEALTH_DATA_CONTROL.getCode()};
         }
         if (dataCallback instanceof SportGetControlCallback) {
             return new int[]{394241};
         }
         if (dataCallback instanceof SportControlCallback) {
-            return new int[]{1540};
+            return new int[]{BleKey.BLE_KEY_APP_WORKOUT_CONTROL.getCode()};
         }
         if (dataCallback instanceof CallRemindCallback) {
-            return new int[]{1539};
+            return new int[]{BleKey.BLE_KEY_CALL_REMIND.getCode()};
         }
         if (dataCallback instanceof TakePhotoCallback) {
-            return new int[]{1537};
+            return new int[]{BleKey.BLE_KEY_TAKE_PHOTO.getCode()};
         }
         if (dataCallback instanceof MusicPushSettingCallback) {
-            return new int[]{1026};
+            return new int[]{BleKey.BLE_KEY_MUSIC_CONTROL.getCode()};
         }
         if (dataCallback instanceof MsgPushSettingCallback) {
-            return new int[]{1025};
+            return new int[]{BleKey.BLE_KEY_MESSAGE_PUSH.getCode()};
         }
         if (dataCallback instanceof SwitchStatusCallback){
-            return new int[]{532};
+            return new int[]{BleKey.BLE_KEY_NOTIFICATION_SWITCH.getCode()};
         }
         if (dataCallback instanceof VibrationCountCallback){
-            return new int[]{523};
+            return new int[]{BleKey.BLE_KEY_VIBRATION.getCode()};
         }
         if (dataCallback instanceof BtNameCallback){
-            return new int[]{613};
+            return new int[]{BleKey.BLE_KEY_BT_NAME.getCode()};
         }
         if (dataCallback instanceof FactoryInCallback){
-            return new int[]{615};
+            return new int[]{BleKey.BLE_KEY_FACTORY_IN.getCode()};
         }
         if (dataCallback instanceof BrightCallback){
-            return new int[]{524};
+            return new int[]{BleKey.BLE_KEY_RAISE_BRIGHT_SCREEN.getCode()};
         }
         if (dataCallback instanceof AlarmCallback){
-            return new int[]{528};
+            return new int[]{BleKey.BLE_KEY_ALARM.getCode()};
         }
         if (dataCallback instanceof DateFormatCallback){
-            return new int[]{542};
+            return new int[]{BleKey.BLE_KEY_DATE_FORMAT.getCode()};
         }
         if (dataCallback instanceof MuslimFlashCountCallback) {
-            return new int[]{627};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_FLASH_COUNT.getCode()};
         }
         if (dataCallback instanceof MuslimCountCleanCallback) {
-            return new int[]{623};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_CLEAR.getCode()};
         }
         if (dataCallback instanceof MuslimGoalCallback) {
-            return new int[]{608};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_GOAL_MODE.getCode()};
         }
         if (dataCallback instanceof TimedBodyTemperatureCallback){
-            return new int[]{539};
+            return new int[]{BleKey.BLE_KEY_TIMED_BODY_TEMPERATURE.getCode()};
         }
-        // One callback covers nine ids. 548, being first, is the id a timeout reports.
+        // One callback covers nine ids. The first, the live heart rate, is the id a timeout reports.
         if (dataCallback instanceof HealthDataBroCallback){
             return new int[]{
-                    548,
-                    589,
-                    590,
-                    591,
-                    617,
-                    620,
-                    595,
-                    561,
-                    560};
+                    BleKey.BLE_KEY_REAL_TIME_HEART_RATE.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_STEP.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_BLOOD_OXYGEN.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_PRESSURE.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_HRV.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_BLOOD_SUGAR.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_MUSLIM_COUNT.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_BLOOD_PRESSURE.getCode(),
+                    BleKey.BLE_KEY_REAL_TIME_TEMPERATURE.getCode()};
         }
         if (dataCallback instanceof SensorRawDataCallback) {
-            return new int[]{763};
+            return new int[]{BleKey.BLE_KEY_SENSOR_RAW_DATA.getCode()};
         }
         if (dataCallback instanceof SensorHistoryRawCallback) {
-            return new int[]{1310};
+            return new int[]{BleKey.BLE_KEY_SENSOR_HISTORY_RAW.getCode()};
         }
         if (dataCallback instanceof SensorRawControlCallback) {
-            return new int[]{762};
+            return new int[]{BleKey.BLE_KEY_SENSOR_RAW_CONTROL.getCode()};
         }
         if (dataCallback instanceof AlarmVibrationDurationCallback) {
-            return new int[]{642};
+            return new int[]{BleKey.BLE_KEY_ALARM_VIBRATION_DURATION.getCode()};
         }
         if (dataCallback instanceof VibrationIntervalCallback) {
-            return new int[]{643};
+            return new int[]{BleKey.BLE_KEY_VIBRATION_INTERVAL.getCode()};
         }
         if (dataCallback instanceof TouchEventCallback) {
-            return new int[]{1030};
+            return new int[]{BleKey.BLE_KEY_TOUCH_EVENT.getCode()};
         }
         if (dataCallback instanceof FactoryTestCallback) {
-            return new int[]{2570};
+            return new int[]{BleKey.BLE_KEY_FACTORY_TEST.getCode()};
         }
         if (dataCallback instanceof HrBoActualReminderCallback) {
-            return new int[]{635};
+            return new int[]{BleKey.BLE_KEY_HR_BO_ACTUAL_REMINDER.getCode()};
         }
         if (dataCallback instanceof MuslimAlarmWakeupCallback) {
-            return new int[]{629};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_ALARM_WAKEUP.getCode()};
         }
         if (dataCallback instanceof MuslimCountDebugCallback) {
-            return new int[]{630};
+            return new int[]{BleKey.BLE_KEY_MUSLIM_COUNT_DEBUG.getCode()};
         }
         if (dataCallback instanceof FindPhoneCallback) {
-            return new int[]{1538};
+            return new int[]{BleKey.BLE_KEY_FIND_PHONE.getCode()};
         }
         return new int[0];
     }
