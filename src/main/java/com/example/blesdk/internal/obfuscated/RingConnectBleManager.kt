@@ -45,8 +45,6 @@ object RingConnectBleManager {
 
     var currentDevice: BleDevice? = null
 
-    val rwServiceUuid: UUID = SERVICE_UUID
-
     @Volatile
     var isRingConnected = false
 
