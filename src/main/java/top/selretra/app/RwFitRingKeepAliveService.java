@@ -457,7 +457,7 @@ public class RwFitRingKeepAliveService extends Service {
         final Context appContext = context.getApplicationContext();
         final String subject = BackgroundCredentialStore.subject(appContext);
         final String outboxSubject = subject == null || subject.trim().isEmpty()
-            ? "unassigned"
+            ? HealthUploadOutbox.UNASSIGNED_OWNER
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(appContext);
         if (outbox.pendingCount(outboxSubject) <= 0) return;
@@ -730,7 +730,7 @@ public class RwFitRingKeepAliveService extends Service {
         // A blank or missing subject uses the "unassigned" bucket, the same key
         // deferPendingUploads uses.
         final String outboxSubject = subject == null || subject.trim().isEmpty()
-            ? "unassigned"
+            ? HealthUploadOutbox.UNASSIGNED_OWNER
             : subject.trim();
         final HealthUploadOutbox outbox = HealthUploadOutbox.get(context);
         final int pending = outbox.pendingCount(outboxSubject);

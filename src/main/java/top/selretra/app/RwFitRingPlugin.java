@@ -215,7 +215,7 @@ public class RwFitRingPlugin extends Plugin {
         String uploadSubject = BackgroundCredentialStore.subject(getContext());
         HealthUploadOutbox outbox = HealthUploadOutbox.get(getContext());
         // An empty credential subject maps to the "unassigned" outbox bucket.
-        String outboxSubject = uploadSubject.isEmpty() ? "unassigned" : uploadSubject;
+        String outboxSubject = uploadSubject.isEmpty() ? HealthUploadOutbox.UNASSIGNED_OWNER : uploadSubject;
         result.put("pendingHealthUploads", outbox.pendingCount(outboxSubject));
         result.put("lastHealthUploadCursor", outbox.lastCursor(uploadSubject));
         result.put("lastHealthUploadError", outbox.lastPendingError(outboxSubject));
@@ -1435,7 +1435,7 @@ public class RwFitRingPlugin extends Plugin {
             String key = HealthUploadOutbox.enqueue(getContext(), endpoint, payload.toString());
             String subject = BackgroundCredentialStore.subject(getContext());
             // An empty subject is counted under "unassigned", as in getStatus.
-            String uploadSubject = subject.isEmpty() ? "unassigned" : subject;
+            String uploadSubject = subject.isEmpty() ? HealthUploadOutbox.UNASSIGNED_OWNER : subject;
             JSObject result = new JSObject();
             result.put("ok", true);
             result.put("idempotencyKey", key);
